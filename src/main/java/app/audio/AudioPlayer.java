@@ -53,11 +53,11 @@ public final class AudioPlayer
      */
     int durationSeconds = 0;
 
-    int currentIndex;
+    int currentFile;
 
-    int firstIndex;
+    int currentSegment;
 
-    int lastIndex;
+    int fileNumber;
 
     /**
      * 字节编码表
@@ -1320,9 +1320,9 @@ public final class AudioPlayer
      */
     public AudioPlayer(Object listener)
     {
-        // Exactly one of legacyPlayer and modernPlayer is created, picked by AppHolder.platform at
+        // Exactly one of legacyPlayer and modernPlayer is created, picked by Game.playbackMode at
         // construction. A later change of platform does not swap them.
-        if (AppHolder.platform != 1)
+        if (Game.playbackMode != 1)
         {
             legacyPlayer = new BlockReader();
         }
@@ -1392,7 +1392,7 @@ public final class AudioPlayer
                 volumeControl = (VolumeControl)player.getControl("VolumeControl");
                 // VolumeControl.setLevel clamps to 0..100, so an out-of-range default is not
                 // rejected.
-                setVolume(AboutScreen.defaultVolume);
+                setVolume(AboutScreen.volume);
                 player.start();
                 // The listener is cast, not checked. A non-PlaybackView listener throws here, and
                 // a null listener throws on the next line. Both happen after start, and the
@@ -1443,7 +1443,7 @@ public final class AudioPlayer
     {
         // Goes through AppHolder.controller.audioView, so a play failure needs that controller and
         // view to exist already.
-        AppHolder.controller.audioView.onPlaybackFailed();
+        Game.app.readerCanvas.showInfo();
     }
 
     /**
@@ -1500,10 +1500,10 @@ public final class AudioPlayer
         InputStream inputStream = null;
         try
         {
-            // The path depends on AppHolder.variant, so each variant reads its own copy of the
+            // The path depends on Game.bookId, so each variant reads its own copy of the
             // table.
             StringBuffer sb = new StringBuffer("/mth.da/1/");
-            sb.append(AppHolder.variant).append("/mth.ms");
+            sb.append(Game.bookId).append("/mth.ms");
             // The leading slash makes the path absolute from the resource root instead of relative
             // to the app/audio package.
             inputStream = getClass().getResourceAsStream(sb.toString());

@@ -1,5 +1,7 @@
 package app.audio;
 
+import haj.mawsoah.Book;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -48,7 +50,7 @@ public final class BoardRenderer {
    */
   public BoardRenderer(Canvas c) {
     canvas = c;
-    menuStyle = Game.state.itemList;
+    menuStyle = Game.app.itemList;
     initLayout();
   }
 
@@ -57,7 +59,7 @@ public final class BoardRenderer {
 
     // The strip is one text line tall plus padding. listY below depends on this height, so it is
     // computed first.
-    int i = Game.state.configStore.padding + Game.state.textRenderer.textHeight;
+    int i = Game.app.configStore.lineHeight + Game.app.textRenderer.textHeight;
     buffer = Image.createImage(Game.screenWidth, i);
 
     menuStyle.setBackgroundColor(ItemListView.colorSelected);
@@ -84,20 +86,20 @@ public final class BoardRenderer {
    * out of it, so the text lands on top of that background.
    */
   private void drawFrame() {
-    ResourceLoader2 imageUtil = Game.state.resources;
-    Graphics view = Game.backBuffer.getGraphics();
+    ImageUtil imageUtil = Game.app.imageUtil;
+    Graphics view = Game.buffer.getGraphics();
 
-    Game.state.background.draw(view, false);
-    Game.state.statusBar.drawIcon(view, 16);
-    Game.state.statusBar.drawLabel(view, (byte) 5, (byte) 0, (byte) 3);
+    Game.app.background.drawBackground(view, false);
+    Game.app.layoutMetrics.drawTitle(view, 16);
+    Game.app.layoutMetrics.drawSoftKeys(view, (byte) 5, (byte) 0, (byte) 3);
     menuStyle.paintContents(view);
 
     {
-      ResourceLoader2 imageUtilCopy = Game.state.resources;
+      ImageUtil imageUtilCopy = Game.app.imageUtil;
       view = buffer.getGraphics();
       // The negative y shifts the back buffer so its strip row lands at the buffer's top. The
       // final drawImage into the back buffer must use the same offset.
-      view.drawImage(Game.backBuffer,
+      view.drawImage(Game.buffer,
                      0,
                      -(Game.screenHeight - LayoutMetrics.bottomMargin - buffer.getHeight()),
                      0);
@@ -107,33 +109,33 @@ public final class BoardRenderer {
         0x00, 0x13, 0x19, 0x16, 0x1B, 0x3B, 0x07, (byte) 0xDF,
         (byte) 0xD0
     };
-    Game.state.textRenderer.setWidth(Game.screenWidth - (2 * Game.margin));
-    Game.state.textRenderer.setScale(1);
-    Game.state.textRenderer.setText(titleCodes);
-    Game.state.textRenderer.build();
-    Game.state.textRenderer.paint(view);
+    Game.app.textRenderer.setWidth(Game.screenWidth - (2 * Game.margin));
+    Game.app.textRenderer.setMode(1);
+    Game.app.textRenderer.setText(titleCodes);
+    Game.app.textRenderer.layout();
+    Game.app.textRenderer.setGraphics(view);
 
-    TextRenderer textRenderer = Game.state.textRenderer;
-    TextRenderer.setOrigin(0, 0);
-    Game.state.textRenderer.flush();
+    TextRenderer textRenderer = Game.app.textRenderer;
+    TextRenderer.setPosition(0, 0);
+    Game.app.textRenderer.draw();
 
     byte[] statusCodes = {
         0x02, 0x42, 0x6F, (byte) 0xDF, 0x00, 0x13, 0x6E, 0x71, (byte) 0xDF, 0x00, 0x13, 0x0D,
         0x36, 0x16, 0x70, (byte) 0xDF, 0x00, 0x13, 0x0D, 0x36, 0x21, 0x6F
     };
-    Game.state.configStore.setWidth(Game.screenWidth - (2 * Game.margin));
+    Game.app.configStore.setMaxWidth(Game.screenWidth - (2 * Game.margin));
     // Status text is limited to the strip height.
-    Game.state.configStore.setHeight(buffer.getHeight());
-    Game.state.configStore.setData(statusCodes);
-    Game.state.configStore.layout();
-    Game.state.configStore.paint(view);
+    Game.app.configStore.setAvailableHeight(buffer.getHeight());
+    Game.app.configStore.setText(statusCodes);
+    Game.app.configStore.reflow();
+    Game.app.configStore.setGraphics(view);
 
-    ConfigStore configStore = Game.state.configStore;
-    ConfigStore.setOrigin(0, Game.state.textRenderer.textHeight - 10);
-    Game.state.configStore.flush();
+    Book configStore = Game.app.configStore;
+    configStore.setOrigin(0, Game.app.textRenderer.textHeight - 10);
+    Game.app.configStore.draw();
 
-    ResourceLoader2 imageUtilRef = Game.state.resources;
-    view = Game.backBuffer.getGraphics();
+    ImageUtil imageUtilRef = Game.app.imageUtil;
+    view = Game.buffer.getGraphics();
     view.drawImage(buffer, 0, Game.screenHeight - LayoutMetrics.bottomMargin - buffer.getHeight(), 0);
   }
 
@@ -143,8 +145,8 @@ public final class BoardRenderer {
    */
   public final void switchLanguage() {
     Game.language = (byte) menuStyle.getSelectedIndex();
-    Game.state.configStore.clear();
-    Game.state.configStore.setStyle(ConfigStore.defaultStyle);
+    Game.app.configStore.clearHighlights();
+    Game.app.configStore.setVariant(Book.variant);
     drawFrame();
   }
 }

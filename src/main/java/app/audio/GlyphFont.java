@@ -30,7 +30,7 @@ public final class GlyphFont {
 
     public GlyphFont() {
         // Load the monospaced glyph image for the current font index.
-        glyphSheet = Game.state.resources.loadImage("/mth.fo/mth.nuf/mth.nf" + (TextRenderer.fontIndex + 1));
+        glyphSheet = Game.app.imageUtil.loadImage("/mth.fo/mth.nuf/mth.nf" + (TextRenderer.fontIndex + 1));
 
         // Set glyph dimensions based on the font index.
         charWidth = widths[TextRenderer.fontIndex];

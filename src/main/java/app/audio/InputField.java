@@ -64,22 +64,22 @@ public final class InputField {
         drawBox = true;
         padding = 2;
         currentIcon = new byte[0];
-        font = AppHolder.services.textRenderer; // reuse shared renderer
+        font = Game.app.textRenderer; // reuse shared renderer
         buffer = new TextBuffer();
-        inputHelper = AppHolder.services.multiTap;
+        inputHelper = Game.app.multiTapInput;
         loadLabelImage();
     }
 
     /** Measures the width of the input mode icon. */
     private void measureIconWidth() {
         if (showIcon) {
-            if (Config.useImageIcons) {
-                iconWidth = AppHolder.iconImage.getWidth();
+            if (InputHandler.touchEnabled) {
+                iconWidth = Game.keypadIcon.getWidth();
             } else {
-                iconWidth = AppHolder.services.imageUtil.measureBytes(iconOne, 0, iconOne.length);
+                iconWidth = Game.app.imageUtil.measureBytes(iconOne, 0, iconOne.length);
             }
-        } else if (Config.useImageIcons) {
-            iconWidth = AppHolder.iconImage.getWidth();
+        } else if (InputHandler.touchEnabled) {
+            iconWidth = Game.keypadIcon.getWidth();
         } else {
             iconWidth = 0;
         }
@@ -88,7 +88,7 @@ public final class InputField {
 /** Checks if the text fits in the field. */
     private boolean fitsWithinWidth() {
         // This measures the whole text, not just the visible window.
-        return AppHolder.services.imageUtil.measureBytes(textBytes, 0, textBytes.length) <= visibleWidth;
+        return Game.app.imageUtil.measureBytes(textBytes, 0, textBytes.length) <= visibleWidth;
     }
 
 /** Updates the cursor coordinates based on layout direction. */
@@ -108,9 +108,9 @@ public final class InputField {
 
 /** Fetches the label image for the current screen type. */
     private void loadLabelImage() {
-        labelImage = (AppHolder.screenType == 2)
-            ? AppHolder.services.imageUtil.loadImage("/mth.th/mth.cn/mth.b/mth.tbt")
-            : AppHolder.services.imageUtil.loadImage("/mth.th/mth.cn/mth.s/mth.tbt");
+        labelImage = (Game.deviceType == 2)
+            ? Game.app.imageUtil.loadImage("/mth.th/mth.cn/mth.b/mth.tbt")
+            : Game.app.imageUtil.loadImage("/mth.th/mth.cn/mth.s/mth.tbt");
         // The field height follows the label image, so it depends on the screen type.
         height = labelHeight = labelImage.getHeight();
     }
@@ -123,12 +123,12 @@ public final class InputField {
         Graphics g = textImage.getGraphics();
         g.setColor(PageIndex.colorBackground);
         g.fillRect(0, 0, textWidth, height);
-        AppHolder.services.imageUtil.drawImage(g, labelImage, textWidth, labelHeight, 0, 0);
+        Game.app.imageUtil.drawTiled(g, labelImage, textWidth, labelHeight, 0, 0);
     }
 
 /** Positions the cursor within the text. */
     private void updateCursorX() {
-        ImageUtil u = AppHolder.services.imageUtil;
+        ImageUtil u = Game.app.imageUtil;
         if (reversed) {
             // This is the width from the window start to the caret. Reversed layout counts it
             // leftward from the visible area's right edge: textX 10, visibleWidth 60 and a width
@@ -167,7 +167,7 @@ public final class InputField {
         selectionStart = positionState[0];
         selectionEnd = positionState[1];
         caretIndex = positionState[2];
-        ImageUtil u = AppHolder.services.imageUtil;
+        ImageUtil u = Game.app.imageUtil;
         // Adjust the start index so text fits in the visible area
         measuredWidth = u.measureBytes(textBytes, selectionStart, selectionEnd);
         if (measuredWidth < visibleWidth) {
@@ -220,7 +220,7 @@ public final class InputField {
         this.originY = originY;
         boxWidth = width;
         this.drawBox = drawBox;
-        ImageUtil u = AppHolder.services.imageUtil;
+        ImageUtil u = Game.app.imageUtil;
         if (drawBox) {
             if (reversed) {
                 // The label measured here is the same array paint draws for this direction.
@@ -254,9 +254,9 @@ public final class InputField {
 
         buildTextImage();
 
-        if (Config.useImageIcons) {
+        if (InputHandler.touchEnabled) {
             // Centres the icon vertically: height 20, icon height 12 and originY 5 give 9.
-            imageY = (height - AppHolder.iconImage.getHeight()) / 2 + this.originY;
+            imageY = (height - Game.keypadIcon.getHeight()) / 2 + this.originY;
             if (reversed) {
                 imageX = this.originX;
             } else if (!reversed) {
@@ -373,29 +373,29 @@ public final class InputField {
         if (drawBox) {
             if (reversed) {
                 labelX = boxWidth - labelWidth;
-                labelY = (Metrics.displayHeight - AppHolder.services.textRenderer.textHeight) / 2;
-                AppHolder.services.textRenderer.begin(g);
-                AppHolder.services.textRenderer.setMode(1);
-                AppHolder.services.textRenderer.drawText(leftLabel);
+                labelY = (LayoutMetrics.headerHeight - Game.app.textRenderer.textHeight) / 2;
+                Game.app.textRenderer.setGraphics(g);
+                Game.app.textRenderer.setMode(1);
+                Game.app.textRenderer.setText(leftLabel);
             } else {
                 labelX = originX;
-                labelY = (Metrics.displayHeight - AppHolder.services.textRenderer.textHeight) / 2;
-                AppHolder.services.textRenderer.begin(g);
-                AppHolder.services.textRenderer.setMode(1);
-                AppHolder.services.textRenderer.drawText(rightLabel);
+                labelY = (LayoutMetrics.headerHeight - Game.app.textRenderer.textHeight) / 2;
+                Game.app.textRenderer.setGraphics(g);
+                Game.app.textRenderer.setMode(1);
+                Game.app.textRenderer.setText(rightLabel);
             }
-            AppHolder.services.textRenderer.setWidth(labelWidth);
-            AppHolder.services.textRenderer.setPosition(labelX, labelY);
+            Game.app.textRenderer.setWidth(labelWidth);
+            Game.app.textRenderer.setPosition(labelX, labelY);
             // reversedMode is shared state. It is set only for this end() call and then restored
             // so other drawing keeps its direction.
-            boolean prev = AppHolder.reversedMode;
-            AppHolder.reversedMode = reversed;
-            AppHolder.services.textRenderer.end();
-            AppHolder.reversedMode = prev;
+            boolean prev = Game.rightToLeft;
+            Game.rightToLeft = reversed;
+            Game.app.textRenderer.draw();
+            Game.rightToLeft = prev;
         }
         // Draw the input action icon
-        if (Config.useImageIcons) {
-            g.drawImage(AppHolder.iconImage, imageX, imageY, 0);
+        if (InputHandler.touchEnabled) {
+            g.drawImage(Game.keypadIcon, imageX, imageY, 0);
         } else {
             // The net effects are: 1 sets mode 1; 2 and 4 set mode 2; 3 and 5 set mode 0; 6 sets
             // even modes to 0; 7 re-sets the current mode. Other states leave the mode unchanged.
@@ -458,7 +458,7 @@ public final class InputField {
             g.setColor(PageIndex.colorText);
             if (showIcon) {
                 // A mode outside 0..2 keeps the previously chosen glyph.
-                switch (AppHolder.services.multiTap.getInputMode()) {
+                switch (Game.app.multiTapInput.getInputMode()) {
                     case 0:
                         currentIcon = iconZero;
                         break;
@@ -479,25 +479,25 @@ public final class InputField {
                     drawY = (height - font.textHeight) / 2 + originY;
                 }
                 // Draw icon glyph
-                font.begin(g);
+                font.setGraphics(g);
                 font.setWidth(iconWidth);
-                boolean prevReversed = AppHolder.reversedMode;
-                AppHolder.reversedMode = true;
-                font.drawText(currentIcon);
+                boolean prevReversed = Game.rightToLeft;
+                Game.rightToLeft = true;
+                font.setText(currentIcon);
                 TextRenderer.setPosition(drawX, drawY);
-                font.end();
-                AppHolder.reversedMode = prevReversed;
+                font.draw();
+                Game.rightToLeft = prevReversed;
             }
         }
         // Render the input field text
         if (visibleBytes != null && visibleBytes.length > 0) {
-            font.begin(g);
+            font.setGraphics(g);
             font.setWidth(visibleWidth);
             if (scrollOffset > textBuffer.length()) {
                 scrollOffset = caretIndex;
             }
 
-            font.drawText(visibleBytes); // Draw the input text
+            font.setText(visibleBytes); // Draw the input text
             // Position the text and clip it
             if (reversed) {
                 // Text is drawn 2 px above cursorY when reversed and 1 px above otherwise.
@@ -505,8 +505,8 @@ public final class InputField {
             } else if (!reversed) {
                 font.setPosition(textX, cursorY - 1);
             }
-            boolean prevReversed = AppHolder.reversedMode;
-            AppHolder.reversedMode = reversed;
+            boolean prevReversed = Game.rightToLeft;
+            Game.rightToLeft = reversed;
             if (reversed) {
                 // The clip cuts off text wider than the window. It is then reset to the full
                 // screen, not to whatever clip the caller had.
@@ -515,9 +515,9 @@ public final class InputField {
             } else {
                 g.clipRect(originX + labelWidth, originY, visibleWidth, height);
             }
-            font.end();
-            g.setClip(0, 0, AppHolder.screenWidth, AppHolder.screenHeight);
-            AppHolder.reversedMode = prevReversed;
+            font.draw();
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            Game.rightToLeft = prevReversed;
         }
     }
 

@@ -119,26 +119,26 @@ public final class ItemListView {
      * Creates a list view wired to the current UI resources and scrollbar.
      */
     public ItemListView() {
-        this.textRenderer = Game.instance.textRenderer;
-        this.scrollBar = Game.instance.menuPanel;
+        this.textRenderer = Game.app.textRenderer;
+        this.scrollBar = Game.app.menuPanel;
         this.timer = new Timer();
         this.pageCache = new PageEntry[20];
         this.cacheSize = 0;
         // The screenClass 2 variant of each image is chosen, and osdHalfWidth is half the arrow
         // image width.
-        this.bulletImage = (Game.screenClass == 2) ? Game.instance.resources
+        this.bulletImage = (Game.deviceType == 2) ? Game.app.imageUtil
                 .loadImage("/mth.th/mth.cn/mth.b/mth.blt")
-                : Game.instance.resources
+                : Game.app.imageUtil
                         .loadImage("/mth.th/mth.cn/mth.s/mth.blt");
-        this.arrowImage = (Game.screenClass == 2) ? Game.instance.resources
+        this.arrowImage = (Game.deviceType == 2) ? Game.app.imageUtil
                 .loadImage("/mth.th/mth.cn/mth.b/mth.osd")
-                : Game.instance.resources.loadImage("/mth.th/mth.cn/mth.s/mth.osd");
+                : Game.app.imageUtil.loadImage("/mth.th/mth.cn/mth.s/mth.osd");
         this.osdHalfWidth = (short) (this.arrowImage.getWidth() / 2);
-        this.frameImage = Game.screenClass == 2 ? Game.instance.resources
-                .loadImage("/mth.th/mth.cn/mth.b/mth.oct") : Game.instance.resources
+        this.frameImage = Game.deviceType == 2 ? Game.app.imageUtil
+                .loadImage("/mth.th/mth.cn/mth.b/mth.oct") : Game.app.imageUtil
                 .loadImage("/mth.th/mth.cn/mth.s/mth.oct");
-        this.chevronImage = (Game.screenClass == 2) ? Game.instance.resources.loadImage(
-                "/mth.th/mth.cn/mth.b/mth.cat") : Game.instance.resources.loadImage(
+        this.chevronImage = (Game.deviceType == 2) ? Game.app.imageUtil.loadImage(
+                "/mth.th/mth.cn/mth.b/mth.cat") : Game.app.imageUtil.loadImage(
                 "/mth.th/mth.cn/mth.s/mth.cat");
     }
 
@@ -189,7 +189,7 @@ public final class ItemListView {
         clearItems();
         this.scrollBar.setMode(MenuPanel.listMode);
         MenuPanel.reset();
-        this.scrollBar.setPosition(this.contentX, this.contentY);
+        this.scrollBar.setLocation(this.contentX, this.contentY);
         this.scrollBar.setSize(this.bulletOffsetX, this.contentHeight);
         // visibleCount here comes from the full visibleHeight rather than contentHeight;
         // computeLayout recomputes it from contentHeight when items arrive.
@@ -206,7 +206,7 @@ public final class ItemListView {
     public final void showSized(Canvas canvas, int rowCount, int visibleHeight) {
         this.checkable = false;
         this.canvas = canvas;
-        this.contentWidth = (short) ((Game.screenClass != 0) ? ((Game.screenWidth * 7) / 9)
+        this.contentWidth = (short) ((Game.deviceType != 0) ? ((Game.screenWidth * 7) / 9)
                 : (Game.screenWidth - (Game.margin << 1)));
         layout(visibleHeight, rowCount);
     }
@@ -216,7 +216,7 @@ public final class ItemListView {
         // the check image.
         this.checkable = isCheckable;
         this.canvas = canvas;
-        this.contentWidth = (short) ((Game.screenClass != 0) ? ((Game.screenWidth * 7) / 9)
+        this.contentWidth = (short) ((Game.deviceType != 0) ? ((Game.screenWidth * 7) / 9)
                 : (Game.screenWidth - (Game.margin << 1)));
         layout(Game.screenHeight - (LayoutMetrics.headerHeight + LayoutMetrics.footerHeight + 10), rowCount);
     }
@@ -356,20 +356,20 @@ public final class ItemListView {
                     | Graphics.LEFT);
         }
         this.textRenderer.setGraphics(g);
-        this.textRenderer.setMaxWidth(this.innerWidth - 2 * this.osdHalfWidth
+        this.textRenderer.setWidth(this.innerWidth - 2 * this.osdHalfWidth
                 - this.chevronOffset);
         this.textRenderer.setText(ScrollTask.textOf(this.scrollTask));
         if (Game.leftToRight || Game.nativeText) {
             TextRenderer.setPosition(
                     bx + this.osdHalfWidth + ScrollTask.offsetOf(this.scrollTask),
                     sourceY
-                            + ((this.rowHeight - this.textRenderer.lineHeight) / 2));
+                            + ((this.rowHeight - this.textRenderer.textHeight) / 2));
         } else {
             TextRenderer.setPosition(
                     bx + this.osdHalfWidth + this.chevronOffset
                             + ScrollTask.offsetOf(this.scrollTask),
                     sourceY
-                            + ((this.rowHeight - this.textRenderer.lineHeight) / 2));
+                            + ((this.rowHeight - this.textRenderer.textHeight) / 2));
         }
         this.textRenderer.draw();
         // The clip is restored to the whole screen so later painting on this Graphics is not cut
@@ -418,9 +418,9 @@ public final class ItemListView {
                                 .getHeight()) / 2))), Graphics.TOP
                         | Graphics.LEFT);
         this.textRenderer.setGraphics(g);
-        this.textRenderer.setMaxWidth(this.innerWidth - 2 * this.osdHalfWidth
+        this.textRenderer.setWidth(this.innerWidth - 2 * this.osdHalfWidth
                 - this.chevronOffset);
-        this.textRenderer.setLineMode(1);
+        this.textRenderer.setMode(1);
         // Any running marquee is cancelled on every full repaint, so at most one ScrollTask exists
         // and it always restarts at offset 0 for the row that is currently selected.
         stopScroll();
@@ -467,8 +467,8 @@ public final class ItemListView {
                 // once the cache is full the shift from cacheSize-1 overwrites and drops the entry
                 // in slot 19.
                 if (pageBytes == null) {
-                    pageBytes = Game.instance.pageStore
-                            .read((short) template[template.length - 1]);
+                    pageBytes = Game.app.pageStore
+                            .getTitle((short) template[template.length - 1]);
                     int tmp = template[template.length - 1];
                     int tmp2 = 0;
                     ++this.cacheSize;
@@ -500,7 +500,7 @@ public final class ItemListView {
                         + this.templateLength + pageBytes.length];
                 int position = 0;
                 for (int row = 0; row < this.templateParts.length - 1; ++row) {
-                    byte[] numberBytes = ResourceLoader2.formatNumber(template[row],
+                    byte[] numberBytes = ImageUtil.numberToBytes(template[row],
                             Game.nativeText);
                     int templateLen = this.templateParts[row].length;
                     int numberLen = numberBytes.length;
@@ -532,7 +532,7 @@ public final class ItemListView {
                             this.itemData[rowIndex].length);
                 }
             }
-            short textWidth = ResourceLoader2.measureText(rowBytes, 0,
+            short textWidth = ImageUtil.measureBytes(rowBytes, 0,
                     rowBytes.length);
             if (rowIndex == this.selectedIndex) {
                 if (!Game.leftToRight && !Game.nativeText) {
@@ -560,16 +560,16 @@ public final class ItemListView {
             if (Game.leftToRight || Game.nativeText) {
                 TextRenderer.setPosition(this.osdHalfWidth + bx, this.contentY
                         + ((rowIndex - this.topIndex) * this.rowHeight)
-                        + ((this.rowHeight - this.textRenderer.lineHeight) / 2));
+                        + ((this.rowHeight - this.textRenderer.textHeight) / 2));
             } else {
                 TextRenderer.setPosition(this.osdHalfWidth + bx
                         + this.chevronOffset, this.contentY
                         + ((rowIndex - this.topIndex) * this.rowHeight)
-                        + ((this.rowHeight - this.textRenderer.lineHeight) / 2));
+                        + ((this.rowHeight - this.textRenderer.textHeight) / 2));
             }
             this.textRenderer.draw();
             if (this.checkable) {
-                ResourceLoader2.resetClip(g);
+                ImageUtil.resetClip(g);
                 // The check image holds two frames stacked vertically. The clip shows one
                 // half-height frame. Checked rows draw the image shifted up by half its height so
                 // the lower frame shows, and unchecked rows show the upper frame.
@@ -603,7 +603,7 @@ public final class ItemListView {
                 }
                 // The check-mark clip replaced the text clip, so the text clip is applied again
                 // before the next row is drawn.
-                ResourceLoader2.resetClip(g);
+                ImageUtil.resetClip(g);
                 if (Game.leftToRight || Game.nativeText) {
                     g.clipRect(
                             bx + this.osdHalfWidth,
@@ -809,7 +809,7 @@ public final class ItemListView {
             if (this.selectedIndex + 1 < this.itemCount) {
                 ++this.selectedIndex;
                 ++this.topIndex;
-                this.scrollBar.scrollDown();
+                this.scrollBar.stepForward();
             } else {
                 reset();
                 updateScrollBar();
@@ -847,7 +847,7 @@ public final class ItemListView {
             if (this.selectedIndex != 0) {
                 --this.selectedIndex;
                 --this.topIndex;
-                this.scrollBar.scrollUp();
+                this.scrollBar.stepBack();
             } else {
                 this.cursorOffset = this.visibleCount - 1;
                 this.selectedIndex = this.itemCount - 1;
@@ -871,7 +871,7 @@ public final class ItemListView {
                 : index;
         syncCursorOffset();
         if (this.hasScrollBar) {
-            this.scrollBar.setSelected(this.selectedIndex);
+            this.scrollBar.setPosition(this.selectedIndex);
         }
     }
 
@@ -941,19 +941,19 @@ public final class ItemListView {
      */
     private void buildRowBuffer() {
         if (this.checkable) {
-            this.checkImage = Game.screenClass == 2 ? Game.instance.resources.loadImage(Game.themePath
-                    + "mth.b/mth.ch") : Game.instance.resources.loadImage(Game.themePath
+            this.checkImage = Game.deviceType == 2 ? Game.app.imageUtil.loadImage(Game.themePath
+                    + "mth.b/mth.ch") : Game.app.imageUtil.loadImage(Game.themePath
                     + "mth.s/mth.ch");
         }
-        this.bulletImage = Game.screenClass == 2 ? Game.instance.resources
-                .loadImage("/mth.th/mth.cn/mth.b/mth.blt") : Game.instance.resources
+        this.bulletImage = Game.deviceType == 2 ? Game.app.imageUtil
+                .loadImage("/mth.th/mth.cn/mth.b/mth.blt") : Game.app.imageUtil
                 .loadImage("/mth.th/mth.cn/mth.s/mth.blt");
-        this.arrowImage = Game.screenClass == 2 ? Game.instance.resources
-                .loadImage("/mth.th/mth.cn/mth.b/mth.osd") : Game.instance.resources
+        this.arrowImage = Game.deviceType == 2 ? Game.app.imageUtil
+                .loadImage("/mth.th/mth.cn/mth.b/mth.osd") : Game.app.imageUtil
                 .loadImage("/mth.th/mth.cn/mth.s/mth.osd");
         this.osdHalfWidth = (short) (this.arrowImage.getWidth() / 2);
-        this.frameImage = Game.screenClass == 2 ? Game.instance.resources
-                .loadImage("/mth.th/mth.cn/mth.b/mth.oct") : Game.instance.resources
+        this.frameImage = Game.deviceType == 2 ? Game.app.imageUtil
+                .loadImage("/mth.th/mth.cn/mth.b/mth.oct") : Game.app.imageUtil
                 .loadImage("/mth.th/mth.cn/mth.s/mth.oct");
         int rowHeight = this.frameImage.getHeight();
         // innerWidth = contentWidth - 8, less bulletOffsetX in scroll-bar or grid mode, less 2 *
@@ -969,7 +969,7 @@ public final class ItemListView {
         this.rowHeight = (short) rowHeight;
         this.rowBuffer = Image.createImage(this.innerWidth, rowHeight);
         Graphics rowGraphics = this.rowBuffer.getGraphics();
-        ResourceLoader2.tileImage(rowGraphics, this.frameImage, this.innerWidth,
+        ImageUtil.drawTiled(rowGraphics, this.frameImage, this.innerWidth,
                 rowHeight, 0, 0);
         // Both ends are first filled with the background colour over osdHalfWidth. Then the left
         // half of the arrow image goes at the left end, and the image is drawn at innerWidth - 2 *
@@ -996,7 +996,7 @@ public final class ItemListView {
         if (!this.gridMode) {
             this.scrollBar.setRange(this.itemCount, this.visibleCount,
                     this.rowHeight);
-            this.scrollBar.setSelected(this.selectedIndex);
+            this.scrollBar.setPosition(this.selectedIndex);
         }
     }
 

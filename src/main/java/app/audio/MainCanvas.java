@@ -1,5 +1,7 @@
 package app.audio;
 
+import haj.mawsoah.Book;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -54,17 +56,17 @@ public final class MainCanvas extends Canvas
             // from being started a second time.
             if (painting)
             {
-                Game.app.screenRenderer.paint(g);
+                Game.app.loadingScreen.paint(g);
                 return;
             }
             painting = true;
-            Game.app.screenRenderer.show(this, 3);
+            Game.app.loadingScreen.start(this, 3);
             new Thread(new ResourceLoader(this)).run();
         }else
         {
             // drawScreen only draws into the back buffer, so every visible change needs this blit,
             // which is why drawScreen calls are paired with repaint.
-            g.drawImage(Game.backBuffer, 0, 0, 0);
+            g.drawImage(Game.buffer, 0, 0, 0);
             if (menu.isScrolling() && state != 3)
             {
                 menu.paint(g);
@@ -117,16 +119,16 @@ public final class MainCanvas extends Canvas
                 if (mapScreen.mode != Game.selectedLevel)
                 {
                     Game.selectedLevel = mapScreen.mode;
-                    Game.app.configStore.reset();
-                    Game.app.configStore.setSize(ConfigStore.itemSize);
+                    Game.app.configStore.clearHighlights();
+                    Game.app.configStore.setVariant(Book.variant);
                 }
                 break;
 
             // Also not consumed. The general select branch then moves state 13 back to 4.
             case -21:
             case -6:
-                Game.app.sideView.clear();
-                Game.app.sideView.setPage(PageLayout.variant);
+                Game.app.book.clearHighlights();
+                Game.app.book.setVariant(Book.variant);
                 break;
 
             case -2:
@@ -479,11 +481,11 @@ public final class MainCanvas extends Canvas
         }
         if (state == 14)
         {
-            Game.app.configStore.setSize(ConfigStore.itemSize);
-            Game.app.sideView.setPage(PageLayout.variant);
+            Game.app.configStore.setVariant(Book.variant);
+            Game.app.book.setVariant(Book.variant);
         } else
         if (state == 16)
-            Game.app.sideView.setPage(PageLayout.variant);
+            Game.app.book.setVariant(Book.variant);
         else
         if (state == 8 && returnToGame)
         {
@@ -538,26 +540,26 @@ public final class MainCanvas extends Canvas
     }
 
     /**
-     * Draws only into Game.backBuffer. Callers must repaint for it to appear.
+     * Draws only into Game.buffer. Callers must repaint for it to appear.
      */
     private void drawScreen()
     {
-        ResourceLoader2 loader = Game.app.resourceLoader;
-        Graphics buffer = Game.backBuffer.getGraphics();
-        Game.app.screenDisplay.drawChrome(buffer, false);
-        Game.app.frameRenderer.drawBar(buffer, 16);
+        ImageUtil loader = Game.app.imageUtil;
+        Graphics buffer = Game.buffer.getGraphics();
+        Game.app.background.drawBackground(buffer, false);
+        Game.app.layoutMetrics.drawTitle(buffer, 16);
         switch (state) {
         case 1:
             AboutScreen.paintScreen(buffer);
-            Game.app.frameRenderer.drawHints(buffer, (byte)0, (byte)0, (byte)3);
+            Game.app.layoutMetrics.drawSoftKeys(buffer, (byte)0, (byte)0, (byte)3);
             break;
         case 3: // '\003'
             OptionsScreen.paintScreen(buffer);
-            Game.app.frameRenderer.drawHints(buffer, (byte)0, (byte)0, (byte)3);
+            Game.app.layoutMetrics.drawSoftKeys(buffer, (byte)0, (byte)0, (byte)3);
             break;
         case 6: // '\006'
             HelpScreen2.paintScreen(buffer);
-            Game.app.frameRenderer.drawHints(buffer, (byte)0, (byte)0, (byte)3);
+            Game.app.layoutMetrics.drawSoftKeys(buffer, (byte)0, (byte)0, (byte)3);
             break;
         case 7: // '\007'
             // The single checkable row is rebuilt on every draw. Its checked state is set only
@@ -576,11 +578,11 @@ public final class MainCanvas extends Canvas
                 Game.app.itemList.setCheckedStates((boolean[])rowData);
             }
             Game.app.itemList.paintContents(buffer);
-            Game.app.frameRenderer.drawHints(buffer, (byte)1, (byte)0, (byte)3);
+            Game.app.layoutMetrics.drawSoftKeys(buffer, (byte)1, (byte)0, (byte)3);
             break;
         case 12: // '\f'
             CreditsScreen.paintScreen(buffer);
-            Game.app.frameRenderer.drawHints(buffer, (byte)0, (byte)0, (byte)3);
+            Game.app.layoutMetrics.drawSoftKeys(buffer, (byte)0, (byte)0, (byte)3);
             break;
         case 14: // '\016'
         case 16: // '\020'
@@ -588,16 +590,16 @@ public final class MainCanvas extends Canvas
             Graphics gfx = buffer;
             byte[] template1 = {0,19,25,22,27,59,7,-33,-48};
             Game.app.textRenderer.setWidth(Game.screenHeight - 2 * Game.margin);
-            Game.app.textRenderer.setAlignment(1);
+            Game.app.textRenderer.setMode(1);
             Game.app.textRenderer.setText(template1);
-            Game.app.textRenderer.render();
-            Game.app.textRenderer.paint(gfx);
+            Game.app.textRenderer.layout();
+            Game.app.textRenderer.setGraphics(gfx);
             // The title goes two cells below the selector origin. The caption goes 10 px above
             // three cells down: originY 20 and cellSize 30 give title y 80 and caption y 100.
             int textY = selectorWidget.originY + 2 * selectorWidget.cellSize;
             TextRenderer textRenderer = Game.app.textRenderer;
             TextRenderer.setPosition(0, textY);
-            Game.app.textRenderer.finish();
+            Game.app.textRenderer.draw();
             byte[] templateX = null;
             Graphics gfxX = buffer;
             SelectorWidget selectorX = selectorWidget;
@@ -612,35 +614,35 @@ public final class MainCanvas extends Canvas
             // Vertical captions are laid out by configStore and horizontal ones by sideView.
             // goBack resets the matching one.
             if (selectorX.vertical) {
-                Game.app.configStore.setSize(Game.screenHeight - 2 * Game.margin);
-                Game.app.configStore.setCellWidth(Game.screenWidth);
-                Game.app.configStore.setTemplate(templateX);
-                Game.app.configStore.build();
-                Game.app.configStore.paint(gfxX);
-                ConfigStore configStore = Game.app.configStore;
-                ConfigStore.place(0, selectorX.originY + 3 * selectorX.cellSize - 10);
-                Game.app.configStore.finish();
+                Game.app.configStore.setMaxWidth(Game.screenHeight - 2 * Game.margin);
+                Game.app.configStore.setAvailableHeight(Game.screenWidth);
+                Game.app.configStore.setText(templateX);
+                Game.app.configStore.reflow();
+                Game.app.configStore.setGraphics(gfxX);
+                Book configStore = Game.app.configStore;
+                configStore.setOrigin(0, selectorX.originY + 3 * selectorX.cellSize - 10);
+                Game.app.configStore.draw();
             } else {
-                Game.app.sideView.setWidth(Game.screenHeight - 2 * Game.margin);
-                Game.app.sideView.setMaxWidth(Game.screenWidth);
-                Game.app.sideView.setText(templateX);
-                Game.app.sideView.reflow();
-                Game.app.sideView.paint(gfxX);
-                Game.app.sideView.setPosition(0, selectorX.originY + 3 * selectorX.cellSize - 10);
-                Game.app.sideView.update();
+                Game.app.book.setMaxWidth(Game.screenHeight - 2 * Game.margin);
+                Game.app.book.setAvailableHeight(Game.screenWidth);
+                Game.app.book.setText(templateX);
+                Game.app.book.reflow();
+                Game.app.book.setGraphics(gfxX);
+                Game.app.book.setOrigin(0, selectorX.originY + 3 * selectorX.cellSize - 10);
+                Game.app.book.draw();
             }
             buffer.setColor(0);
             // The cursor is drawn as an 8×8 black circle whose bounding box starts at cursorX,
             // cursorY.
             buffer.drawArc(selectorWidget.cursorX, selectorWidget.cursorY, 8, 8, 0, 360);
-            Game.app.frameRenderer.drawHints(buffer, (byte)1, (byte)0, (byte)3);
+            Game.app.layoutMetrics.drawSoftKeys(buffer, (byte)1, (byte)0, (byte)3);
             break;
         default:
             menu.paintContents(buffer);
             if (replayMode && state == 9)
-                Game.app.frameRenderer.drawHints(buffer, (byte)5, (byte)0, (byte)0);
+                Game.app.layoutMetrics.drawSoftKeys(buffer, (byte)5, (byte)0, (byte)0);
             else
-                Game.app.frameRenderer.drawHints(buffer, (byte)5, (byte)0, (byte)3);
+                Game.app.layoutMetrics.drawSoftKeys(buffer, (byte)5, (byte)0, (byte)3);
             break;
         }
     }
@@ -655,7 +657,7 @@ public final class MainCanvas extends Canvas
 
     protected final void pointerPressed(int x, int y)
     {
-        Game.app.inputHandler.pressAt(x, y);
+        Game.app.inputHandler.pressed(x, y);
         if ((state == 14 || state == 16) && selectorWidget.handlePointer(x, y))
         {
             drawScreen();
@@ -666,10 +668,10 @@ public final class MainCanvas extends Canvas
     protected final void pointerReleased(int x, int y)
     {
         // While the input handler is locked, releases are dropped entirely.
-        if (Game.app.inputHandler.locked)
+        if (Game.app.inputHandler.consumed)
             return;
-        Game.app.inputHandler.releaseAt(x, y);
-        byte e = Game.app.inputHandler.pollKey();
+        Game.app.inputHandler.released(x, y);
+        byte e = Game.app.inputHandler.getAction();
         switch (e) {
         case 20:
             if (state != 14 && state != 16)
@@ -719,7 +721,7 @@ public final class MainCanvas extends Canvas
 
     protected final void pointerDragged(int x, int y)
     {
-        Game.app.inputHandler.dragAt(x, y);
+        Game.app.inputHandler.dragged(x, y);
         // In selector states a drag moves the cursor directly and is never turned into a gesture
         // key.
         if (state == 14 || state == 16)
@@ -731,7 +733,7 @@ public final class MainCanvas extends Canvas
             }
             return;
         }
-        switch(Game.app.inputHandler.pollKey()) {
+        switch(Game.app.inputHandler.getAction()) {
         // Drag gestures 21 to 24 map to direction keys -1, -4, -2 and -3.
         case 21:  // '\025'
             keyPressed(-1);
@@ -854,9 +856,9 @@ public final class MainCanvas extends Canvas
     {
         // Resizes are ignored unless this canvas is current, the size matches Game's stored size,
         // and loading is finished.
-        if (Game.app.currentCanvas() != this || w != Game.screenWidth || h != Game.screenHeight || needsInit)
+        if (Game.app.getCurrentScreen() != this || w != Game.screenWidth || h != Game.screenHeight || needsInit)
             return;
-        Game.app.screenDisplay.applySize(w, h, this, 2);
+        Game.app.background.resize(w, h, this, 2);
         switch (state)
         {
         case 13:
@@ -904,9 +906,9 @@ public final class MainCanvas extends Canvas
      * both flags so paint switches to blitting.
      */
     static void restoreCanvas(MainCanvas mainCanvas) {
-        Game.app.screenRenderer.refresh();
+        Game.app.loadingScreen.advance();
         mainCanvas.buildMenu();
-        Game.app.screenRenderer.refresh();
+        Game.app.loadingScreen.advance();
         mainCanvas.drawScreen();
         mainCanvas.painting = false;
         mainCanvas.needsInit = false;

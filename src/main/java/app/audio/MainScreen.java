@@ -25,7 +25,7 @@ public final class MainScreen extends Canvas
 	setFullScreenMode(true);
 
 	this.previous = previous;
-	this.menu = Main.instance.itemList;
+	this.menu = Game.app.itemList;
 	// The constructor argument replaces the default mode set above, so the screen always uses the
 	// mode it was given.
 	this.mode = mode;	
@@ -37,24 +37,24 @@ public final class MainScreen extends Canvas
 	{
 	    if (busy)
 	    {
-		Main.instance.loadingIndicator.draw(g);
+		Game.app.loadingScreen.paint(g);
 		return;
 	    }
 
 	    // Setting busy before starting the task means a repaint during loading only draws the
 	    // indicator and does not start a second LoadTask.
 	    busy = true;
-	    Main.instance.loadingIndicator.start(this, 3);
+	    Game.app.loadingScreen.start(this, 3);
 	    LoadTask initializer = new LoadTask(this);
 	    // run() executes the task on the calling thread
 	    (new Thread(initializer)).run();
 	} 
 	else
 	{
-	    g.drawImage(Main.buffer, 0, 0, 0);
-	    if (menu.hasOverlay())
+	    g.drawImage(Game.buffer, 0, 0, 0);
+	    if (menu.isScrolling())
 	    {
-		menu.drawOverlay(g);
+		menu.paint(g);
 	    }
 	}
     }
@@ -71,7 +71,7 @@ public final class MainScreen extends Canvas
 	case -5:
 	case -6:
 	case -21:
-	    menu.stopScrolling();
+	    menu.stopScroll();
 	    int i = menu.getSelectedIndex();
 	    selected = (byte) i;
 
@@ -89,10 +89,10 @@ public final class MainScreen extends Canvas
 		} else if (i == 3)
 		{
 		    loading = true;
-		    Main.instance.reader.openReader(0, (short) Main.currentPage, this);
-		    Main.instance.reader.fromJump = true;
-		    Main.instance.reader.landscape = true;
-		    Main.instance.show(Main.instance.reader);
+		    Game.app.readerCanvas.openReader(0, (short) Game.pageCount, this);
+		    Game.app.readerCanvas.fromJump = true;
+		    Game.app.readerCanvas.landscape = true;
+		    Game.app.showScreen(Game.app.readerCanvas);
 
 		}
 	    } else if (mode == MODE_MAIN)
@@ -100,18 +100,18 @@ public final class MainScreen extends Canvas
 		if (i == 0)
 		{
 		    loading = true;
-		    Main.pendingLoad = true;
-		    SubMenu sm = new SubMenu(Main.instance, this, (byte) 6);
+		    Game.pendingLoad = true;
+		    SubMenu sm = new SubMenu(Game.app, this, (byte) 6);
 		    sm.setup(1, 1, "/mth.da/2/2");
-		    Main.instance.show(sm);
+		    Game.app.showScreen(sm);
 		} 
 		else if (i == 1)
 		{
 		    loading = true;
-		    Main.pendingLoad = true;
-		    SubMenu sm = new SubMenu(Main.instance, this, (byte) 14);
+		    Game.pendingLoad = true;
+		    SubMenu sm = new SubMenu(Game.app, this, (byte) 14);
 		    sm.setup(1, 1, "/mth.da/2/3");
-		    Main.instance.show(sm);
+		    Game.app.showScreen(sm);
 
 		}
 	    } else if (mode == MODE_OPTIONS)
@@ -123,19 +123,19 @@ public final class MainScreen extends Canvas
 		else
 		    i += 5;
 
-		Main.pendingLoad = true;
+		Game.pendingLoad = true;
 
-		SubMenu sm = new SubMenu(Main.instance, this, (byte) 5);
+		SubMenu sm = new SubMenu(Game.app, this, (byte) 5);
 		sm.setup(i, 12, "/mth.da/2/1");
-		Main.instance.show(sm);
+		Game.app.showScreen(sm);
 	    }
 	    break;
 
 	case -7:
 	case -11:
 	case -22:
-	    menu.stopScrolling();
-	    Main.instance.show(previous);
+	    menu.stopScroll();
+	    Game.app.showScreen(previous);
 	    break;
 
 	case -1:
@@ -155,20 +155,20 @@ public final class MainScreen extends Canvas
     // renders the background, title, menu and soft keys into the shared buffer
     private void drawFrame()
     {    	
-    	ResourceLoader2 resources = Main.instance.resources;
-	Graphics g = Main.buffer.getGraphics();
+    	ImageUtil resources = Game.app.imageUtil;
+	Graphics g = Game.buffer.getGraphics();
 
-    	Main.instance.background.draw(g, false);
+    	Game.app.background.drawBackground(g, false);
 
 	if (mode == MODE_MAIN)
-	    Main.instance.decor.drawTitle(g, 17);
+	    Game.app.layoutMetrics.drawTitle(g, 17);
 	else if (mode == MODE_OPTIONS)
-	    Main.instance.decor.drawTitle(g, 4);
+	    Game.app.layoutMetrics.drawTitle(g, 4);
 	
 	
-	menu.draw(g);
+	menu.paintContents(g);
 	
-	Main.instance.decor.drawSoftKeys(g, (byte) 5, (byte) 0, (byte) 3);
+	Game.app.layoutMetrics.drawSoftKeys(g, (byte) 5, (byte) 0, (byte) 3);
 
     }
     protected final void keyRepeated(int key)
@@ -178,19 +178,19 @@ public final class MainScreen extends Canvas
 
     protected final void pointerPressed(int x, int y)
     {
-	Main.instance.touch.pressed(x, y);
+	Game.app.inputHandler.pressed(x, y);
     }
 
     protected final void pointerReleased(int x, int y)
     {
-	if(Main.instance.touch.consumed)return;
-	Main.instance.touch.released(x, y);
+	if(Game.app.inputHandler.consumed)return;
+	Game.app.inputHandler.released(x, y);
 
-	switch (Main.instance.touch.gesture())
+	switch (Game.app.inputHandler.getAction())
 	{
 	case 20:
 	    int s = menu.getSelectedIndex();
-	    int ni = menu.selectAt(x, y);
+	    int ni = menu.indexAt(x, y);
 	    if (ni != -1)
 	    {
 		// Tapping the item that is already selected activates it. Tapping a different item only
@@ -222,9 +222,9 @@ public final class MainScreen extends Canvas
 
     protected final void pointerDragged(int x, int y)
     {
-	Main.instance.touch.dragged(x, y);
+	Game.app.inputHandler.dragged(x, y);
 
-	switch (Main.instance.touch.gesture())
+	switch (Game.app.inputHandler.getAction())
 	{
 	case 21:
 	    keyPressed(-1);
@@ -245,10 +245,10 @@ public final class MainScreen extends Canvas
     {
 	// This reacts only when this screen is showing, the new size matches the recorded screen size
 	// and no load is running. Clearing busy makes the next paint start a new LoadTask.
-	if ((Main.instance.currentScreen() == this) && (w == Main.screenWidth) && (h == Main.screenHeight) && (!loading))
+	if ((Game.app.getCurrentScreen() == this) && (w == Game.screenWidth) && (h == Game.screenHeight) && (!loading))
 	{
 	    loading = true;
-	    Main.instance.background.resize(w, h, this, 2);
+	    Game.app.background.resize(w, h, this, 2);
 	    busy = false;
 	    repaint();
 	}
@@ -256,11 +256,11 @@ public final class MainScreen extends Canvas
 
     static void init(MainScreen form)
     {
-	Main.instance.loadingIndicator.advance();
+	Game.app.loadingScreen.advance();
 	ItemListView menu = form.menu;
 
-	menu.setSelectedColor(ItemListView.colorSelected);
-	menu.setBackgroundColor(ItemListView.colorBackground);
+	menu.setBackgroundColor(ItemListView.colorSelected);
+	menu.setBorderColor(ItemListView.colorBackground);
 
 	// In mode 0 the item list is left as it is; only the selection and colours are reapplied.
 	if (form.mode != 0)
@@ -276,19 +276,19 @@ public final class MainScreen extends Canvas
 
 		// Layout mode 2 reserves no bars. With a height of 320 and bars of 30, the other modes get
 		// 320 - 60 - 10 = 250.
-		if (Main.layoutMode != 2)
-		    menu.layout(form, mmitems.length, (short) (Main.screenHeight - 2 * Main.barHeight - 10));
+		if (Game.deviceType != 2)
+		    menu.showAt(form, mmitems.length, (short) (Game.screenHeight - 2 * Game.margin - 10));
 		else
-		    menu.layout(form, mmitems.length, (short) (Main.screenHeight - 10));
+		    menu.showAt(form, mmitems.length, (short) (Game.screenHeight - 10));
 
-		menu.setItems(mmitems);
+		menu.setItemData(mmitems);
 	    }
 	}
 
 	// This restores the index saved when an item was last activated.
 	menu.setSelectedIndex(form.selected);
-	menu.refresh();
-	Main.instance.loadingIndicator.advance();
+	menu.syncCursorOffset();
+	Game.app.loadingScreen.advance();
 	form.drawFrame();
 	form.busy = false;
 	form.loading = false;

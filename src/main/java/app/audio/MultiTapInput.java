@@ -61,7 +61,7 @@ public final class MultiTapInput {
         {-92, -91, -90, -77},
         {-89, -88, -87, -86, -76}
     };
-    private TextRenderer glyphs = Game.state.textRenderer;
+    private TextRenderer glyphs = Game.app.textRenderer;
     private Timer timer = new Timer();
     BlinkTask blinkTask;
     private CommitTimeoutTask commitTask;
@@ -200,7 +200,7 @@ public final class MultiTapInput {
                 MultiTapInput self = this;
                 byte tap = (byte) (code - 48);
                 self.stopBlink();
-                Game.state.itemList.stopScroll();
+                Game.app.itemList.stopScroll();
 
                 // Modes 0 and 2 collect repeated taps. Mode 1 commits one fixed candidate per
                 // press.
@@ -275,9 +275,9 @@ public final class MultiTapInput {
         byte digitIndex = (byte) (lastKey - '0');
         byte charCount = charCount(digitIndex);
         byte[] sampleCode = {70};
-        ResourceLoader2 imageUtil = Game.state.resources;
+        ImageUtil imageUtil = Game.app.imageUtil;
         // Cell width is the measured width of glyph 70 plus 5 px, for example 8 + 5 = 13.
-        byte textWidth = (byte) (ResourceLoader2.measureWidth(sampleCode, 0, 1) + 5);
+        byte textWidth = (byte) (ImageUtil.measureBytes(sampleCode, 0, 1) + 5);
 
         // Compute available width and how many cells fit
         short avail = (short) (Game.screenWidth - (Game.margin << 1));

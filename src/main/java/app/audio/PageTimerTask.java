@@ -3,8 +3,8 @@ package app.audio;
 import java.util.TimerTask;
 
 /**
- * Counts down once per period until remaining reaches zero, and cancels the view's task once the
- * main screen is inactive.
+ * Turns the reader one line per period until remaining reaches zero, and cancels the view's task
+ * once the reader is at its last line.
  */
 final class PageTimerTask extends TimerTask
 {
@@ -16,7 +16,7 @@ final class PageTimerTask extends TimerTask
         if (this.remaining <= 0) {
             return;
         }
-        if (!Game.app.mainScreen.isActive()) {
+        if (!Game.app.readerCanvas.stepForward()) {
             PlaybackView.getPageTask(this.owner).cancel();
             return;
         }

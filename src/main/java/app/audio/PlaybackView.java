@@ -3,6 +3,8 @@ package app.audio;
 import java.io.InputStream;
 import java.util.Timer;
 
+import haj.mawsoah.Book;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -56,17 +58,17 @@ public final class PlaybackView implements PlayerListener
         this.canvas = canvas;
         this.model = Game.app.book;
         // loopCount is how many times the current segment still plays, counting the current pass.
-        this.loopCount = Settings.defaultLoop;
+        this.loopCount = Game.defaultLoop;
         this.looping = true;
         this.timer = new Timer();
         Game.app.audioPlayer = new AudioPlayer(this);
-        this.trackImage = ((Game.variant == 2) ? Game.app.imageUtil.loadImage("/mth.th/mth.cn/mth.b/mth.plti") : Game.app.imageUtil.loadImage("/mth.th/mth.cn/mth.s/mth.plti"));
+        this.trackImage = ((Game.deviceType == 2) ? Game.app.imageUtil.loadImage("/mth.th/mth.cn/mth.b/mth.plti") : Game.app.imageUtil.loadImage("/mth.th/mth.cn/mth.s/mth.plti"));
         this.layout();
     }
     
     private void resetLoopCount() {
         if (this.looping) {
-            this.loopCount = Settings.defaultLoop;
+            this.loopCount = Game.defaultLoop;
         }
         else {
             this.loopCount = 1;
@@ -85,20 +87,20 @@ public final class PlaybackView implements PlayerListener
         this.model.clearHighlights();
         this.model.addHighlight(start, end);
         this.model.seekTo(start);
-        Game.app.pageCounter.setCurrentPage(this.model.pageIndex + 1);
-        Game.app.mainScreen.resetProgress();
-        Game.app.mainScreen.updateProgress();
+        Game.app.menuPanel.setPosition(this.model.topLine + 1);
+        Game.app.readerCanvas.refreshScreen();
+        Game.app.readerCanvas.render();
         final AudioPlayer audioPlayer = Game.app.audioPlayer;
         final int file = this.fileIndex;
         final int part = this.segment;
         // the requested part is already loaded
         if (audioPlayer.currentFile == file && audioPlayer.currentSegment == part && audioPlayer.audioData != null) {
-            audioPlayer.startPlayback();
+            audioPlayer.play();
             return;
         }
         if (file != audioPlayer.currentFile) {
             audioPlayer.currentFile = file;
-            audioPlayer.fileNumber = audioPlayer.resolveFileNumber(file);
+            audioPlayer.fileNumber = audioPlayer.readResourceShort(file);
             System.out.println("New File: " + audioPlayer.fileNumber);
         }
         audioPlayer.currentSegment = part;
@@ -109,13 +111,13 @@ public final class PlaybackView implements PlayerListener
                 // Cleared first so a read that throws leaves null, and the already-loaded check
                 // above cannot match stale data.
                 audioPlayer.audioData = null;
-                audioPlayer.audioData = audioPlayer.blockReader.readChunk(audioPlayer.fileNumber, audioPlayer.currentSegment);
+                audioPlayer.audioData = audioPlayer.legacyPlayer.readChunk(audioPlayer.fileNumber, audioPlayer.currentSegment);
                 // Null from readChunk means no location was found for this part.
                 if (audioPlayer.audioData == null) {
-                    Game.app.mainScreen.onAudioMissing();
+                    Game.app.readerCanvas.showWarning();
                     return;
                 }
-                audioPlayer.startPlayback();
+                audioPlayer.play();
                 return;
             }
             catch (SecurityException e) {
@@ -241,7 +243,7 @@ public final class PlaybackView implements PlayerListener
         if (size / 5 % 2 != 0) {
             width = (size / 5 - 1) * 5;
         }
-        int barHeight = Metrics.barHeight;
+        int barHeight = LayoutMetrics.footerHeight;
         // Cell height is also kept even.
         if (barHeight % 2 != 0) {
             --barHeight;
@@ -257,8 +259,8 @@ public final class PlaybackView implements PlayerListener
         // Icons are squares half the smaller cell side, centred in their cell.
         final int minSide = (this.cellWidth < this.cellHeight) ? this.cellWidth : this.cellHeight;
         final Graphics graphics = this.buffer.getGraphics();
-        Game.app.imageUtil.drawImage(graphics, Game.app.background.getImage(), this.buffer.getWidth(), this.buffer.getHeight(), 0, 0);
-        Game.app.imageUtil.drawImage(graphics, this.trackImage, this.buffer.getWidth(), this.buffer.getHeight(), 0, 0);
+        Game.app.imageUtil.drawTiled(graphics, Game.app.background.getTitleImage(), this.buffer.getWidth(), this.buffer.getHeight(), 0, 0);
+        Game.app.imageUtil.drawTiled(graphics, this.trackImage, this.buffer.getWidth(), this.buffer.getHeight(), 0, 0);
         graphics.setColor(PlaybackView.fillColor);
         // The selection box is inset 3 px on each side of the selected cell.
         graphics.fillRoundRect(0 + this.cellWidth * (this.selection - 1) + 3, 3, this.cellWidth - 6, this.cellHeight - 6, 5, 5);
@@ -304,13 +306,13 @@ public final class PlaybackView implements PlayerListener
         graphics.fillRect(3 * this.cellWidth + (this.cellWidth - this.arrowSize) / 2 + this.arrowSize - 2, (this.cellHeight - this.arrowSize) / 2, 2, this.arrowSize);
         graphics.fillRect(3 * this.cellWidth + (this.cellWidth - this.arrowSize) / 2, (this.cellHeight - this.arrowSize) / 2 + this.arrowSize, this.arrowSize, 2);
         graphics.fillTriangle(3 * this.cellWidth + (this.cellWidth - this.arrowSize) / 2 - 6, (this.cellHeight - this.arrowSize) / 2 + this.arrowSize, 3 * this.cellWidth + (this.cellWidth - this.arrowSize) / 2, (this.cellHeight - this.arrowSize) / 2 + this.arrowSize - 6, 3 * this.cellWidth + (this.cellWidth - this.arrowSize) / 2, (this.cellHeight - this.arrowSize) / 2 + this.arrowSize + 6);
-        final int textWidth = Game.app.font.textWidth(Integer.toString(this.loopCount));
+        final int textWidth = Game.app.glyphFont.measureText(Integer.toString(this.loopCount));
         // The loop count text is clipped to the loop icon's square so wide numbers can't spill
         // into neighbouring cells.
         graphics.clipRect(3 * this.cellWidth + (this.cellWidth - this.arrowSize) / 2, (this.cellHeight - this.arrowSize) / 2, this.arrowSize, this.arrowSize);
-        Game.app.font.drawText(graphics, Integer.toString(this.loopCount), 3 * this.cellWidth + (this.cellWidth - this.arrowSize) / 2 + (this.arrowSize - textWidth) / 2, (this.cellHeight - this.arrowSize) / 2 + (this.arrowSize - Game.app.font.getHeight()) / 2 + 1, (byte)1, (byte)0);
+        Game.app.glyphFont.drawText(graphics, Integer.toString(this.loopCount), 3 * this.cellWidth + (this.cellWidth - this.arrowSize) / 2 + (this.arrowSize - textWidth) / 2, (this.cellHeight - this.arrowSize) / 2 + (this.arrowSize - Game.app.glyphFont.getCharHeight()) / 2 + 1, (byte)1, (byte)0);
         // The clip set for the loop count must not apply to the volume cell drawn next.
-        Game.app.imageUtil.resetGraphics(graphics);
+        Game.app.imageUtil.resetClip(graphics);
         final int left = 4 * this.cellWidth;
         final int cellWidth = this.cellWidth;
         final int cellHeight = this.cellHeight;
@@ -358,14 +360,14 @@ public final class PlaybackView implements PlayerListener
     
     public final boolean handlePointer(final int x, final int y) {
         byte index = -1;
-        if (Game.app.mainScreen.active) {
+        if (Game.app.readerCanvas.imageVisible) {
             // In portrait the bar is centred horizontally just above the bottom bar. In landscape
             // it stands at the left edge, cells run downward, and y picks the cell.
-            if (!Game.landscape && x > (Game.screenWidth - this.totalWidth) / 2 && x < (Game.screenWidth - this.totalWidth) / 2 + this.totalWidth && y > Game.screenHeight - Metrics.barHeight - this.cellHeight && y < Game.screenHeight - Metrics.barHeight) {
+            if (!Game.rotated && x > (Game.screenWidth - this.totalWidth) / 2 && x < (Game.screenWidth - this.totalWidth) / 2 + this.totalWidth && y > Game.screenHeight - LayoutMetrics.footerHeight - this.cellHeight && y < Game.screenHeight - LayoutMetrics.footerHeight) {
                 index = (byte)((x - (Game.screenWidth - this.totalWidth) / 2) / this.cellWidth + 1);
             }
-            else if (Game.landscape && x > 0 && x <= this.cellHeight && y > (Game.screenHeight - Metrics.barHeight - this.totalWidth) / 2 && y < (Game.screenHeight - Metrics.barHeight - this.totalWidth) / 2 + this.totalWidth) {
-                index = (byte)((y - (Game.screenHeight - Metrics.barHeight - this.totalWidth) / 2) / this.cellWidth + 1);
+            else if (Game.rotated && x > 0 && x <= this.cellHeight && y > (Game.screenHeight - LayoutMetrics.footerHeight - this.totalWidth) / 2 && y < (Game.screenHeight - LayoutMetrics.footerHeight - this.totalWidth) / 2 + this.totalWidth) {
+                index = (byte)((y - (Game.screenHeight - LayoutMetrics.footerHeight - this.totalWidth) / 2) / this.cellWidth + 1);
             }
         }
         if (index != -1) {
@@ -435,7 +437,7 @@ public final class PlaybackView implements PlayerListener
         audioPlayer.currentFile = 0;
         audioPlayer.currentSegment = 0;
         if (Game.playbackMode != 1) {
-            final BlockReader reader = audioPlayer.blockReader;
+            final BlockReader reader = audioPlayer.legacyPlayer;
             // -1 never equals a variant computed by readChunk, so the next read always reopens a
             // file.
             reader.fileVariant = -1;
@@ -446,9 +448,9 @@ public final class PlaybackView implements PlayerListener
             ++reader.totalParts;
         }
         else {
-            audioPlayer.streamReader.position = 0;
-            audioPlayer.streamReader.partCount = count;
-            audioPlayer.streamReader.reset();
+            audioPlayer.modernPlayer.position = 0;
+            audioPlayer.modernPlayer.partCount = count;
+            audioPlayer.modernPlayer.reset();
         }
         return this.cellHeight;
     }
@@ -473,7 +475,7 @@ public final class PlaybackView implements PlayerListener
                         if (this.playing) {
                             final int previous = this.segment;
                             // resume from the first segment that ends at or after the current position
-                            final int position = this.model.getPosition();
+                            final int position = this.model.getPageStart();
                             int found = this.segmentCount;
                             for (int i = 0; i < this.segmentCount; ++i) {
                                 if (position <= this.segments[(i << 1) + 1]) {
@@ -526,7 +528,7 @@ public final class PlaybackView implements PlayerListener
                             this.loopCount = 1;
                         }
                         else {
-                            this.loopCount = Settings.defaultLoop;
+                            this.loopCount = Game.defaultLoop;
                         }
                         this.render();
                         this.refresh();
@@ -545,7 +547,7 @@ public final class PlaybackView implements PlayerListener
             case -3: {
                 // Portrait moves with -3/-4; landscape moves with -1/-2, since the bar stands
                 // vertically there.
-                if (!Game.landscape) {
+                if (!Game.rotated) {
                     this.previousSelection();
                     this.render();
                     this.refresh();
@@ -554,7 +556,7 @@ public final class PlaybackView implements PlayerListener
                 break;
             }
             case -4: {
-                if (!Game.landscape) {
+                if (!Game.rotated) {
                     this.nextSelection();
                     this.render();
                     this.refresh();
@@ -563,7 +565,7 @@ public final class PlaybackView implements PlayerListener
                 break;
             }
             case -1: {
-                if (Game.landscape) {
+                if (Game.rotated) {
                     this.previousSelection();
                     this.render();
                     this.refresh();
@@ -572,7 +574,7 @@ public final class PlaybackView implements PlayerListener
                 break;
             }
             case -2: {
-                if (Game.landscape) {
+                if (Game.rotated) {
                     this.nextSelection();
                     this.render();
                     this.refresh();

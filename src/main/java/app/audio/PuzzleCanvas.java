@@ -1,5 +1,7 @@
 package app.audio;
 
+import haj.mawsoah.Book;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -73,14 +75,14 @@ public final class PuzzleCanvas extends Canvas {
 
    protected final void paint(Graphics g) {
       if(this.resizing) {
-         Game.gameLoop.overlayScreen.paint(g);
+         Game.app.loadingScreen.paint(g);
       } else {
-         g.drawImage(Game.screenBuffer, 0, 0, 0);
+         g.drawImage(Game.buffer, 0, 0, 0);
          String counter = (new StringBuffer()).append(this.selected).append("/9").toString();
-         Game.gameLoop.glyphFont.drawText(g, counter, (Game.screenWidth - Game.gameLoop.glyphFont.measureText(counter)) / 2, Game.screenHeight - (LayoutMetrics.footerHeight - Game.gameLoop.glyphFont.getCharHeight()) / 2 - Game.gameLoop.glyphFont.getCharHeight(), (byte)1, (byte)0);
-         Game.gameLoop.layoutMetrics.drawFooter(g, true, true, Game.gameLoop.glyphFont.measureText(counter) + 20);
+         Game.app.glyphFont.drawText(g, counter, (Game.screenWidth - Game.app.glyphFont.measureText(counter)) / 2, Game.screenHeight - (LayoutMetrics.footerHeight - Game.app.glyphFont.getCharHeight()) / 2 - Game.app.glyphFont.getCharHeight(), (byte)1, (byte)0);
+         Game.app.layoutMetrics.drawArrows(g, true, true, Game.app.glyphFont.measureText(counter) + 20);
          int pageIndex = this.selected - 1;
-         Game.gameLoop.layoutMetrics.drawPageBar(g, pageIndex + 9);
+         Game.app.layoutMetrics.drawTitle(g, pageIndex + 9);
 
          for(int row = 0; row < this.rows; ++row) {
             for(int col = 0; col < this.cols; ++col) {
@@ -150,24 +152,24 @@ public final class PuzzleCanvas extends Canvas {
     * glyphFont, used by paint, exists before the render thread starts last.
     */
    public final void loadResources() {
-      Game.gameLoop.configStore = new ConfigStore();
-      Game.gameLoop.configStore.apply(ConfigStore.defaults);
-      Game.gameLoop.book = new Book();
-      Game.gameLoop.book.open(Book.DEFAULT_PATH);
-      Game.gameLoop.layoutMetrics = new LayoutMetrics();
+      Game.app.configStore = new Book();
+      Game.app.configStore.setVariant(Book.variant);
+      Game.app.book = new Book();
+      Game.app.book.setVariant(Book.variant);
+      Game.app.layoutMetrics = new LayoutMetrics();
       this.loadImages();
-      Game.gameLoop.multiTapInput = new MultiTapInput();
-      Game.gameLoop.messageDialog = new MessageDialog();
-      Game.gameLoop.glyphFont = new GlyphFont();
-      Game.gameLoop.menuPanel = new MenuPanel();
-      Game.gameLoop.inputHandler2 = new InputHandler2();
-      Game.gameLoop.saveStore = new SaveStore();
-      Game.gameLoop.itemListView = new ItemListView();
-      Game.gameLoop.overlayScreen.clear();
-      Game.gameLoop.inputField = new InputField();
+      Game.app.multiTapInput = new MultiTapInput();
+      Game.app.messageDialog = new MessageDialog();
+      Game.app.glyphFont = new GlyphFont();
+      Game.app.menuPanel = new MenuPanel();
+      Game.app.pageStore = new InputHandler2();
+      Game.app.saveStore = new SaveStore();
+      Game.app.itemList = new ItemListView();
+      Game.app.loadingScreen.advance();
+      Game.app.inputField = new InputField();
       if(InputHandler.touchEnabled) {
-         Game.gameLoop.inputHandler = new InputHandler();
-         Game.gameLoop.buttonPainter = new ButtonPainter();
+         Game.app.inputHandler = new InputHandler();
+         Game.app.buttonPainter = new ButtonPainter();
          int width = Game.deviceType != 2?24:36;
          int height = Game.deviceType != 2?13:17;
          Image image = Image.createImage(width, height);
@@ -216,33 +218,33 @@ public final class PuzzleCanvas extends Canvas {
             x += colStep;
          }
 
-         Game.gridImage = image;
+         Game.keypadIcon = image;
          layoutControls();
       }
 
-      Game.gameLoop.readerCanvas = new ReaderCanvas();
-      Game.gameLoop.renderThread = new RenderThread();
-      Game.gameLoop.renderThread.start();
+      Game.app.readerCanvas = new ReaderCanvas();
+      Game.app.renderThread = new RenderThread();
+      Game.app.renderThread.start();
    }
 
    private static void layoutControls() {
       if(InputHandler.touchEnabled) {
-         InputHandler handler = Game.gameLoop.inputHandler;
+         InputHandler handler = Game.app.inputHandler;
          int width = Game.screenWidth;
          int height = Game.screenHeight;
          handler.areaW = width > 0?width:0;
          handler.areaH = height > 0?height:0;
-         Game.gameLoop.inputHandler.cellGap = 4;
+         Game.app.inputHandler.cellGap = 4;
          int headerHeight = LayoutMetrics.headerHeight;
-         Game.gameLoop.inputHandler.headerH = headerHeight > 0?headerHeight:0;
+         Game.app.inputHandler.headerH = headerHeight > 0?headerHeight:0;
          int footerHeight = LayoutMetrics.footerHeight;
-         Game.gameLoop.inputHandler.footerH = footerHeight > 0?footerHeight:0;
-         InputHandler zoneHandler = Game.gameLoop.inputHandler;
+         Game.app.inputHandler.footerH = footerHeight > 0?footerHeight:0;
+         InputHandler zoneHandler = Game.app.inputHandler;
          int zoneWidth = Game.screenWidth / 3;
          int zoneHeight = Game.screenWidth / 3;
          zoneHandler.zoneW = zoneWidth > 0?zoneWidth:0;
          zoneHandler.zoneH = zoneHeight > 0?zoneHeight:0;
-         InputHandler gapHandler = Game.gameLoop.inputHandler;
+         InputHandler gapHandler = Game.app.inputHandler;
          int screenHeight = Game.screenHeight;
          if(screenHeight > 0) {
             // The zone gap is 15% of the height between header and footer. For example, (320 - 30
@@ -254,26 +256,26 @@ public final class PuzzleCanvas extends Canvas {
    }
 
    private void loadImages() {
-      this.titleImage = Game.gameLoop.imageUtil.loadImage("/mth.th/mth.cn/mth.bgt");
+      this.titleImage = Game.app.imageUtil.loadImage("/mth.th/mth.cn/mth.bgt");
       StringBuffer path = (new StringBuffer()).append("/mth.th/mth.cn/");
       String variant = Game.deviceType != 2?"mth.s/mth.h":"mth.b/mth.h";
-      this.sideImage = Game.gameLoop.imageUtil.loadImage(path.append(variant).toString());
-      Game.sideHalfWidth = (byte)(this.sideImage.getWidth() / 2);
-      Game.gameLoop.layoutMetrics.update();
-      Game.gameLoop.overlayScreen.clear();
-      Game.screenBuffer = Image.createImage(Game.screenWidth, Game.screenHeight);
-      this.boardBackground = Game.gameLoop.imageUtil.loadImage("/mth.mm/mth.bgt");
+      this.sideImage = Game.app.imageUtil.loadImage(path.append(variant).toString());
+      Game.margin = (byte)(this.sideImage.getWidth() / 2);
+      Game.app.layoutMetrics.update();
+      Game.app.loadingScreen.advance();
+      Game.buffer = Image.createImage(Game.screenWidth, Game.screenHeight);
+      this.boardBackground = Game.app.imageUtil.loadImage("/mth.mm/mth.bgt");
       path = (new StringBuffer()).append("/mth.mm/");
       variant = Game.deviceType != 2?"mth.s/mth.of":"mth.b/mth.of";
       String imagePath = path.append(variant).toString();
-      this.tileOffImage = Game.gameLoop.imageUtil.loadImage(imagePath);
+      this.tileOffImage = Game.app.imageUtil.loadImage(imagePath);
       path = (new StringBuffer()).append("/mth.mm/");
       variant = Game.deviceType != 2?"mth.s/mth.on":"mth.b/mth.on";
       imagePath = path.append(variant).toString();
-      this.tileOnImage = Game.gameLoop.imageUtil.loadImage(imagePath);
+      this.tileOnImage = Game.app.imageUtil.loadImage(imagePath);
       this.setupGrid();
       this.drawBoard();
-      Game.gameLoop.overlayScreen.clear();
+      Game.app.loadingScreen.advance();
    }
 
    private void setupGrid() {
@@ -306,7 +308,7 @@ public final class PuzzleCanvas extends Canvas {
          StringBuffer path = (new StringBuffer()).append("/mth.mm/");
          String fileName = Game.deviceType != 2?(new StringBuffer()).append("mth.s/").append(this.tileFileNames[index]).toString():(new StringBuffer()).append("mth.b/").append(this.tileFileNames[index]).toString();
          imagePath = path.append(fileName).toString();
-         this.tiles[index] = Game.gameLoop.imageUtil.loadImage(imagePath);
+         this.tiles[index] = Game.app.imageUtil.loadImage(imagePath);
       }
 
       // If the screen holds more cells than items, the visible rows are cut down to the rows the 9
@@ -335,9 +337,9 @@ public final class PuzzleCanvas extends Canvas {
    }
 
    public final void drawBoard() {
-      Graphics g = Game.screenBuffer.getGraphics();
+      Graphics g = Game.buffer.getGraphics();
       ImageUtil.drawTiled(g, this.boardBackground, Game.screenWidth, Game.screenHeight, 0, 0);
-      Game.gameLoop.layoutMetrics.drawHeader(g, (byte)5, (byte)0, (byte)13);
+      Game.app.layoutMetrics.drawSoftKeys(g, (byte)5, (byte)0, (byte)13);
 
       for(int row = 0; row < this.rows; ++row) {
          for(int col = 0; col < this.cols; ++col) {
@@ -365,7 +367,7 @@ public final class PuzzleCanvas extends Canvas {
             case -11:
             case -7:
                this.closeDialog();
-               Game.gameLoop.prepare();
+               Game.app.exit();
                return;
             case -21:
             case -6:
@@ -374,9 +376,9 @@ public final class PuzzleCanvas extends Canvas {
                // Exit stops the render thread and clears it. showNotify starts a new one if the
                // canvas is shown again.
                Game.exitRequested = true;
-               Game.gameLoop.renderThread.stop();
-               Game.gameLoop.renderThread = null;
-               Game.gameLoop.setScene(null);
+               Game.app.renderThread.stop();
+               Game.app.renderThread = null;
+               Game.app.showScreen(null);
                return;
             default:
                return;
@@ -394,13 +396,13 @@ public final class PuzzleCanvas extends Canvas {
          // Leaving goes straight ahead only when none of the first three pressed flags is set.
          // Otherwise a confirmation dialog of type 1 is opened first.
          if(Game.pressedFlags[0] != 1 && Game.pressedFlags[1] != 1 && Game.pressedFlags[2] != 1) {
-            Game.gameLoop.prepare();
+            Game.app.exit();
          } else {
             byte[] message = new byte[]{(byte)29, (byte)109, (byte)-33, (byte)5, (byte)13, (byte)91, (byte)36, (byte)-33, (byte)18, (byte)31, (byte)-33, (byte)-25, (byte)9, (byte)95, (byte)1, (byte)115, (byte)-33, (byte)0, (byte)19, (byte)37, (byte)13, (byte)24, (byte)1, (byte)21, (byte)46, (byte)-43, (byte)-32, (byte)87, (byte)25, (byte)11, (byte)-33, (byte)0, (byte)9, (byte)6, (byte)33, (byte)1, (byte)12, (byte)-33, (byte)-57, (byte)-25, (byte)19, (byte)92, (byte)1, (byte)115, (byte)-58, (byte)-33, (byte)15, (byte)27, (byte)93, (byte)-33, (byte)32, (byte)92, (byte)110, (byte)97, (byte)-33, (byte)0, (byte)19, (byte)37, (byte)13, (byte)24, (byte)1, (byte)21, (byte)46, (byte)-33, (byte)24, (byte)114, (byte)1, (byte)117, (byte)33, (byte)1, (byte)-54, (byte)-33, (byte)26, (byte)5, (byte)110, (byte)92, (byte)-22, (byte)-33, (byte)8, (byte)22, (byte)33, (byte)86, (byte)-33, (byte)5, (byte)25, (byte)17, (byte)33, (byte)22, (byte)1, (byte)4, (byte)-33, (byte)12, (byte)18, (byte)86, (byte)-33, (byte)0, (byte)19, (byte)-26, (byte)59, (byte)0, (byte)23, (byte)-51, (byte)-32, (byte)26, (byte)87, (byte)25, (byte)11, (byte)-33, (byte)0, (byte)9, (byte)6, (byte)33, (byte)1, (byte)12, (byte)-33, (byte)-57, (byte)21, (byte)27, (byte)0, (byte)18, (byte)97, (byte)-58, (byte)-33, (byte)15, (byte)27, (byte)93, (byte)-33, (byte)32, (byte)13, (byte)18, (byte)86, (byte)-33, (byte)0, (byte)19, (byte)-26, (byte)59, (byte)0, (byte)23, (byte)-33, (byte)18, (byte)31, (byte)-33, (byte)0, (byte)19, (byte)27, (byte)98, (byte)41, (byte)-33, (byte)0, (byte)19, (byte)22, (byte)55, (byte)11, (byte)10, (byte)-51};
-            this.dialog = Game.gameLoop.messageDialog;
+            this.dialog = Game.app.messageDialog;
             this.dialogOpen = true;
             this.dialogType = (byte)1;
-            this.dialog.open(this, message, (byte)2, (byte)3);
+            this.dialog.show(this, message, (byte)2, (byte)3);
          }
          break;
       case -21:
@@ -465,7 +467,7 @@ public final class PuzzleCanvas extends Canvas {
             int fileIndex = (this.scrollRow - 1) * this.cols + 1;
             int slot = 0;
             while(fileIndex < this.scrollRow * this.cols + 1) {
-               this.tiles[slot] = Game.gameLoop.imageUtil.loadImage((new StringBuffer()).append(prefix).append(this.tileFileNames[fileIndex - 1]).toString());
+               this.tiles[slot] = Game.app.imageUtil.loadImage((new StringBuffer()).append(prefix).append(this.tileFileNames[fileIndex - 1]).toString());
                ++fileIndex;
                ++slot;
             }
@@ -606,7 +608,7 @@ public final class PuzzleCanvas extends Canvas {
       // Stopping at item 9 keeps fileIndex - 1 inside tileFileNames when the last row is only
       // partly filled.
       while(fileIndex < count + (this.scrollRow + this.curRow) * this.cols + 1 && fileIndex <= 9) {
-         this.tiles[slot] = Game.gameLoop.imageUtil.loadImage((new StringBuffer()).append(prefix).append(this.tileFileNames[fileIndex - 1]).toString());
+         this.tiles[slot] = Game.app.imageUtil.loadImage((new StringBuffer()).append(prefix).append(this.tileFileNames[fileIndex - 1]).toString());
          ++fileIndex;
          ++slot;
       }
@@ -666,7 +668,7 @@ public final class PuzzleCanvas extends Canvas {
          int slot = 0;
 
          while(fileIndex < this.scrollRow * this.cols + 1) {
-            this.tiles[slot] = Game.gameLoop.imageUtil.loadImage((new StringBuffer()).append(prefix).append(this.tileFileNames[fileIndex - 1]).toString());
+            this.tiles[slot] = Game.app.imageUtil.loadImage((new StringBuffer()).append(prefix).append(this.tileFileNames[fileIndex - 1]).toString());
             ++fileIndex;
             ++slot;
          }
@@ -686,72 +688,72 @@ public final class PuzzleCanvas extends Canvas {
       switch(this.selected) {
       case 1:
          Game.screenId = 11;
-         if(Game.gameLoop.mainMenu == null) {
-            Game.gameLoop.mainMenu = new MainMenu(Game.gameLoop);
+         if(Game.app.mainMenu == null) {
+            Game.app.mainMenu = new MainMenu(Game.app);
          }
 
-         Game.gameLoop.mainMenu.open(this);
-         Game.gameLoop.setScene(Game.gameLoop.mainMenu);
+         Game.app.mainMenu.open(this);
+         Game.app.showScreen(Game.app.mainMenu);
          return;
       case 2:
          Game.screenId = 12;
-         if(Game.gameLoop.mainMenu == null) {
-            Game.gameLoop.mainMenu = new MainMenu(Game.gameLoop);
+         if(Game.app.mainMenu == null) {
+            Game.app.mainMenu = new MainMenu(Game.app);
          }
 
-         Game.gameLoop.mainMenu.open(this);
-         Game.gameLoop.setScene(Game.gameLoop.mainMenu);
+         Game.app.mainMenu.open(this);
+         Game.app.showScreen(Game.app.mainMenu);
          return;
       case 3:
          Game.screenId = 13;
-         if(Game.gameLoop.mainMenu == null) {
-            Game.gameLoop.mainMenu = new MainMenu(Game.gameLoop);
+         if(Game.app.mainMenu == null) {
+            Game.app.mainMenu = new MainMenu(Game.app);
          }
 
-         Game.gameLoop.mainMenu.open(this);
-         Game.gameLoop.setScene(Game.gameLoop.mainMenu);
+         Game.app.mainMenu.open(this);
+         Game.app.showScreen(Game.app.mainMenu);
          return;
       case 4:
          Game.screenId = 14;
-         if(Game.gameLoop.mainMenu == null) {
-            Game.gameLoop.mainMenu = new MainMenu(Game.gameLoop);
+         if(Game.app.mainMenu == null) {
+            Game.app.mainMenu = new MainMenu(Game.app);
          }
 
-         Game.gameLoop.mainMenu.open(this);
-         Game.gameLoop.setScene(Game.gameLoop.mainMenu);
+         Game.app.mainMenu.open(this);
+         Game.app.showScreen(Game.app.mainMenu);
          return;
       case 5:
          Game.screenId = 15;
-         if(Game.gameLoop.mainMenu == null) {
-            Game.gameLoop.mainMenu = new MainMenu(Game.gameLoop);
+         if(Game.app.mainMenu == null) {
+            Game.app.mainMenu = new MainMenu(Game.app);
          }
 
-         Game.gameLoop.mainMenu.open(this);
-         Game.gameLoop.setScene(Game.gameLoop.mainMenu);
+         Game.app.mainMenu.open(this);
+         Game.app.showScreen(Game.app.mainMenu);
          return;
       case 6:
          Game.screenId = 16;
-         if(Game.gameLoop.mainMenu == null) {
-            Game.gameLoop.mainMenu = new MainMenu(Game.gameLoop);
+         if(Game.app.mainMenu == null) {
+            Game.app.mainMenu = new MainMenu(Game.app);
          }
 
-         Game.gameLoop.mainMenu.open(this);
-         Game.gameLoop.setScene(Game.gameLoop.mainMenu);
+         Game.app.mainMenu.open(this);
+         Game.app.showScreen(Game.app.mainMenu);
          return;
       case 7: {
          Game.screenId = 17;
-         HelpScreen helpScreen = new HelpScreen(Game.gameLoop);
-         Game.gameLoop.setScene(helpScreen);
+         HelpScreen helpScreen = new HelpScreen(Game.app);
+         Game.app.showScreen(helpScreen);
          return;
       }
       case 8: {
          MainCanvas mainCanvas = new MainCanvas(this);
-         Game.gameLoop.setScene(mainCanvas);
+         Game.app.showScreen(mainCanvas);
          return;
       }
       case 9: {
          MainScreen mainScreen = new MainScreen(this, MainScreen.MODE_MAIN);
-         Game.gameLoop.setScene(mainScreen);
+         Game.app.showScreen(mainScreen);
          break;
       }
       default:
@@ -760,16 +762,16 @@ public final class PuzzleCanvas extends Canvas {
    }
 
    protected final void pointerPressed(int x, int y) {
-      Game.gameLoop.inputHandler.pressDown(x, y);
+      Game.app.inputHandler.pressed(x, y);
    }
 
    protected final void pointerReleased(int x, int y) {
-      Game.gameLoop.inputHandler.release(x, y);
-      if(Game.gameLoop.inputHandler.consumed) {
+      Game.app.inputHandler.released(x, y);
+      if(Game.app.inputHandler.consumed) {
          return;
       }
 
-      byte zone = Game.gameLoop.inputHandler.zoneAt();
+      byte zone = Game.app.inputHandler.getAction();
       switch(zone) {
       case 20:
          if(y > this.offsetY && y < this.offsetY + this.rows * (this.cellHeight + 2 * this.padding) && x > this.offsetX && x < this.offsetX + this.cols * (this.cellWidth + 2 * this.padding)) {
@@ -818,10 +820,10 @@ public final class PuzzleCanvas extends Canvas {
    }
 
    protected final void pointerDragged(int x, int y) {
-      Game.gameLoop.inputHandler.drag(x, y);
+      Game.app.inputHandler.dragged(x, y);
       // Dragging into zones 21 to 24 steps the cursor up, right, down or left, just like the arrow
       // keys.
-      switch(Game.gameLoop.inputHandler.zoneAt()) {
+      switch(Game.app.inputHandler.getAction()) {
       case 21:
          this.keyPressed(-1);
          return;
@@ -840,7 +842,7 @@ public final class PuzzleCanvas extends Canvas {
 
    protected final void sizeChanged(int width, int height) {
       // Only reacts when the screen dimensions swap, i.e. on rotation.
-      if(Game.gameLoop.getScene() == this && width == Game.screenHeight && height == Game.screenWidth) {
+      if(Game.app.getCurrentScreen() == this && width == Game.screenHeight && height == Game.screenWidth) {
          this.resize(width, height, this, 0);
          this.drawBoard();
          this.repaint();
@@ -856,23 +858,23 @@ public final class PuzzleCanvas extends Canvas {
       Game.screenHeight = height;
       Game.screenWidth = width;
       this.resizing = true;
-      Game.gameLoop.overlayScreen.open(canvas, step + 4);
-      Game.gameLoop.overlayScreen.clear();
+      Game.app.loadingScreen.start(canvas, step + 4);
+      Game.app.loadingScreen.advance();
       byte previousVariant = TextRenderer.variant;
       byte previousDeviceType = Game.deviceType;
       ImageUtil.refresh();
       if(previousVariant != TextRenderer.variant) {
-         Game.gameLoop.audioPlayer.setVolume(TextRenderer.variant);
+         Game.app.textRenderer.load();
       }
 
-      Game.screenBuffer = null;
-      Game.screenBuffer = Image.createImage(Game.screenWidth, Game.screenHeight);
+      Game.buffer = null;
+      Game.buffer = Image.createImage(Game.screenWidth, Game.screenHeight);
       // The asset folders depend on deviceType. If the refresh changed it, every image is
       // reloaded. Otherwise only the grid is recomputed, which also resets the selection to item
       // 1.
       if(previousDeviceType == Game.deviceType) {
          this.setupGrid();
-         Game.gameLoop.layoutMetrics.update();
+         Game.app.layoutMetrics.update();
       } else {
          this.loadImages();
       }
@@ -901,13 +903,15 @@ public final class PuzzleCanvas extends Canvas {
    }
 
    /**
-    * This restores the render thread after an exit request cleared it.
+    * The other screens draw into the shared buffer, so the board is drawn again. This also
+    * restores the render thread after an exit request cleared it.
     */
    protected final void showNotify() {
+      this.drawBoard();
       Game.exitRequested = false;
-      if(Game.gameLoop.renderThread == null) {
-         Game.gameLoop.renderThread = new RenderThread();
-         Game.gameLoop.renderThread.start();
+      if(Game.app.renderThread == null) {
+         Game.app.renderThread = new RenderThread();
+         Game.app.renderThread.start();
       }
 
    }

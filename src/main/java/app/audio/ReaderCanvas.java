@@ -1,5 +1,7 @@
 package app.audio;
 
+import haj.mawsoah.Book;
+
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
@@ -11,7 +13,7 @@ public final class ReaderCanvas extends Canvas {
     private ItemListView menu;
     private MessageDialog dialog;
     private TextInput textInput;
-    private PageLayout book;
+    private Book book;
     private ButtonPainter popupMenu;
     private PlaybackView inputHandler;
     private boolean loading = true;
@@ -53,8 +55,8 @@ public final class ReaderCanvas extends Canvas {
         setFullScreenMode(true);
         timer = new Timer();
         midlet = Game.app;
-        book = midlet.pageLayout;
-        menu = midlet.listView;
+        book = midlet.book;
+        menu = midlet.itemList;
 
         textInput = new TextInput();
         textInput.owner = this;
@@ -68,13 +70,13 @@ public final class ReaderCanvas extends Canvas {
         if (midlet.getCurrentScreen() == this && width == Game.screenHeight && height == Game.screenWidth && !loading) {
             if (inMenu) {
                 inMenu = false;
-                menu.hide();
+                menu.stopScroll();
             }
             redrawing = true;
-            midlet.background.onSizeChanged(width, height, this, 2);
+            midlet.background.resize(width, height, this, 2);
             Game.rotated = true;
             if (imageVisible) {
-                imageOffset = inputHandler.getPanelSize();
+                imageOffset = inputHandler.getLayoutHeight();
             } else {
                 imageOffset = 0;
             }
@@ -88,7 +90,7 @@ public final class ReaderCanvas extends Canvas {
                         break;
                 }
             }
-            midlet.loadingScreen.stop();
+            midlet.loadingScreen.advance();
             redrawing = false;
             repaint();
         }
@@ -110,7 +112,7 @@ public final class ReaderCanvas extends Canvas {
         }
         graphics.drawImage(Game.buffer, 0, 0, 0);
         if (menu.isScrolling()) {
-            menu.paintContents(graphics);
+            menu.paint(graphics);
         }
         if (dialogOpen) {
             if (dialogType != 2) {
@@ -118,7 +120,7 @@ public final class ReaderCanvas extends Canvas {
             }
             if (dialogType == 2) {
                 textInput.paint(graphics);
-                if (InputHandler.touchScreen) {
+                if (InputHandler.touchEnabled) {
                     graphics.drawImage(Game.keypadIcon, iconX, iconY, 0);
                     if (popupVisible) {
                         popupMenu.paint(graphics);
@@ -132,6 +134,7 @@ public final class ReaderCanvas extends Canvas {
         dialog.hide();
         dialogOpen = false;
         dialogType = 0;
+        popupVisible = false;
     }
 
     private void openDialog(byte type, byte[] params) {
@@ -146,9 +149,9 @@ public final class ReaderCanvas extends Canvas {
                 for (int i = 0; i < digits + 2; ++i) {
                     padding = padding + "8";
                 }
-                this.dialogHeight = midlet.font.getHeight() + 10;
-                this.dialogWidth = midlet.font.stringWidth(padding) + 10;
-                if (InputHandler.touchScreen) {
+                this.dialogHeight = midlet.glyphFont.getCharHeight() + 10;
+                this.dialogWidth = midlet.glyphFont.measureText(padding) + 10;
+                if (InputHandler.touchEnabled) {
                     this.dialogWidth += Game.keypadIcon.getWidth();
                 }
                 short inputY = (short) (dialogHeight + Game.screenHeight / 2 + 10);
@@ -156,7 +159,7 @@ public final class ReaderCanvas extends Canvas {
                 this.dialog.setLineHeight(dialogHeight);
                 this.dialog.show(this, params, (byte) 0, (byte) 3);
                 this.textInput.setField(1, (Game.screenWidth - dialogWidth) / 2, inputY, dialogWidth, dialogHeight, digits);
-                if (InputHandler.touchScreen) {
+                if (InputHandler.touchEnabled) {
                     this.iconX = (short) ((short) (Game.screenWidth - dialogWidth) / 2 + dialogWidth - Game.keypadIcon.getWidth() - 1);
                     this.iconY = (short) (inputY + (dialogHeight - Game.keypadIcon.getHeight()) / 2);
                 }
@@ -200,7 +203,7 @@ public final class ReaderCanvas extends Canvas {
         loading = true;
         saveCurrentPage();
         MainCanvas mainCanvas = new MainCanvas(this);
-        midlet.show(mainCanvas);
+        midlet.showScreen(mainCanvas);
     }
 
     private void openPageNumberInput() {
@@ -235,22 +238,22 @@ public final class ReaderCanvas extends Canvas {
         loading = true;
         saveCurrentPage();
         BookScreen bookScreen = new BookScreen();
-        bookScreen.open(this, (byte) 2, currentPageId, book.position);
-        midlet.show(bookScreen);
+        bookScreen.open(this, (byte) 2, currentPageId, book.topLine);
+        midlet.showScreen(bookScreen);
     }
 
     private void openNotes() {
         loading = true;
         saveCurrentPage();
         BookScreen bookScreen = new BookScreen();
-        bookScreen.open(this, (byte) 3, currentPageId, book.position);
-        midlet.show(bookScreen);
+        bookScreen.open(this, (byte) 3, currentPageId, book.topLine);
+        midlet.showScreen(bookScreen);
     }
 
     private void drawMenu() {
         ImageUtil imageUtil = Game.app.imageUtil;
         Graphics graphics = Game.buffer.getGraphics();
-        this.menu.drawTo(graphics);
+        this.menu.paintContents(graphics);
     }
 
     private void refreshMenu() {
@@ -261,27 +264,27 @@ public final class ReaderCanvas extends Canvas {
     }
 
     private void pushPageState() {
-        Game.app.pageIndicator.setMode(MenuPanel.pageMode);
-        MenuPanel menuPanel = Game.app.pageIndicator;
+        Game.app.menuPanel.setMode(MenuPanel.pageMode);
+        MenuPanel menuPanel = Game.app.menuPanel;
         MenuPanel.reset();
-        Game.app.pageIndicator.setSize(4, viewWidth);
-        Game.app.pageIndicator.setRange(book.pageCount, book.scrollStep, book.scrollTotal);
-        Game.app.pageIndicator.setPosition(book.position);
+        Game.app.menuPanel.setSize(4, viewWidth);
+        Game.app.menuPanel.setRange(book.pageCount, book.linesPerPage, book.lineHeight);
+        Game.app.menuPanel.setPosition(book.topLine);
     }
 
     private void reloadPage() {
-        int pageStart = book.getOffset();
-        book.cycleFontSize();
+        int pageStart = book.getPageStart();
+        book.nextVariant();
         loadPageData();
-        book.setOffset(pageStart);
-        midlet.pageIndicator.setPosition(book.position);
+        book.seekTo(pageStart);
+        midlet.menuPanel.setPosition(book.topLine);
         render();
         repaint();
     }
 
     private void loadPageData() {
-        book.setHeight(viewHeight);
-        book.setWidth(viewWidth);
+        book.setMaxWidth(viewHeight);
+        book.setAvailableHeight(viewWidth);
         ReaderCanvas self = this;
         byte[] pageBytes = midlet.pageStore.getPage(self.currentPageId);
         self.book.setText(pageBytes);
@@ -321,39 +324,39 @@ public final class ReaderCanvas extends Canvas {
                     alias.book.addHighlight(span[0], span[1]);
                 }
             }
-            book.layoutHighlighted();
-            savedPage = book.getHighlightOffset();
-            book.setOffset(savedPage);
+            book.refresh();
+            savedPage = book.getFirstHighlight();
+            book.seekTo(savedPage);
         } else {
-            book.layout();
-            book.setOffset(savedPage);
+            book.reflow();
+            book.seekTo(savedPage);
         }
-        midlet.pageIndicator.setPosition(book.position);
+        midlet.menuPanel.setPosition(book.topLine);
         refreshScreen();
     }
 
     private void saveCurrentPage() {
-        savedPage = book.getOffset();
-        book.release();
+        savedPage = book.getPageStart();
+        book.clearHighlights();
     }
 
     public final void refreshScreen() {
         if (Game.rotated) {
             pushPageState();
-            Game.app.pageIndicator.setLocation(0, 0);
+            Game.app.menuPanel.setLocation(0, 0);
             return;
         }
         pushPageState();
-        Game.app.pageIndicator.setLocation(Game.margin, LayoutMetrics.headerHeight);
+        Game.app.menuPanel.setLocation(Game.margin, LayoutMetrics.headerHeight);
     }
 
     private void toggleOrientation() {
-        int pageStart = book.getOffset();
+        int pageStart = book.getPageStart();
         Game.rotated = !Game.rotated;
         computeLayout();
         loadPageData();
-        book.setOffset(pageStart);
-        midlet.pageIndicator.setPosition(book.position - 1);
+        book.seekTo(pageStart);
+        midlet.menuPanel.setPosition(book.topLine);
         render();
         repaint();
     }
@@ -379,11 +382,11 @@ public final class ReaderCanvas extends Canvas {
     private int drawStatus(Graphics graphics) {
         int statusWidth;
         if (inMenu) {
-            statusWidth = midlet.statusBar.drawSoftKeys(graphics, (byte) 5, (byte) 0, (byte) 3);
+            statusWidth = midlet.layoutMetrics.drawSoftKeys(graphics, (byte) 5, (byte) 0, (byte) 3);
         } else if (dialogOpen) {
-            statusWidth = midlet.statusBar.drawSoftKeys(graphics, (byte) 1, (byte) 0, (byte) 2);
+            statusWidth = midlet.layoutMetrics.drawSoftKeys(graphics, (byte) 1, (byte) 0, (byte) 2);
         } else {
-            statusWidth = midlet.statusBar.drawSoftKeys(graphics, (byte) 4, (byte) 0, (byte) 3);
+            statusWidth = midlet.layoutMetrics.drawSoftKeys(graphics, (byte) 4, (byte) 0, (byte) 3);
         }
         return statusWidth;
     }
@@ -395,8 +398,8 @@ public final class ReaderCanvas extends Canvas {
         }
         ImageUtil imageUtil = Game.app.imageUtil;
         Graphics graphics = Game.buffer.getGraphics();
-        midlet.background.paint(graphics, Game.rotated);
-        midlet.pageIndicator.paint(graphics);
+        midlet.background.drawBackground(graphics, Game.rotated);
+        midlet.menuPanel.paint(graphics);
 
         book.setGraphics(graphics);
         book.setOrigin(contentX, contentY);
@@ -412,11 +415,11 @@ public final class ReaderCanvas extends Canvas {
         ReaderCanvas self = this;
         if (!Game.rotated) {
             if (self.showMarker) {
-                self.midlet.statusBar.drawTitle(graphics2, self.markerData);
+                self.midlet.layoutMetrics.drawTitle(graphics2, self.markerData);
             } else if (self.fromJump) {
-                self.midlet.statusBar.drawTitleIcon(graphics2, 3);
+                self.midlet.layoutMetrics.drawTitle(graphics2, 3);
             } else {
-                self.midlet.statusBar.drawTitleIcon(graphics2, 1);
+                self.midlet.layoutMetrics.drawTitle(graphics2, 1);
             }
         }
         int statusWidth = drawStatus(graphics);
@@ -425,26 +428,26 @@ public final class ReaderCanvas extends Canvas {
         if (alias.firstPage != alias.lastPage) {
             String string;
             // Falls back to the bare page number when "n/total" does not fit
-            if (statusWidth + alias.midlet.font.stringWidth(string = new StringBuffer().append(alias.lastPage - alias.firstPage + 1).append("/").append(alias.lastPage - alias.firstPage + 1).toString()) + alias.midlet.statusBar.getArrowWidth() > Game.screenWidth) {
+            if (statusWidth + alias.midlet.glyphFont.measureText(string = new StringBuffer().append(alias.lastPage - alias.firstPage + 1).append("/").append(alias.lastPage - alias.firstPage + 1).toString()) + alias.midlet.layoutMetrics.getArrowWidth() > Game.screenWidth) {
                 string = new StringBuffer().append(alias.currentPage - alias.firstPage + 1).toString();
             } else {
                 string = new StringBuffer().append(alias.currentPage - alias.firstPage + 1).append("/").append(alias.lastPage - alias.firstPage + 1).toString();
             }
-            int x = alias.midlet.font.stringWidth(string) + 2 * 2;
+            int x = alias.midlet.glyphFont.measureText(string) + 2 * 2;
 
             if (alias.currentPage == alias.firstPage) {
-                alias.midlet.statusBar.drawArrows(graphics3, false, true, x);
+                alias.midlet.layoutMetrics.drawArrows(graphics3, false, true, x);
             } else if (alias.currentPage == alias.lastPage) {
-                alias.midlet.statusBar.drawArrows(graphics3, true, false, x);
+                alias.midlet.layoutMetrics.drawArrows(graphics3, true, false, x);
             } else {
-                alias.midlet.statusBar.drawArrows(graphics3, true, true, x);
+                alias.midlet.layoutMetrics.drawArrows(graphics3, true, true, x);
             }
-            int left = (Game.screenWidth - alias.midlet.font.stringWidth(string)) / 2;
-            int top = Game.screenHeight - (LayoutMetrics.footerHeight - alias.midlet.font.getHeight()) / 2 - alias.midlet.font.getHeight();
+            int left = (Game.screenWidth - alias.midlet.glyphFont.measureText(string)) / 2;
+            int top = Game.screenHeight - (LayoutMetrics.footerHeight - alias.midlet.glyphFont.getCharHeight()) / 2 - alias.midlet.glyphFont.getCharHeight();
             if (Game.plainText) {
-                alias.midlet.font.drawString(graphics3, string, left, top, (byte) 1, (byte) 0);
+                alias.midlet.glyphFont.drawText(graphics3, string, left, top, (byte) 1, (byte) 0);
             } else {
-                alias.midlet.font.drawString(graphics3, string, left, top, (byte) 1, (byte) 2);
+                alias.midlet.glyphFont.drawText(graphics3, string, left, top, (byte) 1, (byte) 2);
             }
         }
         ReaderCanvas alias2 = this;
@@ -453,9 +456,9 @@ public final class ReaderCanvas extends Canvas {
         if (alias2.imageVisible) {
             if (Game.rotated) {
                 ImageUtil imageUtil5 = alias2.midlet.imageUtil;
-                graphics4.drawImage(ImageUtil.rotate(alias2.inputHandler.getImage()), 0, (Game.screenHeight - LayoutMetrics.footerHeight - alias2.inputHandler.getImageWidth()) / 2, 0);
+                graphics4.drawImage(ImageUtil.rotate(alias2.inputHandler.getBuffer()), 0, (Game.screenHeight - LayoutMetrics.footerHeight - alias2.inputHandler.getTotalWidth()) / 2, 0);
             } else {
-                graphics4.drawImage(alias2.inputHandler.getImage(), (Game.screenWidth - alias2.inputHandler.getImageWidth()) / 2, Game.screenHeight - LayoutMetrics.footerHeight - alias2.inputHandler.getImageHeight(), 0);
+                graphics4.drawImage(alias2.inputHandler.getBuffer(), (Game.screenWidth - alias2.inputHandler.getTotalWidth()) / 2, Game.screenHeight - LayoutMetrics.footerHeight - alias2.inputHandler.getCellHeight(), 0);
             }
         }
     }
@@ -463,7 +466,7 @@ public final class ReaderCanvas extends Canvas {
     public final boolean prevPage() {
         boolean moved = false;
         if (imageVisible) {
-            inputHandler.stopPlayback();
+            inputHandler.isPlaying();
         }
         boolean imageVisibleNow = imageVisible;
         if (currentPage > firstPage) {
@@ -483,7 +486,7 @@ public final class ReaderCanvas extends Canvas {
     public final boolean nextPage() {
         boolean moved = false;
         if (imageVisible) {
-            inputHandler.stopPlayback();
+            inputHandler.isPlaying();
         }
         boolean imageVisibleNow = imageVisible;
         if (currentPage < lastPage) {
@@ -501,7 +504,7 @@ public final class ReaderCanvas extends Canvas {
     }
 
     private void goToPage() {
-        book.release();
+        book.clearHighlights();
         if (hasLayout) {
             PageIndex pageIndex = (PageIndex) returnCanvas;
             int pageNo = currentPage;
@@ -521,21 +524,21 @@ public final class ReaderCanvas extends Canvas {
         computeLayout();
         loadPageData();
         if (loading) {
-            midlet.loadingScreen.stop();
+            midlet.loadingScreen.advance();
         }
         if (!fromJump) {
             ReaderCanvas self = this;
             showMarker = true;
-            self.markerData = self.midlet.titleStore.getTitle(self.currentPageId);
+            self.markerData = self.midlet.pageStore.getTitle(self.currentPageId);
             self.render();
         }
         repaint();
     }
 
     private void stepBack() {
-        if (book.position != 0) {
-            book.scrollBack();
-            midlet.pageIndicator.stepBack();
+        if (book.topLine != 0) {
+            book.previousPage();
+            midlet.menuPanel.stepBack();
             render();
             repaint();
         }
@@ -543,8 +546,8 @@ public final class ReaderCanvas extends Canvas {
 
     public final boolean stepForward() {
         if (!book.lastPage) {
-            book.scrollForward();
-            midlet.pageIndicator.stepForward();
+            book.nextPage();
+            midlet.menuPanel.stepForward();
             render();
             repaint();
             return true;
@@ -554,13 +557,13 @@ public final class ReaderCanvas extends Canvas {
 
     private void exitReader() {
         if (!inMenu) {
-            menu.hide();
+            menu.stopScroll();
             if (!fromJump) {
                 Game.lastPageId = currentPageId;
             }
-            book.release();
+            book.clearHighlights();
             cancelAutoTurn();
-            midlet.show(returnCanvas);
+            midlet.showScreen(returnCanvas);
         }
     }
 
@@ -575,7 +578,7 @@ public final class ReaderCanvas extends Canvas {
                 case -11:
                 case -7:
                     self.inMenu = false;
-                    self.menu.hide();
+                    self.menu.stopScroll();
                     self.restartAutoTurn();
                     self.render();
                     self.repaint();
@@ -584,7 +587,7 @@ public final class ReaderCanvas extends Canvas {
                 case -6:
                 case -5:
                     int selectedItemIndex = self.menu.getSelectedIndex();
-                    self.menu.hide();
+                    self.menu.stopScroll();
                     self.menu.reset();
                     self.inMenu = false;
                     int actionKey = self.menuKeys[selectedItemIndex];
@@ -649,12 +652,12 @@ public final class ReaderCanvas extends Canvas {
                     }
                     break;
                 case -2:
-                    self.menu.selectNext();
+                    self.menu.moveNext();
                     self.drawMenu();
                     self.repaint();
                     break;
                 case -1:
-                    self.menu.selectPrevious();
+                    self.menu.movePrevious();
                     self.drawMenu();
                     self.repaint();
                     break;
@@ -711,8 +714,8 @@ public final class ReaderCanvas extends Canvas {
                                     } else {
                                         final int n = Integer.parseInt(selectedString) - 1;
                                         ReaderCanvas alias = self;
-                                        if (self.book.goToPage(n)) {
-                                            alias.midlet.pageIndicator.setPosition(n);
+                                        if (self.book.scrollTo(n)) {
+                                            alias.midlet.menuPanel.setPosition(n);
                                         }
                                         alias.render();
                                     }
@@ -776,7 +779,7 @@ public final class ReaderCanvas extends Canvas {
         }
         if (keyCode >= 35 && keyCode <= 57) {
             ReaderCanvas self = this;
-            if (!imageVisible || !self.inputHandler.stopPlayback()) {
+            if (!imageVisible || !self.inputHandler.isPlaying()) {
                 self.inMenu = false;
                 switch (keyCode) {
                     case 35:
@@ -789,13 +792,13 @@ public final class ReaderCanvas extends Canvas {
                         self.openSettings();
                         break;
                     case 49:
-                        if (self.book.pageUp()) {
-                            if (self.book.position > 1) {
-                                self.midlet.pageIndicator.setPosition(self.book.position - 1);
+                        if (self.book.scrollBackward()) {
+                            if (self.book.topLine > 0) {
+                                self.midlet.menuPanel.setPosition(self.book.topLine);
                                 self.render();
                                 self.repaint();
                             } else {
-                                self.midlet.pageIndicator.setPosition(0);
+                                self.midlet.menuPanel.setPosition(0);
                                 self.render();
                                 self.repaint();
                             }
@@ -805,8 +808,8 @@ public final class ReaderCanvas extends Canvas {
                         self.toggleAutoTurn();
                         break;
                     case 51:
-                        if (self.book.pageDown()) {
-                            self.midlet.pageIndicator.setPosition(self.book.position - 1);
+                        if (self.book.scrollForward()) {
+                            self.midlet.menuPanel.setPosition(self.book.topLine);
                             self.render();
                             self.repaint();
                         }
@@ -943,7 +946,7 @@ public final class ReaderCanvas extends Canvas {
 
     private void startAutoTurn() {
         autoTurnTask = new AutoTurnTask(this, (byte) 0);
-        timer.schedule(autoTurnTask, Timing.autoTurnDelay * 100, Timing.autoTurnDelay * 100);
+        timer.schedule(autoTurnTask, Game.autoTurnDelay * 100, Game.autoTurnDelay * 100);
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -981,12 +984,20 @@ public final class ReaderCanvas extends Canvas {
         menu.setItemData(menuItems);
     }
 
+    /**
+     * One row per menu action key 0..10. The captions are placeholders: each row is its action's
+     * number in glyph codes.
+     */
     private static byte[][] getMenuTexts() {
-        return new byte[][]{};
+        byte[][] rows = new byte[11][];
+        for (int i = 0; i < rows.length; ++i) {
+            rows[i] = ImageUtil.numberToBytes(i + 1, Game.nativeText);
+        }
+        return rows;
     }
 
     protected final void pointerPressed(int pointerX, int pointerY) {
-        midlet.touch.pressed(pointerX, pointerY);
+        midlet.inputHandler.pressed(pointerX, pointerY);
         int left = textInput.getFieldX(1);
         int top = textInput.getFieldY(1);
         if (dialogType == 2 && pointerX > left && pointerY > top && pointerX < left + dialogWidth && pointerY < top + dialogHeight) {
@@ -1000,12 +1011,12 @@ public final class ReaderCanvas extends Canvas {
     }
 
     protected final void pointerReleased(int pointerX, int pointerY) {
-        InputHandler touch = Game.app.touch;
-        if (touch.busy) {
+        InputHandler touch = Game.app.inputHandler;
+        if (touch.consumed) {
             return;
         }
-        midlet.touch.released(pointerX, pointerY);
-        byte action = midlet.touch.getAction();
+        midlet.inputHandler.released(pointerX, pointerY);
+        byte action = midlet.inputHandler.getAction();
         handled: {
             switch (action) {
                 case 10:
@@ -1058,8 +1069,8 @@ public final class ReaderCanvas extends Canvas {
     }
 
     protected final void pointerDragged(int pointerX, int pointerY) {
-        midlet.touch.dragged(pointerX, pointerY);
-        byte action = midlet.touch.getAction();
+        midlet.inputHandler.dragged(pointerX, pointerY);
+        byte action = midlet.inputHandler.getAction();
         switch (action) {
             case 21:
                 keyPressed(-1);
@@ -1080,12 +1091,12 @@ public final class ReaderCanvas extends Canvas {
 
     static void resumeReader(ReaderCanvas reader) {
         ReaderCanvas alias = reader;
-        reader.midlet.loadingScreen.stop();
+        reader.midlet.loadingScreen.advance();
         alias.popupVisible = false;
-        alias.inputHandler.reset();
+        alias.inputHandler.resetSelection();
         alias.goToPage();
-        if (InputHandler.touchScreen) {
-            alias.popupMenu = alias.midlet.keypad;
+        if (InputHandler.touchEnabled) {
+            alias.popupMenu = alias.midlet.buttonPainter;
             alias.popupMenu.attach((byte) 1, alias);
             alias.popupMenu.setSelectedRow(0);
             alias.popupMenu.setSelectedColumn(0);
@@ -1098,7 +1109,7 @@ public final class ReaderCanvas extends Canvas {
         alias.repaint();
     }
 
-    static PageLayout getBook(ReaderCanvas reader) { return reader.book; }
+    static Book getBook(ReaderCanvas reader) { return reader.book; }
     static PlaybackView getInputHandler(ReaderCanvas reader) { return reader.inputHandler; }
     static void toggleAutoTurnFor(ReaderCanvas reader) { reader.toggleAutoTurn(); }
 }

@@ -1,5 +1,8 @@
 package haj.mawsoah;
 
+import app.audio.ConfigStore;
+import app.audio.Game;
+
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -14,16 +17,16 @@ import javax.microedition.lcdui.Image;
 public final class Book
 {
     public static byte variant = 0;
-    protected boolean lastPage = false;
-    protected int lineHeight = 14;
-    protected int topLine;
-    protected int pageCount;
+    public boolean lastPage = false;
+    public int lineHeight = 14;
+    public int topLine;
+    public int pageCount;
     protected short[] fontSizes = {28, 35, 40, 47};
     private short[] smallFontSizes = {16, 21, 24, 26};
     private short[] baselineOffsets;
     private byte[] yOffsets;
     private short[] charWidths;
-    protected int linesPerPage;
+    public int linesPerPage;
     private byte[] text;
     private int[] pageStarts;
     private int maxWidth = 0;
@@ -97,9 +100,9 @@ public final class Book
             // Three bytes per variant: font size, small font size, baseline offset
             for (int i = 0; i < this.variantCount; ++i)
             {
-                this.fontSizes[i] = Game.context.resources.charIndex(data[i * 3]);
-                this.smallFontSizes[i] = Game.context.resources.charIndex(data[i * 3 + 1]);
-                this.baselineOffsets[i] = Game.context.resources.charIndex(data[i * 3 + 2]);
+                this.fontSizes[i] = Game.app.imageUtil.charIndex(data[i * 3]);
+                this.smallFontSizes[i] = Game.app.imageUtil.charIndex(data[i * 3 + 1]);
+                this.baselineOffsets[i] = Game.app.imageUtil.charIndex(data[i * 3 + 2]);
             }
             
             // Keeps the current variant within the loaded count.
@@ -121,17 +124,17 @@ public final class Book
             this.glyphHeight = this.fontSizes[variant];
             this.accentImage = null;
             this.glyphImage = null;
-            this.glyphImage = Game.context.resources.loadImage(new StringBuffer("/mth.fo/mth.df/df").append(Game.gameIndex + 1).append("/mth.df").append(variant + 1).toString());
-            this.accentImage = Game.context.resources.loadImage(new StringBuffer("/mth.fo/mth.df/df").append(Game.gameIndex + 1).append("/mth_e.df").append(variant + 1).toString());
+            this.glyphImage = Game.app.imageUtil.loadImage(new StringBuffer("/mth.fo/mth.df/df").append(Game.gameIndex + 1).append("/mth.df").append(variant + 1).toString());
+            this.accentImage = Game.app.imageUtil.loadImage(new StringBuffer("/mth.fo/mth.df/df").append(Game.gameIndex + 1).append("/mth_e.df").append(variant + 1).toString());
             
             if (ConfigStore.accentScale != 0)
             {
-                this.accentImage = Game.context.resources.scaleImage(this.accentImage, ConfigStore.accentScale);
+                this.accentImage = Game.app.imageUtil.scaleImage(this.accentImage, ConfigStore.accentScale);
             }
             
             if (ConfigStore.glyphScale != 0)
             {
-                this.glyphImage = Game.context.resources.scaleImage(this.glyphImage, ConfigStore.glyphScale);
+                this.glyphImage = Game.app.imageUtil.scaleImage(this.glyphImage, ConfigStore.glyphScale);
             }
             
             InputStream infoStream = this.getClass().getResourceAsStream(new StringBuffer("/mth.fo/mth.df/df").append(Game.gameIndex + 1).append("/mth.info").toString());
@@ -182,10 +185,10 @@ public final class Book
         // Wrap words by turning the last fitting space into a line break
         for (int i = 0; i < length; ++i)
         {
-            switch (Game.context.resources.charIndex(this.text[i]))
+            switch (Game.app.imageUtil.charIndex(this.text[i]))
             {
                 case 159:
-                    int width = wordWidth + widthOf(Game.context.resources.charIndex(this.text[i]), this.charWidths);
+                    int width = wordWidth + widthOf(Game.app.imageUtil.charIndex(this.text[i]), this.charWidths);
 
                     if (remaining - width < 0)
                     {
@@ -228,13 +231,13 @@ public final class Book
                     remaining = this.maxWidth;
                     break;
                 default:
-                    if (Game.context.resources.charIndex(this.text[i]) >= 161 && Game.context.resources.charIndex(this.text[i]) <= 190)
+                    if (Game.app.imageUtil.charIndex(this.text[i]) >= 161 && Game.app.imageUtil.charIndex(this.text[i]) <= 190)
                     {
                         ++markCount;
                     }
                     else
                     {
-                        wordWidth += widthOf(Game.context.resources.charIndex(this.text[i]), this.charWidths);
+                        wordWidth += widthOf(Game.app.imageUtil.charIndex(this.text[i]), this.charWidths);
                     }
             }
         }
@@ -381,7 +384,7 @@ public final class Book
 
         while (from <= to)
         {
-            switch (Game.context.resources.charIndex(chars[from]))
+            switch (Game.app.imageUtil.charIndex(chars[from]))
             {
                 case 160:
                     // A hard break ends the scan with the line counted as full width, so zero
@@ -413,7 +416,7 @@ public final class Book
 
                     // Only codes up to 160 take width, because marks are drawn over the previous
                     // glyph.
-                    if (Game.context.resources.charIndex(chars[from]) <= 160)
+                    if (Game.app.imageUtil.charIndex(chars[from]) <= 160)
                     {
                         used += widthOf(chars[from], widths);
                     }
@@ -429,7 +432,7 @@ public final class Book
 
         // If a mark follows the chosen glyph, the filler goes after the mark so the mark stays on
         // its base. Only one mark is skipped.
-        if (breakIndex + 1 < chars.length && Game.context.resources.charIndex(chars[breakIndex + 1]) >= 161)
+        if (breakIndex + 1 < chars.length && Game.app.imageUtil.charIndex(chars[breakIndex + 1]) >= 161)
         {
             ++breakIndex;
         }
@@ -467,10 +470,10 @@ public final class Book
 
         for (int i = from; i <= to; ++i)
         {
-            switch (Game.context.resources.charIndex(this.text[i]))
+            switch (Game.app.imageUtil.charIndex(this.text[i]))
             {
                 case 159:
-                    x -= widthOf(Game.context.resources.charIndex(this.text[i]), this.charWidths);
+                    x -= widthOf(Game.app.imageUtil.charIndex(this.text[i]), this.charWidths);
                     break;
                 case 160:
                 case 180:
@@ -487,9 +490,9 @@ public final class Book
                     x = this.originX + this.maxWidth;
                     break;
                 default:
-                    if (Game.context.resources.charIndex(this.text[i]) < 161 || Game.context.resources.charIndex(this.text[i]) > 190)
+                    if (Game.app.imageUtil.charIndex(this.text[i]) < 161 || Game.app.imageUtil.charIndex(this.text[i]) > 190)
                     {
-                        x -= widthOf(Game.context.resources.charIndex(this.text[i]), this.charWidths);
+                        x -= widthOf(Game.app.imageUtil.charIndex(this.text[i]), this.charWidths);
                     }
 
                     if (i == breakIndex)
@@ -530,10 +533,10 @@ public final class Book
 
             for (int pos = this.pageStarts[row + this.topLine]; pos < this.pageStarts[row + this.topLine + 1]; ++pos)
             {
-                switch (Game.context.resources.charIndex(this.text[pos]))
+                switch (Game.app.imageUtil.charIndex(this.text[pos]))
                 {
                     case 159:
-                        int width = widthOf(Game.context.resources.charIndex(this.text[pos]), this.charWidths);
+                        int width = widthOf(Game.app.imageUtil.charIndex(this.text[pos]), this.charWidths);
                         x -= width;
                         this.drawHighlight(pos, width, this.graphics);
                         this.setCursor(x, y);
@@ -542,24 +545,24 @@ public final class Book
                     case 180:
                         break;
                     default:
-                        width = widthOf(Game.context.resources.charIndex(this.text[pos]), this.charWidths);
+                        width = widthOf(Game.app.imageUtil.charIndex(this.text[pos]), this.charWidths);
 
-                        if (Game.context.resources.charIndex(this.text[pos]) >= 161 && Game.context.resources.charIndex(this.text[pos]) <= 190)
+                        if (Game.app.imageUtil.charIndex(this.text[pos]) >= 161 && Game.app.imageUtil.charIndex(this.text[pos]) <= 190)
                         {
                             // Marks do not advance x. They are drawn at the current x, over the
                             // glyph just drawn.
                             this.setCursor(x, y);
-                            this.drawGlyph(this.accentImage, Game.context.resources.charIndex(this.text[pos]), this.graphics, width, pos);
+                            this.drawGlyph(this.accentImage, Game.app.imageUtil.charIndex(this.text[pos]), this.graphics, width, pos);
                         }
-                        else if (Game.context.resources.charIndex(this.text[pos]) <= 160)
+                        else if (Game.app.imageUtil.charIndex(this.text[pos]) <= 160)
                         {
                             this.drawHighlight(pos, width, this.graphics);
                             x -= width;
                             this.setCursor(x, y);
-                            this.drawGlyph(this.glyphImage, Game.context.resources.charIndex(this.text[pos]), this.graphics, width, pos);
+                            this.drawGlyph(this.glyphImage, Game.app.imageUtil.charIndex(this.text[pos]), this.graphics, width, pos);
                             // Remembered so that later marks are positioned against this base
                             // glyph.
-                            this.lastChar = Game.context.resources.charIndex(this.text[pos]);
+                            this.lastChar = Game.app.imageUtil.charIndex(this.text[pos]);
                         }
 
                         // Fill the justification gap with filler glyphs
@@ -613,7 +616,7 @@ public final class Book
             
             if (pos - 1 >= 0)
             {
-                previous = Game.context.resources.charIndex(this.text[pos - 1]);
+                previous = Game.app.imageUtil.charIndex(this.text[pos - 1]);
             }
             else
             {
@@ -624,7 +627,7 @@ public final class Book
             
             if (pos + 1 < this.text.length)
             {
-                next = Game.context.resources.charIndex(this.text[pos + 1]);
+                next = Game.app.imageUtil.charIndex(this.text[pos + 1]);
             }
             else
             {
