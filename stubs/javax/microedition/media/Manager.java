@@ -62,11 +62,11 @@ public final class Manager
 }
 
 /**
- * A silent AMR-NB player: the duration is 20 ms for each frame of the stream. While started, its
- * thread waits out the rest of the clip; the same thread delivers the events in the order they
- * were posted and ends whenever nothing is queued and the player is not started.
+ * A silent AMR-NB player, its own volume control: the clip lasts 20 ms for each frame of the
+ * stream. Started, its thread waits out the clip, then the player stops and sends endOfMedia;
+ * stopped first, it sends nothing, and a new start plays the clip from its beginning.
  */
-final class AmrPlayer implements Player, Runnable
+final class AmrPlayer implements Player, Runnable, VolumeControl
 {
     /**
      * Frame size in bytes, type byte included, for each frame type; -1 for the types AMR-NB
@@ -74,22 +74,14 @@ final class AmrPlayer implements Player, Runnable
      */
     private static final int[] FRAME_SIZES = { 13, 14, 16, 18, 20, 21, 27, 32, 6, -1, -1, -1, -1, -1, -1, 1 };
 
+    /** Microseconds. */
     private final long duration;
     private int state = UNREALIZED;
-    /**
-     * Media time in microseconds when the player last started, stopped or was set.
-     */
-    private long mediaTime;
-    private long startedAt;
-    private int loopCount = 1;
-    private int loopsLeft = 1;
     private final Vector listeners = new Vector();
-    /**
-     * Pending events: event name and data, side by side.
-     */
-    private final Vector events = new Vector();
+    /** The thread of the current start; null while not started. */
     private Thread thread;
-    private final Volume volume = new Volume();
+    private int level = 100;
+    private boolean muted;
 
     /**
      * Counts the frames of the stream; data without the AMR header or with a cut or unknown frame
@@ -121,7 +113,6 @@ final class AmrPlayer implements Player, Runnable
 
     public synchronized void realize()
     {
-        checkOpen();
         if (state == UNREALIZED)
         {
             state = REALIZED;
@@ -137,42 +128,27 @@ final class AmrPlayer implements Player, Runnable
         }
     }
 
-    /**
-     * Plays from the media time; a clip that has reached its end plays again from the start.
-     */
     public synchronized void start()
     {
         prefetch();
-        if (state == STARTED)
+        if (state != STARTED)
         {
-            return;
+            state = STARTED;
+            thread = new Thread(this);
+            thread.start();
         }
-        if (mediaTime >= duration)
-        {
-            mediaTime = 0;
-        }
-        state = STARTED;
-        startedAt = System.currentTimeMillis();
-        post(PlayerListener.STARTED, new Long(mediaTime));
     }
 
-    /**
-     * A started player keeps its media time and goes back to PREFETCHED.
-     */
     public synchronized void stop()
     {
-        checkOpen();
         if (state == STARTED)
         {
-            mediaTime = currentTime();
             state = PREFETCHED;
-            post(PlayerListener.STOPPED, new Long(mediaTime));
+            thread = null;
+            notifyAll();
         }
     }
 
-    /**
-     * Stops a started player, then goes back to REALIZED.
-     */
     public synchronized void deallocate()
     {
         stop();
@@ -184,29 +160,47 @@ final class AmrPlayer implements Player, Runnable
 
     public synchronized void close()
     {
-        if (state != CLOSED)
+        stop();
+        state = CLOSED;
+    }
+
+    /** Waits out the clip; at its end, if this start still runs, stops and sends endOfMedia. */
+    public void run()
+    {
+        Object[] targets;
+        synchronized (this)
         {
-            state = CLOSED;
-            post(PlayerListener.CLOSED, null);
+            long end = System.currentTimeMillis() + duration / 1000L;
+            long left;
+            while (thread == Thread.currentThread() && (left = end - System.currentTimeMillis()) > 0)
+            {
+                try
+                {
+                    wait(left);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+            }
+            if (thread != Thread.currentThread())
+            {
+                return;
+            }
+            state = PREFETCHED;
+            thread = null;
+            targets = new Object[listeners.size()];
+            listeners.copyInto(targets);
+        }
+        for (int i = 0; i < targets.length; ++i)
+        {
+            ((PlayerListener) targets[i]).playerUpdate(this, PlayerListener.END_OF_MEDIA, new Long(duration));
         }
     }
 
-    /**
-     * Moves to now, kept within the clip; a started clip goes on from there.
-     */
-    public synchronized long setMediaTime(long now)
+    public long getDuration()
     {
-        checkRealized();
-        mediaTime = now < 0 ? 0 : now > duration ? duration : now;
-        startedAt = System.currentTimeMillis();
-        notifyAll();
-        return mediaTime;
-    }
-
-    public synchronized long getMediaTime()
-    {
-        checkOpen();
-        return currentTime();
+        return duration;
     }
 
     public synchronized int getState()
@@ -214,41 +208,34 @@ final class AmrPlayer implements Player, Runnable
         return state;
     }
 
-    public synchronized long getDuration()
+    /** The clip always plays from its beginning, so it cannot be moved. */
+    public long setMediaTime(long now) throws MediaException
     {
-        checkOpen();
-        return duration;
+        throw new MediaException("not seekable");
     }
 
-    public synchronized String getContentType()
+    public long getMediaTime()
     {
-        checkRealized();
+        return TIME_UNKNOWN;
+    }
+
+    public String getContentType()
+    {
         return "audio/amr";
     }
 
-    /**
-     * The clip plays count times in all, -1 for ever; each pass but the last also ends with
-     * endOfMedia.
-     */
-    public synchronized void setLoopCount(int count)
+    /** The clip plays once. */
+    public void setLoopCount(int count)
     {
-        checkOpen();
-        if (state == STARTED)
+        if (count != 1)
         {
-            throw new IllegalStateException("started");
+            throw new IllegalArgumentException("plays once");
         }
-        if (count == 0)
-        {
-            throw new IllegalArgumentException("0");
-        }
-        loopCount = count;
-        loopsLeft = count;
     }
 
     public synchronized void addPlayerListener(PlayerListener listener)
     {
-        checkOpen();
-        if (listener != null && !listeners.contains(listener))
+        if (!listeners.contains(listener))
         {
             listeners.addElement(listener);
         }
@@ -256,195 +243,37 @@ final class AmrPlayer implements Player, Runnable
 
     public synchronized void removePlayerListener(PlayerListener listener)
     {
-        checkOpen();
         listeners.removeElement(listener);
     }
 
-    public synchronized Control[] getControls()
+    public Control[] getControls()
     {
-        checkRealized();
-        return new Control[] { volume };
+        return new Control[] { this };
     }
 
-    /**
-     * The volume control, by its short or its full name; null for other controls.
-     */
-    public synchronized Control getControl(String type)
+    public Control getControl(String type)
     {
-        if (type == null)
-        {
-            throw new IllegalArgumentException("null");
-        }
-        checkRealized();
-        if (type.equals("VolumeControl") || type.equals("javax.microedition.media.control.VolumeControl"))
-        {
-            return volume;
-        }
-        return null;
+        return type.endsWith("VolumeControl") ? this : null;
     }
 
-    /**
-     * Delivers the queued events, and while started waits out the clip and posts its end.
-     */
-    public void run()
+    public synchronized int setLevel(int value)
     {
-        while (true)
-        {
-            String event;
-            Object data;
-            Object[] targets;
-            synchronized (this)
-            {
-                while (events.isEmpty())
-                {
-                    if (state != STARTED)
-                    {
-                        thread = null;
-                        return;
-                    }
-                    long left = (duration - currentTime()) / 1000L;
-                    if (left > 0)
-                    {
-                        try
-                        {
-                            wait(left);
-                        }
-                        catch (InterruptedException e)
-                        {
-                            thread = null;
-                            return;
-                        }
-                    }
-                    else
-                    {
-                        reachEnd();
-                    }
-                }
-                event = (String) events.elementAt(0);
-                data = events.elementAt(1);
-                events.removeElementAt(0);
-                events.removeElementAt(0);
-                targets = new Object[listeners.size()];
-                listeners.copyInto(targets);
-            }
-            for (int i = 0; i < targets.length; ++i)
-            {
-                ((PlayerListener) targets[i]).playerUpdate(this, event, data);
-            }
-        }
+        level = value < 0 ? 0 : value > 100 ? 100 : value;
+        return level;
     }
 
-    /**
-     * At the end of the clip: another pass while loops remain, else the player stops there.
-     */
-    private void reachEnd()
+    public synchronized int getLevel()
     {
-        if (loopCount == -1 || loopsLeft > 1)
-        {
-            --loopsLeft;
-            mediaTime = 0;
-            startedAt = System.currentTimeMillis();
-        }
-        else
-        {
-            loopsLeft = loopCount;
-            mediaTime = duration;
-            state = PREFETCHED;
-        }
-        post(PlayerListener.END_OF_MEDIA, new Long(duration));
+        return level;
     }
 
-    /**
-     * Queues an event for the listeners and wakes the player's thread, starting one if none runs.
-     */
-    private void post(String event, Object data)
+    public synchronized void setMute(boolean mute)
     {
-        events.addElement(event);
-        events.addElement(data);
-        if (thread == null)
-        {
-            thread = new Thread(this);
-            thread.start();
-        }
-        notifyAll();
+        muted = mute;
     }
 
-    private long currentTime()
+    public synchronized boolean isMuted()
     {
-        if (state != STARTED)
-        {
-            return mediaTime;
-        }
-        long now = mediaTime + (System.currentTimeMillis() - startedAt) * 1000L;
-        return now < duration ? now : duration;
-    }
-
-    private void checkOpen()
-    {
-        if (state == CLOSED)
-        {
-            throw new IllegalStateException("closed");
-        }
-    }
-
-    private void checkRealized()
-    {
-        checkOpen();
-        if (state == UNREALIZED)
-        {
-            throw new IllegalStateException("unrealized");
-        }
-    }
-
-    /**
-     * The player's volume: a level of 0..100 and a mute switch, each change posted as
-     * volumeChanged.
-     */
-    private final class Volume implements VolumeControl
-    {
-        private int level = 100;
-        private boolean muted;
-
-        public int setLevel(int value)
-        {
-            synchronized (AmrPlayer.this)
-            {
-                int clamped = value < 0 ? 0 : value > 100 ? 100 : value;
-                if (clamped != level)
-                {
-                    level = clamped;
-                    post(PlayerListener.VOLUME_CHANGED, this);
-                }
-                return level;
-            }
-        }
-
-        public int getLevel()
-        {
-            synchronized (AmrPlayer.this)
-            {
-                return level;
-            }
-        }
-
-        public void setMute(boolean mute)
-        {
-            synchronized (AmrPlayer.this)
-            {
-                if (mute != muted)
-                {
-                    muted = mute;
-                    post(PlayerListener.VOLUME_CHANGED, this);
-                }
-            }
-        }
-
-        public boolean isMuted()
-        {
-            synchronized (AmrPlayer.this)
-            {
-                return muted;
-            }
-        }
+        return muted;
     }
 }
