@@ -245,31 +245,17 @@ public final class BookScreen extends Canvas {
                     }
                 }
                 break;
-            case 31:
-                keyPressed(-6);
-                break;
-            case 32:
-                keyPressed(-5);
-                break;
-            case 33:
-                keyPressed(-7);
-                break;
             default:
+                keyPressed(InputHandler.keyOf(Game.app.inputHandler.getAction()));
                 break;
         }
     }
 
     protected final void pointerDragged(int x, int y) {
         Game.app.inputHandler.dragged(x, y);
-        switch (Game.app.inputHandler.getAction()) {
-            case 21:
-                keyPressed(-1);
-                break;
-            case 23:
-                keyPressed(-2);
-                break;
-            default:
-                break;
+        int key = InputHandler.keyOf(Game.app.inputHandler.getAction());
+        if (key != 0) {
+            keyPressed(key);
         }
     }
 }

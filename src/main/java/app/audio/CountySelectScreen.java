@@ -69,6 +69,6 @@ final class CountySelectScreen extends Canvas {
             return;
         }
         Game.app.inputHandler.released(x, y);
-        keyPressed(ResultScreen.softKey(Game.app.inputHandler.getAction()));
+        keyPressed(InputHandler.keyOf(Game.app.inputHandler.getAction()));
     }
 }

@@ -76,4 +76,25 @@ public final class InputHandler {
     public final byte getAction() {
         return action;
     }
+
+    /** The key a drag or soft-key gesture stands for, 0 for any other. */
+    static int keyOf(byte gesture) {
+        switch (gesture) {
+        case 21:
+            return -1;
+        case 22:
+            return -4;
+        case 23:
+            return -2;
+        case 24:
+            return -3;
+        case 31:
+            return -6;
+        case 32:
+            return -5;
+        case 33:
+            return -7;
+        }
+        return 0;
+    }
 }

@@ -191,33 +191,17 @@ public final class MainMenu extends Canvas {
                 }
             }
             break;
-        case 31:
-            keyPressed(-6);
-            break;
-        case 32:
-            keyPressed(-5);
-            break;
-        case 33:
-            keyPressed(-7);
+        default:
+            keyPressed(InputHandler.keyOf(Game.app.inputHandler.getAction()));
             break;
         }
     }
 
     protected final void pointerDragged(int x, int y) {
         Game.app.inputHandler.dragged(x, y);
-        switch (Game.app.inputHandler.getAction()) {
-        case 21:
-            keyPressed(-1);
-            break;
-        case 22:
-            keyPressed(-4);
-            break;
-        case 23:
-            keyPressed(-2);
-            break;
-        case 24:
-            keyPressed(-3);
-            break;
+        int key = InputHandler.keyOf(Game.app.inputHandler.getAction());
+        if (key != 0) {
+            keyPressed(key);
         }
     }
 }

@@ -54,6 +54,6 @@ final class OverlayScreen extends Canvas {
             return;
         }
         Game.app.inputHandler.released(x, y);
-        keyPressed(ResultScreen.softKey(Game.app.inputHandler.getAction()));
+        keyPressed(InputHandler.keyOf(Game.app.inputHandler.getAction()));
     }
 }

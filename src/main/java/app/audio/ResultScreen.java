@@ -76,20 +76,7 @@ final class ResultScreen extends Canvas {
             return;
         }
         Game.app.inputHandler.released(x, y);
-        keyPressed(softKey(Game.app.inputHandler.getAction()));
-    }
-
-    /** The key of a soft-key gesture (31, 32, 33), else 0. */
-    static int softKey(byte action) {
-        switch (action) {
-        case 31:
-            return -6;
-        case 32:
-            return -5;
-        case 33:
-            return -7;
-        }
-        return 0;
+        keyPressed(InputHandler.keyOf(Game.app.inputHandler.getAction()));
     }
 
     /**

@@ -121,26 +121,14 @@ class SubMenu extends Canvas {
         if (Game.app.inputHandler.consumed)
             return;
         Game.app.inputHandler.released(x, y);
-        if (Game.app.inputHandler.getAction() == 33)
-            keyPressed(-7);
+        keyPressed(InputHandler.keyOf(Game.app.inputHandler.getAction()));
     }
 
     protected final void pointerDragged(int x, int y) {
         Game.app.inputHandler.dragged(x, y);
-
-        switch (Game.app.inputHandler.getAction()) {
-        case 21:
-            keyPressed(-1);
-            break;
-        case 23:
-            keyPressed(-2);
-            break;
-        case 24:
-            keyPressed(-3);
-            break;
-        case 22:
-            keyPressed(-4);
-            break;
+        int key = InputHandler.keyOf(Game.app.inputHandler.getAction());
+        if (key != 0) {
+            keyPressed(key);
         }
     }
 }
