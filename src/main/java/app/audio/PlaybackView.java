@@ -87,7 +87,7 @@ public final class PlaybackView implements PlayerListener
         this.model.clearHighlights();
         this.model.addHighlight(start, end);
         this.model.seekTo(start);
-        Game.app.menuPanel.setPosition(this.model.topLine + 1);
+        Game.app.menuPanel.setPosition(this.model.topLine);
         Game.app.readerCanvas.refreshScreen();
         Game.app.readerCanvas.render();
         final AudioPlayer audioPlayer = Game.app.audioPlayer;
@@ -593,6 +593,19 @@ public final class PlaybackView implements PlayerListener
     
     public final boolean isPlaying() {
         return this.playing;
+    }
+
+    /**
+     * Stops the audio as cells 2 and 3 do and redraws the bar; true when it was playing.
+     */
+    public final boolean stopPlayback() {
+        final boolean wasPlaying = this.playing;
+        this.cancelPageTask();
+        Game.app.audioPlayer.stop();
+        this.playing = false;
+        this.render();
+        this.refresh();
+        return wasPlaying;
     }
     
     /**

@@ -466,7 +466,7 @@ public final class ReaderCanvas extends Canvas {
     public final boolean prevPage() {
         boolean moved = false;
         if (imageVisible) {
-            inputHandler.isPlaying();
+            inputHandler.stopPlayback();
         }
         boolean imageVisibleNow = imageVisible;
         if (currentPage > firstPage) {
@@ -486,7 +486,7 @@ public final class ReaderCanvas extends Canvas {
     public final boolean nextPage() {
         boolean moved = false;
         if (imageVisible) {
-            inputHandler.isPlaying();
+            inputHandler.stopPlayback();
         }
         boolean imageVisibleNow = imageVisible;
         if (currentPage < lastPage) {
@@ -779,7 +779,7 @@ public final class ReaderCanvas extends Canvas {
         }
         if (keyCode >= 35 && keyCode <= 57) {
             ReaderCanvas self = this;
-            if (!imageVisible || !self.inputHandler.isPlaying()) {
+            if (!imageVisible || !self.inputHandler.stopPlayback()) {
                 self.inMenu = false;
                 switch (keyCode) {
                     case 35:

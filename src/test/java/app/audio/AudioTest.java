@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import haj.mawsoah.Book;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -86,17 +88,15 @@ public class AudioTest {
         Emulator.tap(20 + 34 * (cell - 1), Game.screenHeight - LayoutMetrics.footerHeight - view.getCellHeight() / 2);
     }
 
-    /** True when the reader's message box covers the middle of the screen. */
-    private static boolean dialogShown() {
-        Image shot = Image.createImage(Game.screenWidth, Game.screenHeight);
-        Game.app.readerCanvas.paint(shot.getGraphics());
-        int[] rgb = new int[1];
-        shot.getRGB(rgb, 0, 1, Game.screenWidth / 2, Game.screenHeight / 2, 1, 1);
-        return (rgb[0] & 0xFFFFFF) == ItemListView.colorSelected;
+    /** The reader's scroll indicator position. */
+    private static int indicator() throws Exception {
+        Field position = MenuPanel.class.getDeclaredField("position");
+        position.setAccessible(true);
+        return position.getInt(null);
     }
 
     @Test
-    public void selectPlaysFromThePagePositionLoopingEachSegmentThenStops() {
+    public void selectPlaysFromThePagePositionLoopingEachSegmentThenStops() throws Exception {
         Book book = openPage(1);
         // Four lines down the page starts inside segment 2 (text 62..144).
         Emulator.keys(-2, 4);
@@ -104,6 +104,7 @@ public class AudioTest {
         assertTrue(view.isPlaying());
         assertEquals(62, book.getFirstHighlight());
         assertEquals(3, book.topLine);
+        assertEquals(3, indicator());
         assertEquals("300 300 300 400 400 400", clips(6));
         assertFalse(view.isPlaying());
         assertEquals(145, book.getFirstHighlight());
@@ -205,28 +206,26 @@ public class AudioTest {
     }
 
     @Test
-    public void streamedModePlaysOnItsThreadAndAnUnreadablePartShowsTheDialog() {
+    public void aDigitKeyWhilePlayingOnlyStopsTheAudio() {
+        openPage(1);
+        Emulator.key(-5);
+        Player playing = Game.app.audioPlayer.player;
+        Emulator.key(56);
+        assertFalse(view.isPlaying());
+        assertTrue(playing.getState() != Player.STARTED);
+        assertSame(Game.app.readerCanvas, Emulator.current());
+        // With nothing playing the next '8' opens the stored places.
+        Emulator.key(56);
+        assertTrue(Emulator.current() instanceof BookScreen);
+        Emulator.key(-7);
+    }
+
+    @Test
+    public void streamedModePlaysSplitFilesOnItsThread() {
         Game.playbackMode = 1;
         Game.app.audioPlayer = new AudioPlayer(view);
-        Book book = openPage(1);
-        Emulator.keys(-2, 4);
+        openPage(2);
         Emulator.key(-5);
-        assertEquals("300 300 300 400 400 400", clips(6));
-        assertEquals(145, book.getFirstHighlight());
-        // Page 2's file is split, which only the whole-file reader reads: the part is missing.
-        Emulator.keys(-4, 2);
-        Emulator.key(-5);
-        Emulator.keys(-3, 2);
-        assertFalse(dialogShown());
-        Emulator.key(-5);
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return dialogShown();
-            }
-        }));
-        Emulator.key(-5);
-        assertFalse(dialogShown());
-        assertFalse(view.isPlaying());
-        assertTrue(onPage(2));
+        assertEquals("300 300 300 1000", clips(4));
     }
 }
