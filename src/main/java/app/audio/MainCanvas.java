@@ -821,7 +821,9 @@ public final class MainCanvas extends Canvas
             menu.setSelectedIndex(Game.settingIndex);
             break;
         case 9:
-            rows = AudioPlayer.getCommandTable();
+            // Only the countries that have a city group are listed.
+            rows = new byte[AudioPlayer.getPhraseTable().length][];
+            System.arraycopy(AudioPlayer.getCommandTable(), 0, rows, 0, rows.length);
             menu.showCheckable(this, rows.length, false);
             menu.setItemData(rows);
             menu.setSelectedIndex(Game.currentCounty);
