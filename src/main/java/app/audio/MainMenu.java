@@ -50,6 +50,11 @@ public final class MainMenu extends Canvas {
 
     /** Lays the titles into the shared list again, since the reader uses it and the buffer. */
     protected final void showNotify() {
+        // The reader hands back the last page it showed: the cursor goes to that page's row.
+        if (Game.lastPageId > 0) {
+            selected = Game.lastPageId - 1;
+            Game.lastPageId = 0;
+        }
         list.setBackgroundColor(ItemListView.colorSelected);
         list.setBorderColor(ItemListView.colorBackground);
         list.showCheckable(this, titles.length, false);

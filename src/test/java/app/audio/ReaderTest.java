@@ -120,9 +120,14 @@ public class ReaderTest {
         assertEquals(6, number(r, "currentPage"));
         Emulator.key(-3);
         assertEquals(5, number(r, "currentPage"));
+        // Back, the list cursor is on the last page read; the section opened again from home
+        // starts on its first row.
         Emulator.key(-7);
         assertSame(Game.app.mainMenu, Emulator.current());
-        assertEquals(5, Game.lastPageId);
+        assertEquals(4, Game.app.itemList.getSelectedIndex());
+        Emulator.key(-7);
+        Emulator.key(-5);
+        assertEquals(0, Game.app.itemList.getSelectedIndex());
     }
 
     @Test

@@ -79,7 +79,6 @@ public class SectionTest {
         assertSame(Game.app.readerCanvas, Emulator.current());
         Emulator.key(-7);
         assertSame(Game.app.mainMenu, Emulator.current());
-        assertEquals(2, Game.lastPageId);
         Emulator.key(-7);
     }
 
