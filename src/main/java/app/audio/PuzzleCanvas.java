@@ -883,6 +883,8 @@ public final class PuzzleCanvas extends Canvas {
          layoutControls();
       }
 
+      // A fresh scene, as the constructor leaves, so the "on" tile is drawn on the reset cursor.
+      this.currentScene = new GameLoop(this);
       this.resizing = false;
    }
 

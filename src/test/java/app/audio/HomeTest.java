@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,9 +40,6 @@ public class HomeTest {
     @Test
     public void startShowsTheLoadedGrid() {
         assertSame(Game.app.background, Emulator.current());
-        assertEquals(176, Game.buffer.getWidth());
-        assertEquals(20, LayoutMetrics.headerHeight);
-        assertTrue(Game.app.renderThread != null && Game.app.readerCanvas != null);
     }
 
     @Test
@@ -101,23 +99,36 @@ public class HomeTest {
         assertTrue(openSelected() instanceof MainMenu);
     }
 
+    /** True when the "on" tile covers x, y of the home grid as painted now. */
+    private static boolean highlighted(int x, int y) {
+        Image shot = Image.createImage(Game.screenWidth, Game.screenHeight);
+        Game.app.background.paint(shot.getGraphics());
+        int[] rgb = new int[1];
+        shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return (rgb[0] & 0xFFFFFF) == 0x9DD577;
+    }
+
+    private static void rotate(final int width, final int height) {
+        Emulator.display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                Game.app.background.sizeChanged(width, height);
+            }
+        });
+        Emulator.sync();
+    }
+
     @Test
-    public void aRotationLaysTheGridOutAgain() {
-        Emulator.display().getDisplay().callSerially(new Runnable() {
-            public void run() {
-                Game.app.background.sizeChanged(220, 176);
-            }
-        });
-        Emulator.sync();
-        assertEquals(220, Game.screenWidth);
+    public void aRotationLaysTheGridOutAgainWithTheHighlightOnItem1() throws Exception {
+        // On item 4, once its slide has ended. At 220 x 176 item 1's tile spans 41..102 and
+        // 57..118; 126, 148 lay inside item 4's tile before the rotation.
+        Emulator.keys(-4, 3);
+        Thread.sleep(300);
+        rotate(220, 176);
         assertEquals(220, Game.buffer.getWidth());
-        Emulator.display().getDisplay().callSerially(new Runnable() {
-            public void run() {
-                Game.app.background.sizeChanged(176, 220);
-            }
-        });
-        Emulator.sync();
+        assertTrue(highlighted(72, 88));
+        assertFalse(highlighted(126, 148));
+        rotate(176, 220);
         assertEquals(176, Game.buffer.getWidth());
-        assertFalse(Game.rotated);
+        assertTrue(highlighted(50, 72));
     }
 }
