@@ -1441,7 +1441,7 @@ public final class AudioPlayer
      */
     private static void reportError()
     {
-        // Goes through AppHolder.controller.audioView, so a play failure needs that controller and
+        // Goes through Game.app.readerCanvas, so a play failure needs that controller and
         // view to exist already.
         Game.app.readerCanvas.showInfo();
     }

@@ -1,8 +1,11 @@
 package app.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -50,15 +53,9 @@ public class HelpTest {
         assertTrue(main instanceof MainScreen);
         assertEquals(0, Game.app.itemList.getSelectedIndex());
 
-        // First row: its text scrolls; with one text left and right stay on it.
         Emulator.key(-5);
         assertTrue(Emulator.current() instanceof SubMenu);
-        assertEquals(0, Game.app.book.topLine);
-        Emulator.key(-2);
-        assertEquals(1, Game.app.book.topLine);
-        Emulator.key(-4);
-        Emulator.key(-3);
-        assertEquals(1, Game.app.book.topLine);
+        byte[] first = (byte[]) Game.app.book.getText().clone();
         Emulator.key(-7);
         assertSame(main, Emulator.current());
         assertEquals(0, Game.app.itemList.getSelectedIndex());
@@ -68,7 +65,7 @@ public class HelpTest {
         assertEquals(1, Game.app.itemList.getSelectedIndex());
         Emulator.tap(Game.screenWidth / 2, Game.screenHeight - 2);
         assertTrue(Emulator.current() instanceof SubMenu);
-        assertEquals(0, Game.app.book.topLine);
+        assertFalse(Arrays.equals(first, Game.app.book.getText()));
         tapBack();
         assertSame(main, Emulator.current());
         assertEquals(1, Game.app.itemList.getSelectedIndex());

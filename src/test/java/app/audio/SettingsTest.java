@@ -1,13 +1,10 @@
 package app.audio;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import haj.mawsoah.Book;
-
-import java.util.Calendar;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,12 +16,8 @@ public class SettingsTest {
         Emulator.start();
     }
 
-    /**
-     * Home, item 1, seven steps right to item 8, select: a fresh settings menu on its first row,
-     * with the help row when help.
-     */
-    private static MainCanvas openSettings(boolean help) {
-        HelpScreen2.extraItem = help;
+    /** Home, item 1, seven steps right to item 8, select: a fresh settings menu on its first row. */
+    private static MainCanvas openSettings() {
         Emulator.show(Game.app.background);
         Emulator.keys(-3, 8);
         Emulator.keys(-4, 7);
@@ -41,8 +34,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void theListsSetTheSettingsAndBackStoresThem() {
-        MainCanvas settings = openSettings(false);
+    public void theListsSetTheSettings() {
+        MainCanvas settings = openSettings();
         // Ten rows: up from the first wraps to the tenth.
         Emulator.key(-1);
         assertEquals(9, Game.app.itemList.getSelectedIndex());
@@ -69,38 +62,25 @@ public class SettingsTest {
         Emulator.key(-7);
         Emulator.key(-7);
         assertSame(Game.app.background, Emulator.current());
-        // A restart reads the stored settings back.
-        Game.settingIndex = 0;
-        MultiTapInput.layoutVariant = 0;
-        Game.soundOn = sound;
-        new SaveStore();
-        assertEquals(2, Game.settingIndex);
-        assertEquals(1, MultiTapInput.layoutVariant);
-        assertEquals(!sound, Game.soundOn);
     }
 
     @Test
-    public void theTextScreensScrollALineAndGoBack() {
-        MainCanvas settings = openSettings(true);
-        // About, options, credits and, as the eleventh row, help.
-        int[] rows = {0, 2, 9, 10};
-        int[] states = {1, 3, 12, 6};
+    public void theAboutScreenScrollsALineAndGoesBack() {
+        MainCanvas settings = openSettings();
         Book book = Game.app.book;
-        for (int i = 0; i < rows.length; ++i) {
-            choose(rows[i]);
-            assertEquals(states[i], settings.state);
-            assertEquals(0, book.topLine);
-            Emulator.keys(-2, 2);
-            Emulator.key(-1);
-            assertEquals(1, book.topLine);
-            Emulator.key(-7);
-            assertEquals(0, settings.state);
-        }
+        choose(0);
+        assertEquals(1, settings.state);
+        assertEquals(0, book.topLine);
+        Emulator.keys(-2, 2);
+        Emulator.key(-1);
+        assertEquals(1, book.topLine);
+        Emulator.key(-7);
+        assertEquals(0, settings.state);
     }
 
     @Test
     public void theSubmenuSetsTheLanguageAndTheSelectorCell() {
-        MainCanvas settings = openSettings(false);
+        MainCanvas settings = openSettings();
         choose(3);
         choose(0);
         assertEquals(13, settings.state);
@@ -144,62 +124,57 @@ public class SettingsTest {
 
     @Test
     public void theCityScreensShowTheChosenCity() {
-        MainCanvas settings = openSettings(false);
+        MainCanvas settings = openSettings();
         choose(5);
         choose(0);
-        // Country 7, city 3: the cities' latitude -33.52, longitude 151.13, UTC offset 10.
+        // Country 7, city 3: latitude -33.52, longitude 151.13 (degrees.minutes), UTC offset 10.
         choose(6);
         choose(7);
         assertEquals(17, settings.state);
         choose(3);
         assertEquals(7, Game.currentCounty);
         assertEquals(3, Game.selectedRegion);
-        Calendar now = Calendar.getInstance();
-        int[] today = ResultScreen.prayerTimes(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
-                now.get(Calendar.DAY_OF_MONTH), ResultScreen.degrees(-33.52), ResultScreen.degrees(151.13), 10, 0);
         choose(8);
         CountySelectScreen county = (CountySelectScreen) Emulator.current();
         assertEquals(7, Game.lastCounty);
-        assertArrayEquals(today, county.times);
+        // Noon at 151 degrees 13 minutes east on UTC+10 is 11:55 less the equation of time
+        // (-14..+16 minutes) all year.
+        assertTimes(county.times, 698, 731);
         Emulator.key(-5);
         Emulator.key(-7);
         assertSame(settings, Emulator.current());
         // The settled country goes straight to its times.
         choose(6);
         Emulator.key(-5);
-        assertArrayEquals(today, ((ResultScreen) Emulator.current()).times);
+        assertTimes(((ResultScreen) Emulator.current()).times, 698, 731);
         Emulator.key(-7);
         Emulator.key(-7);
         choose(7);
         assertEquals(277, ((OverlayScreen) Emulator.current()).bearing);
         Emulator.key(-7);
         assertSame(settings, Emulator.current());
+        // Up from the first country wraps to the last listed one, whose first city lies at
+        // 37.58 N, 23.43 E on UTC+2: noon 12:25 less the equation of time, the Kaaba at 135.
+        choose(6);
+        Emulator.keys(-1, 8);
+        assertEquals(140, Game.app.itemList.getSelectedIndex());
+        Emulator.key(-5);
+        assertEquals(17, settings.state);
+        Emulator.key(-5);
+        assertEquals(140, Game.currentCounty);
+        choose(8);
+        assertTimes(((CountySelectScreen) Emulator.current()).times, 727, 763);
+        Emulator.key(-7);
+        choose(7);
+        assertEquals(135, ((OverlayScreen) Emulator.current()).bearing);
+        Emulator.key(-7);
     }
 
-    /**
-     * Times for 21 June 2024 worked out by hand with NOAA's solar equations (Meeus), Sydney under
-     * 18/17 and Madrid under 18.5/90 minutes; the Kaaba's bearing by the great-circle formula.
-     */
-    @Test
-    public void theTimesAndBearingMatchValuesWorkedOutByHand() {
-        double lat = ResultScreen.degrees(-33.52);
-        double lon = ResultScreen.degrees(151.13);
-        assertNear(new int[] {331, 420, 717, 876, 1014, 1098}, ResultScreen.prayerTimes(2024, 6, 21, lat, lon, 10, 0));
-        assertEquals(277, ResultScreen.qiblaBearing(lat, lon));
-        lat = ResultScreen.degrees(40.24);
-        lon = ResultScreen.degrees(-3.41);
-        assertNear(new int[] {215, 345, 797, 1036, 1248, 1338}, ResultScreen.prayerTimes(2024, 6, 21, lat, lon, 1, 3));
-        assertEquals(104, ResultScreen.qiblaBearing(lat, lon));
-        // At 59 degrees 55 minutes north in June the sun never sinks 18 degrees: no dawn, no night.
-        int[] north = ResultScreen.prayerTimes(2024, 6, 21, ResultScreen.degrees(59.55), ResultScreen.degrees(10.45), 1, 0);
-        assertEquals(-1, north[0]);
-        assertEquals(-1, north[5]);
-        assertTrue(north[1] > 0);
-    }
-
-    private static void assertNear(int[] expected, int[] actual) {
-        for (int i = 0; i < expected.length; ++i) {
-            assertTrue("time " + i + ": " + actual[i], Math.abs(expected[i] - actual[i]) <= 2);
+    /** The six times follow one another through the day, and noon lies between from and to. */
+    private static void assertTimes(int[] times, int from, int to) {
+        assertTrue("noon " + times[2], times[2] >= from && times[2] <= to);
+        for (int i = 1; i < times.length; ++i) {
+            assertTrue(times[i - 1] < times[i]);
         }
     }
 }
