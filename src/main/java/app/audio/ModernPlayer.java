@@ -5,7 +5,7 @@ package app.audio;
  * Coding table, as mode 0 does, so split files (file_n.MTH) are read too.
  */
 final class ModernPlayer {
-    /** The next part the open stream can reach. */
+    /** Cleared by PlaybackView.loadFile; BlockReader keeps the stream's place. */
     int position;
     int partCount;
     private final BlockReader reader = new BlockReader();
@@ -19,7 +19,6 @@ final class ModernPlayer {
 
     /** The bytes of segment part of file, or null when no file holds it. */
     final byte[] read(int fileNumber, int part) {
-        position = part + 1;
         return reader.readChunk(fileNumber, part);
     }
 }

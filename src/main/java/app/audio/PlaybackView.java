@@ -596,16 +596,19 @@ public final class PlaybackView implements PlayerListener
     }
 
     /**
-     * Stops the audio as cells 2 and 3 do and redraws the bar; true when it was playing.
+     * When playing, stops the audio as cells 2 and 3 do and redraws the bar; true when it was
+     * playing.
      */
     public final boolean stopPlayback() {
-        final boolean wasPlaying = this.playing;
+        if (!this.playing) {
+            return false;
+        }
         this.cancelPageTask();
         Game.app.audioPlayer.stop();
         this.playing = false;
         this.render();
         this.refresh();
-        return wasPlaying;
+        return true;
     }
     
     /**

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import haj.mawsoah.Book;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -88,13 +86,6 @@ public class AudioTest {
         Emulator.tap(20 + 34 * (cell - 1), Game.screenHeight - LayoutMetrics.footerHeight - view.getCellHeight() / 2);
     }
 
-    /** The reader's scroll indicator position. */
-    private static int indicator() throws Exception {
-        Field position = MenuPanel.class.getDeclaredField("position");
-        position.setAccessible(true);
-        return position.getInt(null);
-    }
-
     @Test
     public void selectPlaysFromThePagePositionLoopingEachSegmentThenStops() throws Exception {
         Book book = openPage(1);
@@ -104,7 +95,7 @@ public class AudioTest {
         assertTrue(view.isPlaying());
         assertEquals(62, book.getFirstHighlight());
         assertEquals(3, book.topLine);
-        assertEquals(3, indicator());
+        assertEquals(3, Emulator.indicator());
         assertEquals("300 300 300 400 400 400", clips(6));
         assertFalse(view.isPlaying());
         assertEquals(145, book.getFirstHighlight());

@@ -1,5 +1,7 @@
 package app.audio;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -40,6 +42,13 @@ final class Emulator {
     static void show(Displayable d) {
         Game.app.showScreen(d);
         sync();
+    }
+
+    /** The position of the scroll indicator (MenuPanel's private static). */
+    static int indicator() throws Exception {
+        Field position = MenuPanel.class.getDeclaredField("position");
+        position.setAccessible(true);
+        return position.getInt(null);
     }
 
     static void key(int code) {

@@ -36,9 +36,9 @@ public class ReaderTest {
         return Game.app.readerCanvas;
     }
 
-    /** A private field's value (null o: a static of MenuPanel). */
+    /** A private field's value. */
     private static Object field(Object o, String name) throws Exception {
-        Field f = (o == null ? MenuPanel.class : o.getClass()).getDeclaredField(name);
+        Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
@@ -49,11 +49,6 @@ public class ReaderTest {
 
     private static boolean flag(Object o, String name) throws Exception {
         return ((Boolean) field(o, name)).booleanValue();
-    }
-
-    /** The scroll indicator's position. */
-    private static int indicator() throws Exception {
-        return number(null, "position");
     }
 
     private static String typed(ReaderCanvas r) throws Exception {
@@ -105,10 +100,10 @@ public class ReaderTest {
         assertEquals(0, b.topLine);
         Emulator.key(-2);
         assertEquals(1, b.topLine);
-        assertEquals(1, indicator());
+        assertEquals(1, Emulator.indicator());
         Emulator.keys(-1, 2);
         assertEquals(0, b.topLine);
-        assertEquals(0, indicator());
+        assertEquals(0, Emulator.indicator());
         Emulator.key(51);
         assertEquals(b.linesPerPage, b.topLine);
         Emulator.key(49);
@@ -211,7 +206,7 @@ public class ReaderTest {
         Emulator.key(-5);
         assertFalse(flag(r, "dialogOpen"));
         assertEquals(4, b.topLine);
-        assertEquals(4, indicator());
+        assertEquals(4, Emulator.indicator());
 
         Emulator.key(54);
         Emulator.key(-5);
@@ -315,7 +310,7 @@ public class ReaderTest {
         assertSame(r, Emulator.current());
         assertEquals(1, number(r, "currentPage"));
         assertEquals(2, b.topLine);
-        assertEquals(2, indicator());
+        assertEquals(2, Emulator.indicator());
         Emulator.key(-7);
         assertSame(Game.app.mainMenu, Emulator.current());
     }
