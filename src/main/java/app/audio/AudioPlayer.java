@@ -1529,7 +1529,14 @@ public final class AudioPlayer
         catch (Exception ex)
         {
             // Any read error, including a short file, gives back the offset, the same as a missing
-            // resource.
+            // resource, once the opened stream is closed.
+            try
+            {
+                inputStream.close();
+            }
+            catch (Exception e)
+            {
+            }
             return offset;
         }
     }

@@ -1,5 +1,6 @@
 package app.audio;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -12,6 +13,7 @@ public final class BlockReader
     private InputStream stream;
     private int[] offsets;
     private int dataOffset;
+    private int file;
     int fileVariant;
     int subIndex;
     int totalParts;
@@ -51,15 +53,16 @@ public final class BlockReader
         final short index = location[1];
         final short count = location[2];
         if (index > 0 && variant != -1) {
-            // The stream only moves forward, so a file is reopened when the variant changes or the
-            // index goes backwards.
-            if (variant != this.fileVariant || index < this.subIndex) {
+            // The stream only moves forward, so a file is reopened when the file or the variant
+            // changes or the index does not move forward.
+            if (file != this.file || variant != this.fileVariant || index <= this.subIndex) {
                 if (this.stream != null) {
                     try {
                         this.stream.close();
                     }
                     catch (IOException ex) {}
                 }
+                this.file = file;
                 this.fileVariant = variant;
                 final String base = "/mth.da/mth.sn/";
                 String path;
@@ -80,7 +83,7 @@ public final class BlockReader
                         this.offsets = new int[count + 1];
                         final byte[] word = new byte[4];
                         final byte[] header = new byte[this.offsets.length << 2];
-                        this.stream.read(header);
+                        new DataInputStream(this.stream).readFully(header);
                         for (int i = 0; i < this.offsets.length; ++i) {
                             word[0] = header[i << 2];
                             word[1] = header[(i << 2) + 1];
@@ -98,9 +101,9 @@ public final class BlockReader
                 final int start = this.offsets[index - 1];
                 final int length = this.offsets[index] - start;
                 // Skips from the current position to the part's start.
-                this.stream.skip(start - this.dataOffset);
+                new DataInputStream(this.stream).skipBytes(start - this.dataOffset);
                 data = new byte[length];
-                this.stream.read(data);
+                new DataInputStream(this.stream).readFully(data);
                 this.dataOffset = start + length;
             }
             catch (Exception ex3) {}

@@ -61,7 +61,7 @@ public final class MainCanvas extends Canvas
             }
             painting = true;
             Game.app.loadingScreen.start(this, 3);
-            new Thread(new ResourceLoader(this)).run();
+            new Thread(new ResourceLoader(this)).start();
         }else
         {
             // drawScreen only draws into the back buffer, so every visible change needs this blit,
@@ -428,8 +428,7 @@ public final class MainCanvas extends Canvas
                 if (state == 9)
                 {
                     Game.currentCounty = (short)menu.getSelectedIndex();
-                    savedCounty = Game.currentCounty;
-                    System.out.println("  tmpCounty : " + savedCounty);
+                    System.out.println("  tmpCounty : " + Game.currentCounty);
                     // A county different from lastCounty needs a region pick (state 17) first. The
                     // same county goes straight to the result screen.
                     if (Game.currentCounty != Game.lastCounty) {

@@ -46,8 +46,8 @@ public final class MainScreen extends Canvas
 	    busy = true;
 	    Game.app.loadingScreen.start(this, 3);
 	    LoadTask initializer = new LoadTask(this);
-	    // run() executes the task on the calling thread
-	    (new Thread(initializer)).run();
+	    // The task runs on its own thread, so the indicator paints while it loads
+	    (new Thread(initializer)).start();
 	} 
 	else
 	{

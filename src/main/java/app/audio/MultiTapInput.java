@@ -444,7 +444,7 @@ public final class MultiTapInput {
     }
 
     public static void cycleModeStatic(byte key) {
-        ((MultiTapInput) null).cycleInputMode(key);
+        Game.app.multiTapInput.cycleInputMode(key);
     }
 
 

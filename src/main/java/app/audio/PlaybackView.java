@@ -122,11 +122,13 @@ public final class PlaybackView implements PlayerListener
             }
             catch (SecurityException e) {
                 audioPlayer.release();
+                Game.app.readerCanvas.showWarning();
                 new StringBuffer("SecurityException: ").append(e.getMessage());
                 return;
             }
             catch (Exception e) {
                 audioPlayer.release();
+                Game.app.readerCanvas.showWarning();
                 System.out.println(e.getMessage());
                 new StringBuffer("Exception: Play").append(e.getMessage());
                 return;
@@ -336,6 +338,7 @@ public final class PlaybackView implements PlayerListener
     
     private void resetSegments() {
         (this.segments = new int[2])[0] = (this.segments[1] = 0);
+        this.segmentCount = 1;
     }
     
     public final Image getBuffer() {
@@ -408,6 +411,7 @@ public final class PlaybackView implements PlayerListener
                 // empty segment.
                 if (fileIndex > Game.app.imageUtil.readInt(bytes)) {
                     this.resetSegments();
+                    stream.close();
                 }
                 else {
                     // Reads this file's table entry, then skips to the int it names, counted from

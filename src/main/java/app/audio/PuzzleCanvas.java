@@ -241,7 +241,7 @@ public final class PuzzleCanvas extends Canvas {
          Game.app.inputHandler.footerH = footerHeight > 0?footerHeight:0;
          InputHandler zoneHandler = Game.app.inputHandler;
          int zoneWidth = Game.screenWidth / 3;
-         int zoneHeight = Game.screenWidth / 3;
+         int zoneHeight = Game.screenHeight / 3;
          zoneHandler.zoneW = zoneWidth > 0?zoneWidth:0;
          zoneHandler.zoneH = zoneHeight > 0?zoneHeight:0;
          InputHandler gapHandler = Game.app.inputHandler;

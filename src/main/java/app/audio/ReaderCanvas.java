@@ -106,8 +106,8 @@ public final class ReaderCanvas extends Canvas {
             redrawing = true;
             reader.midlet.loadingScreen.start(reader, 3);
             final LoadTask loadTask = new LoadTask(reader);
-            // Runs the loading task on the calling thread
-            new Thread(loadTask).run();
+            // Runs the loading task on its own thread, so the indicator paints while it loads
+            new Thread(loadTask).start();
             return;
         }
         graphics.drawImage(Game.buffer, 0, 0, 0);

@@ -176,7 +176,8 @@ public final class Book
         int remaining = this.maxWidth;
         int lineCount = 0;
         int wordWidth = 0;
-        int lastSpace = 0;
+        // -1 while the line has no space to wrap at
+        int lastSpace = -1;
         int markCount = 0;
         // Layout resets the vertical offset, so setOrigin has to come after layout to move the
         // text down.
@@ -187,10 +188,14 @@ public final class Book
         {
             switch (Game.app.imageUtil.charIndex(this.text[i]))
             {
+                case 180:
+                    // A wrapped break from an earlier layout is a space again, so the text wraps
+                    // anew at the current width and variant.
+                    this.text[i] = -97;
                 case 159:
                     int width = wordWidth + widthOf(Game.app.imageUtil.charIndex(this.text[i]), this.charWidths);
 
-                    if (remaining - width < 0)
+                    if (remaining - width < 0 && lastSpace >= 0)
                     {
                         // Turn the previous space into byte -76 (180 read unsigned), a wrapped
                         // break. The current word then opens the new line, so the space left there
@@ -212,21 +217,20 @@ public final class Book
                     
                     break;
                 case 160:
-                case 180:
                     ++lineCount;
 
                     // A break ends the line. If the pending word overflowed, the last space also
                     // becomes a wrapped break, which adds one more line.
-                    if (remaining - wordWidth < 0)
+                    if (remaining - wordWidth < 0 && lastSpace >= 0)
                     {
                         ++lineCount;
                         this.text[lastSpace] = -76;
                     }
 
-                    // Both break codes are stored as -96 (160 read unsigned). Layout writes into
-                    // the caller's array, so the text changes in place.
+                    // The hard break is stored as -96 (160 read unsigned). Layout writes into the
+                    // caller's array, so the text changes in place.
                     this.text[i] = -96;
-                    lastSpace = i;
+                    lastSpace = -1;
                     wordWidth = 0;
                     remaining = this.maxWidth;
                     break;
@@ -243,7 +247,7 @@ public final class Book
         }
 
         // The last word has no space or break after it, so its fit is checked once the loop ends.
-        if (remaining - wordWidth < 0)
+        if (remaining - wordWidth < 0 && lastSpace >= 0)
         {
             this.text[lastSpace] = -76;
             ++lineCount;
@@ -944,8 +948,11 @@ public final class Book
         int[] starts = new int[count];
         int start = this.getPageStart();
         // Each entry points at the break byte before its line. The first one is one before the
-        // page start to match.
-        starts[0] = start - 1;
+        // page start to match; with no line there is none.
+        if (count > 0)
+        {
+            starts[0] = start - 1;
+        }
         int n = 1;
         
         for (int pos = start; n < count; ++pos)

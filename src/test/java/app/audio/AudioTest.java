@@ -1,5 +1,6 @@
 package app.audio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -209,6 +210,30 @@ public class AudioTest {
         Emulator.key(56);
         assertTrue(Emulator.current() instanceof BookScreen);
         Emulator.key(-7);
+    }
+
+    @Test
+    public void aPartIsReadFromItsOwnPlaceAgainAndByANewReader() {
+        openPage(1);
+        Emulator.key(-5);
+        Emulator.key(-5);
+        AudioPlayer player = Game.app.audioPlayer;
+        byte[] played = player.audioData;
+        assertArrayEquals(played, player.legacyPlayer.readChunk(player.fileNumber, player.currentSegment));
+        BlockReader fresh = new BlockReader();
+        fresh.totalParts = player.legacyPlayer.totalParts;
+        assertArrayEquals(played, fresh.readChunk(player.fileNumber, player.currentSegment));
+    }
+
+    @Test
+    public void aFileBeyondThePartTableLeavesOneEmptySegmentToPlay() {
+        openPage(1);
+        // Down the page, so the search for the segment at the page position passes the first.
+        Emulator.keys(-2, 4);
+        view.loadFile(99);
+        view.handleKey(-5);
+        assertTrue(view.isPlaying());
+        Emulator.key(-5);
     }
 
     @Test

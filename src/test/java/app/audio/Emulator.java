@@ -77,8 +77,37 @@ final class Emulator {
         sync();
     }
 
-    /** Waits until every event queued so far, and the repaints they ask for, has run. */
+    /**
+     * Waits until every event queued so far, and the repaints they ask for, has run, and the
+     * screen shown has finished loading on its own thread.
+     */
     static void sync() {
+        serial();
+        final Displayable shown = Display.getDisplay(Game.app).getCurrent();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !loading(shown);
+            }
+        });
+        serial();
+    }
+
+    /** The loading flag of MainCanvas (needsInit), MainScreen or ReaderCanvas (loading). */
+    private static boolean loading(Displayable d) {
+        for (Field f : d == null ? new Field[0] : d.getClass().getDeclaredFields()) {
+            if (f.getName().equals("needsInit") || f.getName().equals("loading")) {
+                f.setAccessible(true);
+                try {
+                    return f.getBoolean(d);
+                } catch (IllegalAccessException e) {
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void serial() {
         for (int round = 0; round < 3; ++round) {
             final boolean[] done = new boolean[1];
             Display.getDisplay(Game.app).callSerially(new Runnable() {

@@ -239,6 +239,30 @@ public class ReaderTest {
     }
 
     @Test
+    public void layoutWrapsAfterASpaceOfTheLineAndAnewAtAnotherWidth() {
+        Book book = new Book();
+        book.setVariant(Book.variant);
+        book.setAvailableHeight(200);
+        book.setMaxWidth(30);
+        // Words of six glyphs are wider than the line: neither the first glyph nor the hard break
+        // before the second may become a wrapped break.
+        byte[] text = {1, 1, 1, 1, 1, 1, -97, 1, -96, 1, 1, 1, 1, 1, 1, -97, 1};
+        book.setText(text);
+        book.reflow();
+        assertEquals(1, text[0]);
+        assertEquals(-96, text[8]);
+        assertEquals(4, book.pageCount);
+        // Wide enough for each line up to its hard break: the old wrapped breaks are spaces again.
+        book.setMaxWidth(1000);
+        book.reflow();
+        assertEquals(2, book.pageCount);
+        assertEquals(-97, text[6]);
+        book.setText(new byte[0]);
+        book.reflow();
+        assertEquals(0, book.getLineStarts().length);
+    }
+
+    @Test
     public void settingsAndStoredPlaces() throws Exception {
         ReaderCanvas r = openReader(1);
         Book b = Game.app.book;

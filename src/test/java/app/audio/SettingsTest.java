@@ -127,14 +127,18 @@ public class SettingsTest {
         MainCanvas settings = openSettings();
         choose(5);
         choose(0);
-        // Country 7, city 3: latitude -33.52, longitude 151.13 (degrees.minutes), UTC offset 10.
+        // Back from the city list of a newly picked country, and back again, undoes the pick.
         choose(6);
         choose(7);
         assertEquals(17, settings.state);
+        Emulator.keys(-7, 2);
+        assertEquals(0, Game.currentCounty);
+        // Country 7, city 3: latitude -33.52, longitude 151.13 (degrees.minutes), UTC offset 10.
+        choose(6);
+        choose(7);
         choose(3);
         assertEquals(7, Game.currentCounty);
         assertEquals(3, Game.selectedRegion);
-        choose(8);
         CountySelectScreen county = (CountySelectScreen) Emulator.current();
         assertEquals(7, Game.lastCounty);
         // Noon at 151 degrees 13 minutes east on UTC+10 is 11:55 less the equation of time
@@ -144,7 +148,7 @@ public class SettingsTest {
         Emulator.key(-7);
         assertSame(settings, Emulator.current());
         // The settled country goes straight to its times.
-        choose(6);
+        Emulator.key(-7);
         Emulator.key(-5);
         assertTimes(((ResultScreen) Emulator.current()).times, 698, 731);
         Emulator.key(-7);
@@ -162,6 +166,9 @@ public class SettingsTest {
         assertEquals(17, settings.state);
         Emulator.key(-5);
         assertEquals(140, Game.currentCounty);
+        assertTrue(Emulator.current() instanceof CountySelectScreen);
+        Emulator.keys(-7, 3);
+        // The settings row of the current city shows its times.
         choose(8);
         assertTimes(((CountySelectScreen) Emulator.current()).times, 727, 763);
         Emulator.key(-7);
