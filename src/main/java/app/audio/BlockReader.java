@@ -100,10 +100,11 @@ public final class BlockReader
             try {
                 final int start = this.offsets[index - 1];
                 final int length = this.offsets[index] - start;
+                final DataInputStream in = new DataInputStream(this.stream);
                 // Skips from the current position to the part's start.
-                new DataInputStream(this.stream).skipBytes(start - this.dataOffset);
+                in.skipBytes(start - this.dataOffset);
                 data = new byte[length];
-                new DataInputStream(this.stream).readFully(data);
+                in.readFully(data);
                 this.dataOffset = start + length;
             }
             catch (Exception ex3) {}
