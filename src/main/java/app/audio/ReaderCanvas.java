@@ -101,13 +101,11 @@ public final class ReaderCanvas extends Canvas {
             midlet.loadingScreen.paint(graphics);
             return;
         }
-        if (loading == true) {
-            ReaderCanvas reader = this;
+        if (loading) {
             redrawing = true;
-            reader.midlet.loadingScreen.start(reader, 3);
-            final LoadTask loadTask = new LoadTask(reader);
+            midlet.loadingScreen.start(this, 3);
             // Runs the loading task on its own thread, so the indicator paints while it loads
-            new Thread(loadTask).start();
+            new Thread(new LoadTask(this)).start();
             return;
         }
         graphics.drawImage(Game.buffer, 0, 0, 0);
@@ -143,8 +141,8 @@ public final class ReaderCanvas extends Canvas {
         switch (type) {
             case 2: // Page number input
                 int digits = landscape
-                        ? Integer.toString((int) (lastPage - firstPage + 1)).length()
-                        : Integer.toString((int) book.pageCount).length();
+                        ? Integer.toString(lastPage - firstPage + 1).length()
+                        : Integer.toString(book.pageCount).length();
                 String padding = "";
                 for (int i = 0; i < digits + 2; ++i) {
                     padding = padding + "8";
@@ -164,9 +162,7 @@ public final class ReaderCanvas extends Canvas {
                     this.iconY = (short) (inputY + (dialogHeight - Game.keypadIcon.getHeight()) / 2);
                 }
                 render();
-                MessageDialog messageDialog = this.dialog;
-                ImageUtil imageUtil = Game.app.imageUtil;
-                messageDialog.paint(Game.buffer.getGraphics());
+                this.dialog.paint(Game.buffer.getGraphics());
                 this.textInput.activate();
                 break;
             case 4: // Info dialog
@@ -210,14 +206,12 @@ public final class ReaderCanvas extends Canvas {
         byte[] combinedData;
         if (landscape) {
             byte[] prefixData = {};
-            ImageUtil imageUtil = midlet.imageUtil;
-            byte[] numberData = ImageUtil.numberToBytes((int) (lastPage - firstPage + 1), true);
+            byte[] numberData = ImageUtil.numberToBytes(lastPage - firstPage + 1, true);
             combinedData = new byte[prefixData.length + numberData.length];
             System.arraycopy(prefixData, 0, combinedData, 0, prefixData.length);
             System.arraycopy(numberData, 0, combinedData, prefixData.length, numberData.length);
         } else {
             byte[] prefixData = {};
-            ImageUtil imageUtil = midlet.imageUtil;
             byte[] numberData = ImageUtil.numberToBytes(book.pageCount, true);
             combinedData = new byte[prefixData.length + numberData.length];
             System.arraycopy(prefixData, 0, combinedData, 0, prefixData.length);
@@ -251,13 +245,11 @@ public final class ReaderCanvas extends Canvas {
     }
 
     private void drawMenu() {
-        ImageUtil imageUtil = Game.app.imageUtil;
         Graphics graphics = Game.buffer.getGraphics();
         this.menu.paintContents(graphics);
     }
 
     private void refreshMenu() {
-        ImageUtil imageUtil = Game.app.imageUtil;
         Graphics graphics = Game.buffer.getGraphics();
         drawMenu();
         drawStatus(graphics);
@@ -265,7 +257,6 @@ public final class ReaderCanvas extends Canvas {
 
     private void pushPageState() {
         Game.app.menuPanel.setMode(MenuPanel.pageMode);
-        MenuPanel menuPanel = Game.app.menuPanel;
         MenuPanel.reset();
         Game.app.menuPanel.setSize(4, viewWidth);
         Game.app.menuPanel.setRange(book.pageCount, book.linesPerPage, book.lineHeight);
@@ -285,34 +276,22 @@ public final class ReaderCanvas extends Canvas {
     private void loadPageData() {
         book.setMaxWidth(viewHeight);
         book.setAvailableHeight(viewWidth);
-        ReaderCanvas self = this;
-        byte[] pageBytes = midlet.pageStore.getPage(self.currentPageId);
-        self.book.setText(pageBytes);
+        byte[] pageBytes = midlet.pageStore.getPage(currentPageId);
+        book.setText(pageBytes);
         if (hasLayout) {
-            ReaderCanvas alias = this;
             byte[] layoutBytes = book.getText();
             final Decoder decoder = new Decoder();
             decoder.setText(layoutBytes, layoutBytes.length);
-            InputHandler2 store = alias.midlet.pageStore;
-            int pageId = alias.currentPageId;
-            boolean flag = false;
-            if (!Game.forwardBytes) {
-                if (!Game.forwardBytes) {
-                }
-            } else {
-                flag = true;
-            }
             // Each search pattern is fed as stored or reversed, and every match is highlighted
-            for (int page = 0; page < alias.pageData.length; ++page) {
-                if (flag) {
-                    decoder.setPattern(alias.pageData[page]);
+            for (int page = 0; page < pageData.length; ++page) {
+                if (Game.forwardBytes) {
+                    decoder.setPattern(pageData[page]);
                 } else {
-                    byte[] reversedData;
-                    final byte[] reversedCopy = reversedData = new byte[(alias.pageData[page]).length];
+                    final byte[] reversedCopy = new byte[pageData[page].length];
                     int n = 0;
-                    int length = reversedData.length;
+                    int length = reversedCopy.length;
                     while (length > 0) {
-                        reversedCopy[n] = alias.pageData[page][length - 1];
+                        reversedCopy[n] = pageData[page][length - 1];
                         --length;
                         ++n;
                     }
@@ -321,7 +300,7 @@ public final class ReaderCanvas extends Canvas {
                 decoder.rewind();
                 int[] span;
                 while ((span = decoder.nextMatch())[0] != -1) {
-                    alias.book.addHighlight(span[0], span[1]);
+                    book.addHighlight(span[0], span[1]);
                 }
             }
             book.refresh();
@@ -396,7 +375,6 @@ public final class ReaderCanvas extends Canvas {
             Game.buffer = null;
             Game.buffer = Image.createImage(Game.screenHeight, Game.screenWidth);
         }
-        ImageUtil imageUtil = Game.app.imageUtil;
         Graphics graphics = Game.buffer.getGraphics();
         midlet.background.drawBackground(graphics, Game.rotated);
         midlet.menuPanel.paint(graphics);
@@ -406,59 +384,50 @@ public final class ReaderCanvas extends Canvas {
         book.draw();
 
         if (Game.rotated) {
-            ImageUtil imageUtil2 = midlet.imageUtil;
             Game.buffer = ImageUtil.rotate(Game.buffer);
-            ImageUtil imageUtil3 = Game.app.imageUtil;
             graphics = Game.buffer.getGraphics();
         }
-        final Graphics graphics2 = graphics;
-        ReaderCanvas self = this;
         if (!Game.rotated) {
-            if (self.showMarker) {
-                self.midlet.layoutMetrics.drawTitle(graphics2, self.markerData);
-            } else if (self.fromJump) {
-                self.midlet.layoutMetrics.drawTitle(graphics2, 3);
+            if (showMarker) {
+                midlet.layoutMetrics.drawTitle(graphics, markerData);
+            } else if (fromJump) {
+                midlet.layoutMetrics.drawTitle(graphics, 3);
             } else {
-                self.midlet.layoutMetrics.drawTitle(graphics2, 1);
+                midlet.layoutMetrics.drawTitle(graphics, 1);
             }
         }
         int statusWidth = drawStatus(graphics);
-        final Graphics graphics3 = graphics;
-        ReaderCanvas alias = this;
-        if (alias.firstPage != alias.lastPage) {
+        if (firstPage != lastPage) {
             String string;
             // Falls back to the bare page number when "n/total" does not fit
-            if (statusWidth + alias.midlet.glyphFont.measureText(string = new StringBuffer().append(alias.lastPage - alias.firstPage + 1).append("/").append(alias.lastPage - alias.firstPage + 1).toString()) + alias.midlet.layoutMetrics.getArrowWidth() > Game.screenWidth) {
-                string = new StringBuffer().append(alias.currentPage - alias.firstPage + 1).toString();
+            if (statusWidth + midlet.glyphFont.measureText(string = new StringBuffer().append(lastPage - firstPage + 1).append("/").append(lastPage - firstPage + 1).toString()) + midlet.layoutMetrics.getArrowWidth() > Game.screenWidth) {
+                string = new StringBuffer().append(currentPage - firstPage + 1).toString();
             } else {
-                string = new StringBuffer().append(alias.currentPage - alias.firstPage + 1).append("/").append(alias.lastPage - alias.firstPage + 1).toString();
+                string = new StringBuffer().append(currentPage - firstPage + 1).append("/").append(lastPage - firstPage + 1).toString();
             }
-            int x = alias.midlet.glyphFont.measureText(string) + 2 * 2;
+            int x = midlet.glyphFont.measureText(string) + 2 * 2;
 
-            if (alias.currentPage == alias.firstPage) {
-                alias.midlet.layoutMetrics.drawArrows(graphics3, false, true, x);
-            } else if (alias.currentPage == alias.lastPage) {
-                alias.midlet.layoutMetrics.drawArrows(graphics3, true, false, x);
+            if (currentPage == firstPage) {
+                midlet.layoutMetrics.drawArrows(graphics, false, true, x);
+            } else if (currentPage == lastPage) {
+                midlet.layoutMetrics.drawArrows(graphics, true, false, x);
             } else {
-                alias.midlet.layoutMetrics.drawArrows(graphics3, true, true, x);
+                midlet.layoutMetrics.drawArrows(graphics, true, true, x);
             }
-            int left = (Game.screenWidth - alias.midlet.glyphFont.measureText(string)) / 2;
-            int top = Game.screenHeight - (LayoutMetrics.footerHeight - alias.midlet.glyphFont.getCharHeight()) / 2 - alias.midlet.glyphFont.getCharHeight();
+            int left = (Game.screenWidth - midlet.glyphFont.measureText(string)) / 2;
+            int top = Game.screenHeight - (LayoutMetrics.footerHeight - midlet.glyphFont.getCharHeight()) / 2 - midlet.glyphFont.getCharHeight();
             if (Game.plainText) {
-                alias.midlet.glyphFont.drawText(graphics3, string, left, top, (byte) 1, (byte) 0);
+                midlet.glyphFont.drawText(graphics, string, left, top, (byte) 1, (byte) 0);
             } else {
-                alias.midlet.glyphFont.drawText(graphics3, string, left, top, (byte) 1, (byte) 2);
+                midlet.glyphFont.drawText(graphics, string, left, top, (byte) 1, (byte) 2);
             }
         }
-        ReaderCanvas alias2 = this;
-        ImageUtil imageUtil4 = Game.app.imageUtil;
-        Graphics graphics4 = Game.buffer.getGraphics();
-        if (alias2.imageVisible) {
+        Graphics barGraphics = Game.buffer.getGraphics();
+        if (imageVisible) {
             if (Game.rotated) {
-                ImageUtil imageUtil5 = alias2.midlet.imageUtil;
-                graphics4.drawImage(ImageUtil.rotate(alias2.inputHandler.getBuffer()), 0, (Game.screenHeight - LayoutMetrics.footerHeight - alias2.inputHandler.getTotalWidth()) / 2, 0);
+                barGraphics.drawImage(ImageUtil.rotate(inputHandler.getBuffer()), 0, (Game.screenHeight - LayoutMetrics.footerHeight - inputHandler.getTotalWidth()) / 2, 0);
             } else {
-                graphics4.drawImage(alias2.inputHandler.getBuffer(), (Game.screenWidth - alias2.inputHandler.getTotalWidth()) / 2, Game.screenHeight - LayoutMetrics.footerHeight - alias2.inputHandler.getCellHeight(), 0);
+                barGraphics.drawImage(inputHandler.getBuffer(), (Game.screenWidth - inputHandler.getTotalWidth()) / 2, Game.screenHeight - LayoutMetrics.footerHeight - inputHandler.getCellHeight(), 0);
             }
         }
     }
@@ -468,7 +437,6 @@ public final class ReaderCanvas extends Canvas {
         if (imageVisible) {
             inputHandler.stopPlayback();
         }
-        boolean imageVisibleNow = imageVisible;
         if (currentPage > firstPage) {
             --currentPage;
             moved = true;
@@ -488,7 +456,6 @@ public final class ReaderCanvas extends Canvas {
         if (imageVisible) {
             inputHandler.stopPlayback();
         }
-        boolean imageVisibleNow = imageVisible;
         if (currentPage < lastPage) {
             ++currentPage;
             moved = true;
@@ -506,15 +473,12 @@ public final class ReaderCanvas extends Canvas {
     private void goToPage() {
         book.clearHighlights();
         if (hasLayout) {
-            PageIndex pageIndex = (PageIndex) returnCanvas;
-            int pageNo = currentPage;
-            PageIndex index = pageIndex;
-            pageIndex.selected = (short) (pageNo - 1);
+            PageIndex index = (PageIndex) returnCanvas;
+            index.selected = (short) (currentPage - 1);
             currentPageId = index.entries[index.selected][0];
         } else {
             currentPageId = currentPage;
         }
-        ImageUtil imageUtil = midlet.imageUtil;
         imageVisible = ImageUtil.hasImage(currentPageId);
         if (imageVisible) {
             imageOffset = inputHandler.loadFile(currentPageId);
@@ -527,10 +491,9 @@ public final class ReaderCanvas extends Canvas {
             midlet.loadingScreen.advance();
         }
         if (!fromJump) {
-            ReaderCanvas self = this;
             showMarker = true;
-            self.markerData = self.midlet.pageStore.getTitle(self.currentPageId);
-            self.render();
+            markerData = midlet.pageStore.getTitle(currentPageId);
+            render();
         }
         repaint();
     }
@@ -572,94 +535,92 @@ public final class ReaderCanvas extends Canvas {
             return;
         }
         if (inMenu) {
-            ReaderCanvas self = this;
             switch (keyCode) {
                 case -22:
                 case -11:
                 case -7:
-                    self.inMenu = false;
-                    self.menu.stopScroll();
-                    self.restartAutoTurn();
-                    self.render();
-                    self.repaint();
+                    inMenu = false;
+                    menu.stopScroll();
+                    restartAutoTurn();
+                    render();
+                    repaint();
                     break;
                 case -21:
                 case -6:
                 case -5:
-                    int selectedItemIndex = self.menu.getSelectedIndex();
-                    self.menu.stopScroll();
-                    self.menu.reset();
-                    self.inMenu = false;
-                    int actionKey = self.menuKeys[selectedItemIndex];
+                    int selectedItemIndex = menu.getSelectedIndex();
+                    menu.stopScroll();
+                    menu.reset();
+                    inMenu = false;
+                    int actionKey = menuKeys[selectedItemIndex];
                     switch (actionKey) {
                         case 0:
-                            self.reloadPage();
-                            self.restartAutoTurn();
+                            reloadPage();
+                            restartAutoTurn();
                             return;
                         case 1:
-                            self.toggleOrientation();
-                            self.restartAutoTurn();
+                            toggleOrientation();
+                            restartAutoTurn();
                             return;
                         case 2:
-                            self.inMenu = true;
-                            self.render();
-                            self.openBookmarkMenu();
-                            self.refreshMenu();
-                            self.repaint();
+                            inMenu = true;
+                            render();
+                            openBookmarkMenu();
+                            refreshMenu();
+                            repaint();
                             return;
                         case 3:
-                            self.inMenu = true;
-                            self.render();
-                            ReaderCanvas target = self;
-                            self.menuKeys = new byte[2];
-                            target.menuKeys[0] = 9;
-                            target.menuKeys[1] = 10;
+                            inMenu = true;
+                            render();
+                            menuKeys = new byte[2];
+                            menuKeys[0] = 9;
+                            menuKeys[1] = 10;
                             byte[][] items = new byte[2][];
                             byte[][] texts = getMenuTexts();
                             for (int i = 0; i < 2; ++i) {
-                                items[i] = texts[target.menuKeys[i]];
+                                items[i] = texts[menuKeys[i]];
                             }
-                            target.menu.setBackgroundColor(ItemListView.colorSelected);
-                            target.menu.setBorderColor(ItemListView.colorBackground);
-                            target.menu.showCheckable(target, 2, false);
-                            target.menu.setItemData(items);
-                            self.refreshMenu();
-                            self.repaint();
+                            menu.setBackgroundColor(ItemListView.colorSelected);
+                            menu.setBorderColor(ItemListView.colorBackground);
+                            menu.showCheckable(this, 2, false);
+                            menu.setItemData(items);
+                            refreshMenu();
+                            repaint();
                             return;
                         case 4:
-                            self.openSettings();
+                            openSettings();
                             return;
                         case 5:
                         case 6:
-                            self.toggleAutoTurn();
+                            toggleAutoTurn();
                             return;
                         case 7:
-                            self.landscape = false;
-                            self.openPageNumberInput();
+                            landscape = false;
+                            openPageNumberInput();
                             return;
                         case 8:
-                            self.landscape = true;
-                            self.openPageNumberInput();
+                            landscape = true;
+                            openPageNumberInput();
                             return;
                         case 9:
-                            self.openChapterList();
+                            openChapterList();
                             return;
                         case 10:
-                            self.openNotes();
+                            openNotes();
                             break;
                         default:
                             break;
                     }
                     break;
                 case -2:
-                    self.menu.moveNext();
-                    self.drawMenu();
-                    self.repaint();
+                    menu.moveNext();
+                    drawMenu();
+                    repaint();
                     break;
                 case -1:
-                    self.menu.movePrevious();
-                    self.drawMenu();
-                    self.repaint();
+                    menu.movePrevious();
+                    drawMenu();
+                    repaint();
                     break;
                 default:
                     break;
@@ -667,86 +628,83 @@ public final class ReaderCanvas extends Canvas {
             return;
         }
         if (dialogOpen) {
-            ReaderCanvas self = this;
             switch (dialogType) {
                 case -21:
                 case -6:
                 case -5:
-                    self.closeDialog();
-                    self.repaint();
+                    closeDialog();
+                    repaint();
                     return;
                 case 2: // Page number input dialog
                     switch (keyCode) {
                         case -22:
                         case -7:
-                            self.textInput.deactivate();
-                            self.textInput.setText("", self.textInput.activeField);
-                            self.closeDialog();
-                            if (self.fromJump) {
-                                self.exitReader();
+                            textInput.deactivate();
+                            textInput.setText("", textInput.activeField);
+                            closeDialog();
+                            if (fromJump) {
+                                exitReader();
                                 return;
                             } else {
-                                self.render();
+                                render();
                             }
                             break;
                         case -21:
                         case -6:
                         case -5:
                             {
-                                TextInput input = self.textInput;
+                                TextInput input = textInput;
                                 final String selectedString = input.texts[input.activeField];
-                                self.textInput.setText("", self.textInput.activeField);
+                                textInput.setText("", textInput.activeField);
                                 if (selectedString.length() > 0) {
-                                    self.textInput.deactivate();
-                                    self.closeDialog();
-                                    if (self.landscape) {
-                                        self.currentPage = (short) Integer.parseInt(selectedString);
-                                        self.goToPage();
-                                        if (self.fromJump) {
-                                            self.render();
+                                    textInput.deactivate();
+                                    closeDialog();
+                                    if (landscape) {
+                                        currentPage = (short) Integer.parseInt(selectedString);
+                                        goToPage();
+                                        if (fromJump) {
+                                            render();
                                         }
-                                        self.fromJump = false;
-                                        if (self.imageVisible) {
-                                            self.imageOffset = self.inputHandler.loadFile(self.currentPageId);
+                                        fromJump = false;
+                                        if (imageVisible) {
+                                            imageOffset = inputHandler.loadFile(currentPageId);
                                         } else {
-                                            self.imageOffset = 0;
+                                            imageOffset = 0;
                                         }
                                     } else {
                                         final int n = Integer.parseInt(selectedString) - 1;
-                                        ReaderCanvas alias = self;
-                                        if (self.book.scrollTo(n)) {
-                                            alias.midlet.menuPanel.setPosition(n);
+                                        if (book.scrollTo(n)) {
+                                            midlet.menuPanel.setPosition(n);
                                         }
-                                        alias.render();
+                                        render();
                                     }
-                                    self.repaint();
+                                    repaint();
                                     return;
                                 }
                                 return;
                             }
                         default:
                             {
-                                self.textInput.handleKey(keyCode);
-                                final int selectedInputIdx = self.textInput.activeField;
-                                ReaderCanvas alias = self;
-                                final String currentInputStr = self.textInput.texts[selectedInputIdx];
+                                textInput.handleKey(keyCode);
+                                final int selectedInputIdx = textInput.activeField;
+                                final String currentInputStr = textInput.texts[selectedInputIdx];
                                 if (currentInputStr.length() > 0) {
                                     final int parsedVal = Integer.parseInt(currentInputStr);
                                     switch (selectedInputIdx) {
                                         case 0:
                                             short maxPages;
-                                            if (alias.landscape) {
-                                                maxPages = (short) (alias.lastPage - alias.firstPage + 1);
+                                            if (landscape) {
+                                                maxPages = (short) (lastPage - firstPage + 1);
                                             } else {
-                                                maxPages = (short) alias.book.pageCount;
+                                                maxPages = (short) book.pageCount;
                                             }
                                             // Clamp the entry to the highest allowed number, clear a zero
                                             if (parsedVal > maxPages) {
-                                                alias.textInput.setText(Integer.toString(maxPages), selectedInputIdx);
+                                                textInput.setText(Integer.toString(maxPages), selectedInputIdx);
                                                 break;
                                             }
                                             if (parsedVal == 0) {
-                                                alias.textInput.setText("", selectedInputIdx);
+                                                textInput.setText("", selectedInputIdx);
                                             }
                                             break;
                                         default:
@@ -756,7 +714,7 @@ public final class ReaderCanvas extends Canvas {
                                 break;
                             }
                     }
-                    self.repaint();
+                    repaint();
                     return;
                 case 4: // Info dialog
                 case 5: // Warning dialog
@@ -764,9 +722,9 @@ public final class ReaderCanvas extends Canvas {
                         case -21:
                         case -6:
                         case -5:
-                            self.closeDialog();
-                            self.repaint();
-                            self.inputHandler.handleKey(-5);
+                            closeDialog();
+                            repaint();
+                            inputHandler.handleKey(-5);
                             break;
                         default:
                             break;
@@ -778,55 +736,54 @@ public final class ReaderCanvas extends Canvas {
             return;
         }
         if (keyCode >= 35 && keyCode <= 57) {
-            ReaderCanvas self = this;
-            if (!imageVisible || !self.inputHandler.stopPlayback()) {
-                self.inMenu = false;
+            if (!imageVisible || !inputHandler.stopPlayback()) {
+                inMenu = false;
                 switch (keyCode) {
                     case 35:
-                        self.toggleOrientation();
+                        toggleOrientation();
                         break;
                     case 42:
-                        self.reloadPage();
+                        reloadPage();
                         break;
                     case 48:
-                        self.openSettings();
+                        openSettings();
                         break;
                     case 49:
-                        if (self.book.scrollBackward()) {
-                            if (self.book.topLine > 0) {
-                                self.midlet.menuPanel.setPosition(self.book.topLine);
-                                self.render();
-                                self.repaint();
+                        if (book.scrollBackward()) {
+                            if (book.topLine > 0) {
+                                midlet.menuPanel.setPosition(book.topLine);
+                                render();
+                                repaint();
                             } else {
-                                self.midlet.menuPanel.setPosition(0);
-                                self.render();
-                                self.repaint();
+                                midlet.menuPanel.setPosition(0);
+                                render();
+                                repaint();
                             }
                         }
                         break;
                     case 50:
-                        self.toggleAutoTurn();
+                        toggleAutoTurn();
                         break;
                     case 51:
-                        if (self.book.scrollForward()) {
-                            self.midlet.menuPanel.setPosition(self.book.topLine);
-                            self.render();
-                            self.repaint();
+                        if (book.scrollForward()) {
+                            midlet.menuPanel.setPosition(book.topLine);
+                            render();
+                            repaint();
                         }
                         break;
                     case 54:
-                        if (!self.hasLayout) {
-                            self.inMenu = true;
-                            self.openBookmarkMenu();
-                            self.refreshMenu();
-                            self.repaint();
+                        if (!hasLayout) {
+                            inMenu = true;
+                            openBookmarkMenu();
+                            refreshMenu();
+                            repaint();
                         }
                         break;
                     case 55:
-                        self.openChapterList();
+                        openChapterList();
                         break;
                     case 56:
-                        self.openNotes();
+                        openNotes();
                         break;
                     default:
                         break;
@@ -847,88 +804,82 @@ public final class ReaderCanvas extends Canvas {
             case -6:
             case -5:
                 {
-                    ReaderCanvas self = this;
-                    if (!self.inMenu) {
-                        self.autoTurning = self.autoTurnPending;
-                        self.cancelAutoTurn();
-                        self.autoTurnPending = false;
-                        self.inMenu = true;
-                        ReaderCanvas alias = self;
+                    if (!inMenu) {
+                        autoTurning = autoTurnPending;
+                        cancelAutoTurn();
+                        autoTurnPending = false;
+                        inMenu = true;
                         int numMenuItems;
-                        if (alias.hasLayout) {
+                        if (hasLayout) {
                             numMenuItems = 5;
                         } else {
                             numMenuItems = 6;
                         }
-                        alias.menuKeys = new byte[numMenuItems];
+                        menuKeys = new byte[numMenuItems];
                         int itemCounter = 0;
-                        alias.menuKeys[itemCounter++] = 0;
-                        alias.menuKeys[itemCounter++] = 1;
+                        menuKeys[itemCounter++] = 0;
+                        menuKeys[itemCounter++] = 1;
 
-                        if (alias.hasLayout) {
-                            alias.menuKeys[itemCounter++] = 7;
+                        if (hasLayout) {
+                            menuKeys[itemCounter++] = 7;
                         } else {
-                            if (alias.autoTurning) {
-                                alias.menuKeys[itemCounter++] = 6;
+                            if (autoTurning) {
+                                menuKeys[itemCounter++] = 6;
                             } else {
-                                alias.menuKeys[itemCounter++] = 5;
+                                menuKeys[itemCounter++] = 5;
                             }
-                            alias.menuKeys[itemCounter++] = 2;
+                            menuKeys[itemCounter++] = 2;
                         }
-                        alias.menuKeys[itemCounter++] = 3;
-                        alias.menuKeys[itemCounter++] = 4;
+                        menuKeys[itemCounter++] = 3;
+                        menuKeys[itemCounter++] = 4;
 
                         byte[][] menuItems = new byte[numMenuItems][];
                         byte[][] menuTextData = getMenuTexts();
                         for (int i = 0; i < numMenuItems; ++i) {
-                            menuItems[i] = menuTextData[alias.menuKeys[i]];
+                            menuItems[i] = menuTextData[menuKeys[i]];
                         }
-                        alias.menu.setBackgroundColor(ItemListView.colorSelected);
-                        alias.menu.setBorderColor(ItemListView.colorBackground);
-                        alias.menu.showCheckable(alias, numMenuItems, false);
-                        alias.menu.setItemData(menuItems);
-                        self.refreshMenu();
-                        self.repaint();
+                        menu.setBackgroundColor(ItemListView.colorSelected);
+                        menu.setBorderColor(ItemListView.colorBackground);
+                        menu.showCheckable(this, numMenuItems, false);
+                        menu.setItemData(menuItems);
+                        refreshMenu();
+                        repaint();
                     }
                     return;
                 }
             case -4:
                 {
-                    ReaderCanvas self = this;
                     if (Game.rotated) {
-                        self.stepBack();
+                        stepBack();
                     } else {
-                        self.nextPage();
+                        nextPage();
                     }
                     return;
                 }
             case -3:
                 {
-                    ReaderCanvas self = this;
                     if (Game.rotated) {
-                        self.stepForward();
+                        stepForward();
                     } else {
-                        self.prevPage();
+                        prevPage();
                     }
                     return;
                 }
             case -2:
                 {
-                    ReaderCanvas self = this;
                     if (Game.rotated) {
-                        self.nextPage();
+                        nextPage();
                     } else {
-                        self.stepForward();
+                        stepForward();
                     }
                     return;
                 }
             case -1:
                 {
-                    ReaderCanvas self = this;
                     if (Game.rotated) {
-                        self.prevPage();
+                        prevPage();
                     } else {
-                        self.stepBack();
+                        stepBack();
                     }
                     return;
                 }
@@ -965,7 +916,6 @@ public final class ReaderCanvas extends Canvas {
         currentPageId = startPage;
         savedPage = 0;
 
-        ImageUtil imageUtil = midlet.imageUtil;
         imageVisible = ImageUtil.hasImage(currentPageId);
     }
 
@@ -1056,13 +1006,11 @@ public final class ReaderCanvas extends Canvas {
         short keyCode;
         if (popupVisible && (keyCode = popupMenu.keyAt(pointerX, pointerY)) != 300) {
             if (keyCode != 301 && keyCode != 302) {
-                short pressedKey = keyCode;
-                ReaderCanvas self = this;
-                if (pressedKey == 314) {
-                    self.keyPressed(-8);
+                if (keyCode == 314) {
+                    keyPressed(-8);
                     return;
                 }
-                self.keyPressed(pressedKey);
+                keyPressed(keyCode);
             }
             return;
         }
@@ -1090,23 +1038,22 @@ public final class ReaderCanvas extends Canvas {
     }
 
     static void resumeReader(ReaderCanvas reader) {
-        ReaderCanvas alias = reader;
         reader.midlet.loadingScreen.advance();
-        alias.popupVisible = false;
-        alias.inputHandler.resetSelection();
-        alias.goToPage();
+        reader.popupVisible = false;
+        reader.inputHandler.resetSelection();
+        reader.goToPage();
         if (InputHandler.touchEnabled) {
-            alias.popupMenu = alias.midlet.buttonPainter;
-            alias.popupMenu.attach((byte) 1, alias);
-            alias.popupMenu.setSelectedRow(0);
-            alias.popupMenu.setSelectedColumn(0);
+            reader.popupMenu = reader.midlet.buttonPainter;
+            reader.popupMenu.attach((byte) 1, reader);
+            reader.popupMenu.setSelectedRow(0);
+            reader.popupMenu.setSelectedColumn(0);
         }
-        alias.redrawing = false;
-        alias.loading = false;
-        if (alias.fromJump) {
-            alias.openPageNumberInput();
+        reader.redrawing = false;
+        reader.loading = false;
+        if (reader.fromJump) {
+            reader.openPageNumberInput();
         }
-        alias.repaint();
+        reader.repaint();
     }
 
     static Book getBook(ReaderCanvas reader) { return reader.book; }
