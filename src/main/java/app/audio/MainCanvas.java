@@ -245,28 +245,28 @@ public final class MainCanvas extends Canvas
                 menuIndex = (byte)selected;
                 switch (menuIds[menuIndex])
                 {
-                case 1: // '\001'
+                case 1:
                     state = 1;
                     aboutScreen = new AboutScreen();
                     drawScreen();
                     repaint();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     state = 2;
                     buildMenu();
                     drawScreen();
                     repaint();
                     break;
 
-                case 3: // '\003'
+                case 3:
                     state = 3;
                     optionsScreen = new OptionsScreen();
                     drawScreen();
                     repaint();
                     break;
 
-                case 4: // '\004'
+                case 4:
                     selectedItem = 0;
                     state = 4;
                     buildMenu();
@@ -274,7 +274,7 @@ public final class MainCanvas extends Canvas
                     repaint();
                     break;
 
-                case 5: // '\005'
+                case 5:
                     selectedItem = 0;
                     state = 5;
                     buildMenu();
@@ -282,34 +282,34 @@ public final class MainCanvas extends Canvas
                     repaint();
                     break;
 
-                case 6: // '\006'
+                case 6:
                     state = 6;
                     helpScreen = new HelpScreen2();
                     drawScreen();
                     repaint();
                     break;
 
-                case 7: // '\007'
+                case 7:
                     state = 7;
                     drawScreen();
                     repaint();
                     break;
 
-                case 8: // '\b'
+                case 8:
                     state = 8;
                     buildMenu();
                     drawScreen();
                     repaint();
                     break;
 
-                case 9: // '\t'
+                case 9:
                     state = 9;
                     buildMenu();
                     drawScreen();
                     repaint();
                     break;
 
-                case 10: // '\n'
+                case 10:
                     // Setting needsInit makes this canvas reload through the loader when it is
                     // shown again after the other screen.
                     needsInit = true;
@@ -318,13 +318,13 @@ public final class MainCanvas extends Canvas
                     repaint();
                     break;
 
-                case 11: // '\013'
+                case 11:
                     needsInit = true;
                     CountySelectScreen countySelect = new CountySelectScreen(Game.app, this);
                     Game.app.showScreen(countySelect);
                     break;
 
-                case 12: // '\f'
+                case 12:
                     state = 12;
                     creditsScreen = new CreditsScreen();
                     drawScreen();
@@ -337,7 +337,7 @@ public final class MainCanvas extends Canvas
             {
                 selectedItem = (byte)(selected = menu.getSelectedIndex());
                 switch (selected)  {
-                case 0: // '\0'
+                case 0:
                     if (state == 5)
                     {
                         state = 15;
@@ -350,8 +350,8 @@ public final class MainCanvas extends Canvas
                     }
                     break;
 
-                case 1: // '\001'
-                case 2: // '\002'
+                case 1:
+                case 2:
                     selectorWidget = new SelectorWidget();
                     // Row 1 starts the selector with flag true and row 2 with flag false. The
                     // second start argument is true only when coming from submenu 4.
@@ -552,15 +552,15 @@ public final class MainCanvas extends Canvas
             AboutScreen.paintScreen(buffer);
             Game.app.layoutMetrics.drawSoftKeys(buffer, (byte)0, (byte)0, (byte)3);
             break;
-        case 3: // '\003'
+        case 3:
             OptionsScreen.paintScreen(buffer);
             Game.app.layoutMetrics.drawSoftKeys(buffer, (byte)0, (byte)0, (byte)3);
             break;
-        case 6: // '\006'
+        case 6:
             HelpScreen2.paintScreen(buffer);
             Game.app.layoutMetrics.drawSoftKeys(buffer, (byte)0, (byte)0, (byte)3);
             break;
-        case 7: // '\007'
+        case 7:
             // The single checkable row is rebuilt on every draw. Its checked state is set only
             // when sound is on.
             Game.app.itemList.setBackgroundColor(ItemListView.colorSelected);
@@ -579,12 +579,12 @@ public final class MainCanvas extends Canvas
             Game.app.itemList.paintContents(buffer);
             Game.app.layoutMetrics.drawSoftKeys(buffer, (byte)1, (byte)0, (byte)3);
             break;
-        case 12: // '\f'
+        case 12:
             CreditsScreen.paintScreen(buffer);
             Game.app.layoutMetrics.drawSoftKeys(buffer, (byte)0, (byte)0, (byte)3);
             break;
-        case 14: // '\016'
-        case 16: // '\020'
+        case 14:
+        case 16:
             buffer.drawImage(selectorWidget.image, selectorWidget.originX, selectorWidget.originY, 0);
             Graphics gfx = buffer;
             byte[] template1 = {0,19,25,22,27,59,7,-33,-48};
@@ -734,16 +734,16 @@ public final class MainCanvas extends Canvas
         }
         switch(Game.app.inputHandler.getAction()) {
         // Drag gestures 21 to 24 map to direction keys -1, -4, -2 and -3.
-        case 21:  // '\025'
+        case 21:
             keyPressed(-1);
             return;
-        case 22:  // '\026'
+        case 22:
             keyPressed(-4);
             return;
-        case 23:  // '\027'
+        case 23:
             keyPressed(-2);
             break;
-        case 24:  // '\030'
+        case 24:
             keyPressed(-3);
             return;
         default:
@@ -793,7 +793,7 @@ public final class MainCanvas extends Canvas
             menu.setItemData(visible);
             menu.setSelectedIndex(menuIndex);
             break;
-        case 2: // '\002'
+        case 2:
             rows = new byte[][] {
                     { 24, 27, 102, 33, 1 },
                     { 15, 27, 24, 31, -33, 0, 12, 32, 103, 66, 27, 23 }
