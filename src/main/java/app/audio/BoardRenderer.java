@@ -86,7 +86,6 @@ public final class BoardRenderer {
    * out of it, so the text lands on top of that background.
    */
   private void drawFrame() {
-    ImageUtil imageUtil = Game.app.imageUtil;
     Graphics view = Game.buffer.getGraphics();
 
     Game.app.background.drawBackground(view, false);
@@ -95,7 +94,6 @@ public final class BoardRenderer {
     menuStyle.paintContents(view);
 
     {
-      ImageUtil imageUtilCopy = Game.app.imageUtil;
       view = buffer.getGraphics();
       // The negative y shifts the back buffer so its strip row lands at the buffer's top. The
       // final drawImage into the back buffer must use the same offset.
@@ -115,7 +113,6 @@ public final class BoardRenderer {
     Game.app.textRenderer.layout();
     Game.app.textRenderer.setGraphics(view);
 
-    TextRenderer textRenderer = Game.app.textRenderer;
     TextRenderer.setPosition(0, 0);
     Game.app.textRenderer.draw();
 
@@ -130,11 +127,9 @@ public final class BoardRenderer {
     Game.app.configStore.reflow();
     Game.app.configStore.setGraphics(view);
 
-    Book configStore = Game.app.configStore;
-    configStore.setOrigin(0, Game.app.textRenderer.textHeight - 10);
+    Game.app.configStore.setOrigin(0, Game.app.textRenderer.textHeight - 10);
     Game.app.configStore.draw();
 
-    ImageUtil imageUtilRef = Game.app.imageUtil;
     view = Game.buffer.getGraphics();
     view.drawImage(buffer, 0, Game.screenHeight - LayoutMetrics.bottomMargin - buffer.getHeight(), 0);
   }

@@ -543,7 +543,6 @@ public final class MainCanvas extends Canvas
      */
     private void drawScreen()
     {
-        ImageUtil loader = Game.app.imageUtil;
         Graphics buffer = Game.buffer.getGraphics();
         Game.app.background.drawBackground(buffer, false);
         Game.app.layoutMetrics.drawTitle(buffer, 16);
@@ -568,13 +567,10 @@ public final class MainCanvas extends Canvas
             byte[][] rows = {
                     { 0, 19, 6, 27, 98, 33, 41, -33, 0, 19, 73, 33, 95, 31 }
             };
-            Object rowData = null;
-            byte[][] itemData = rows;
-            Game.app.itemList.showCheckable(this, itemData.length, true);
-            Game.app.itemList.setItemData(itemData);
+            Game.app.itemList.showCheckable(this, rows.length, true);
+            Game.app.itemList.setItemData(rows);
             if (Game.soundOn) {
-                rowData = new boolean[] { true };
-                Game.app.itemList.setCheckedStates((boolean[])rowData);
+                Game.app.itemList.setCheckedStates(new boolean[] { true });
             }
             Game.app.itemList.paintContents(buffer);
             Game.app.layoutMetrics.drawSoftKeys(buffer, (byte)1, (byte)0, (byte)3);
@@ -586,48 +582,43 @@ public final class MainCanvas extends Canvas
         case 14:
         case 16:
             buffer.drawImage(selectorWidget.image, selectorWidget.originX, selectorWidget.originY, 0);
-            Graphics gfx = buffer;
-            byte[] template1 = {0,19,25,22,27,59,7,-33,-48};
+            byte[] titleCodes = {0,19,25,22,27,59,7,-33,-48};
             Game.app.textRenderer.setWidth(Game.screenHeight - 2 * Game.margin);
             Game.app.textRenderer.setMode(1);
-            Game.app.textRenderer.setText(template1);
+            Game.app.textRenderer.setText(titleCodes);
             Game.app.textRenderer.layout();
-            Game.app.textRenderer.setGraphics(gfx);
+            Game.app.textRenderer.setGraphics(buffer);
             // The title goes two cells below the selector origin. The caption goes 10 px above
             // three cells down: originY 20 and cellSize 30 give title y 80 and caption y 100.
             int textY = selectorWidget.originY + 2 * selectorWidget.cellSize;
-            TextRenderer textRenderer = Game.app.textRenderer;
             TextRenderer.setPosition(0, textY);
             Game.app.textRenderer.draw();
-            byte[] templateX = null;
-            Graphics gfxX = buffer;
-            SelectorWidget selectorX = selectorWidget;
+            byte[] captionCodes = null;
             if (selectorWidget.large){
-                if (selectorWidget.vertical) templateX = new byte[] {2,66,111,-33,0,19,110,113,-33,0,19,13,54,22,112,-33,0,19,13,54,33,111};
-                else templateX = new byte[] {3,67,112,-97,0,20,111,114,-97,0,20,14,55,23,113,-97,0,20,14,55,34,112};
+                if (selectorWidget.vertical) captionCodes = new byte[] {2,66,111,-33,0,19,110,113,-33,0,19,13,54,22,112,-33,0,19,13,54,33,111};
+                else captionCodes = new byte[] {3,67,112,-97,0,20,111,114,-97,0,20,14,55,23,113,-97,0,20,14,55,34,112};
             }
             else {
-                if (selectorWidget.vertical) templateX = new byte[] {2,-18,66,-20,111,-18,-33,0,19,110,113,-18,-33,0,19,13,-14,-19,54,-20,22,-19,112,-18,-33,0,19,13,-14,-19,54,-18,33,22,-18};
-                else templateX = new byte[] {3,-92,67,-94,112,-92,-97,0,20,111,114,-92,-97,0,20,14,-69,55,-94,23,-93,113,-92,-97,0,20,14,-69,55,-92,34,112,-92};
+                if (selectorWidget.vertical) captionCodes = new byte[] {2,-18,66,-20,111,-18,-33,0,19,110,113,-18,-33,0,19,13,-14,-19,54,-20,22,-19,112,-18,-33,0,19,13,-14,-19,54,-18,33,22,-18};
+                else captionCodes = new byte[] {3,-92,67,-94,112,-92,-97,0,20,111,114,-92,-97,0,20,14,-69,55,-94,23,-93,113,-92,-97,0,20,14,-69,55,-92,34,112,-92};
             }
             // Vertical captions are laid out by configStore and horizontal ones by sideView.
             // goBack resets the matching one.
-            if (selectorX.vertical) {
+            if (selectorWidget.vertical) {
                 Game.app.configStore.setMaxWidth(Game.screenHeight - 2 * Game.margin);
                 Game.app.configStore.setAvailableHeight(Game.screenWidth);
-                Game.app.configStore.setText(templateX);
+                Game.app.configStore.setText(captionCodes);
                 Game.app.configStore.reflow();
-                Game.app.configStore.setGraphics(gfxX);
-                Book configStore = Game.app.configStore;
-                configStore.setOrigin(0, selectorX.originY + 3 * selectorX.cellSize - 10);
+                Game.app.configStore.setGraphics(buffer);
+                Game.app.configStore.setOrigin(0, selectorWidget.originY + 3 * selectorWidget.cellSize - 10);
                 Game.app.configStore.draw();
             } else {
                 Game.app.book.setMaxWidth(Game.screenHeight - 2 * Game.margin);
                 Game.app.book.setAvailableHeight(Game.screenWidth);
-                Game.app.book.setText(templateX);
+                Game.app.book.setText(captionCodes);
                 Game.app.book.reflow();
-                Game.app.book.setGraphics(gfxX);
-                Game.app.book.setOrigin(0, selectorX.originY + 3 * selectorX.cellSize - 10);
+                Game.app.book.setGraphics(buffer);
+                Game.app.book.setOrigin(0, selectorWidget.originY + 3 * selectorWidget.cellSize - 10);
                 Game.app.book.draw();
             }
             buffer.setColor(0);
@@ -879,7 +870,6 @@ public final class MainCanvas extends Canvas
             int cellOffsetY;
             if (selectorWidget.vertical)
             {
-                int baseSize = selectorWidget.large ? ConfigStore.sizeA : ConfigStore.sizeB;
                 cellOffsetX = selectorWidget.large ? Game.selCellXA : Game.selCellXB;
                 cellOffsetY = selectorWidget.large ? Game.selCellYA : Game.selCellYB;
             } else

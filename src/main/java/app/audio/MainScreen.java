@@ -155,7 +155,6 @@ public final class MainScreen extends Canvas
     // renders the background, title, menu and soft keys into the shared buffer
     private void drawFrame()
     {    	
-    	ImageUtil resources = Game.app.imageUtil;
 	Graphics g = Game.buffer.getGraphics();
 
     	Game.app.background.drawBackground(g, false);

@@ -275,7 +275,6 @@ public final class MultiTapInput {
         byte digitIndex = (byte) (lastKey - '0');
         byte charCount = charCount(digitIndex);
         byte[] sampleCode = {70};
-        ImageUtil imageUtil = Game.app.imageUtil;
         // Cell width is the measured width of glyph 70 plus 5 px, for example 8 + 5 = 13.
         byte textWidth = (byte) (ImageUtil.measureBytes(sampleCode, 0, 1) + 5);
 
