@@ -389,20 +389,20 @@ public final class ItemListView {
         if (itemTotal == 0 && templateTotal == 0)
             return false;
         if (this.backgroundColor != -1) {
-            int n2 = this.contentX - 4;
-            int n3 = this.contentY - 4;
-            int n4 = this.contentWidth + 8;
+            int frameX = this.contentX - 4;
+            int frameY = this.contentY - 4;
+            int frameWidth = this.contentWidth + 8;
             // The frame height is clamped to the screen height minus the header and footer.
-            int n5 = this.contentHeight + this.bulletOffsetY + 8 > Game.screenHeight
+            int frameHeight = this.contentHeight + this.bulletOffsetY + 8 > Game.screenHeight
                     - (LayoutMetrics.headerHeight + LayoutMetrics.footerHeight) ? Game.screenHeight - (LayoutMetrics.headerHeight
                     + LayoutMetrics.footerHeight + 10)
                     : this.contentHeight + this.bulletOffsetY + 8;
             g.setColor(this.backgroundColor);
-            g.fillRoundRect(n2, n3, n4, n5, 10, 10);
+            g.fillRoundRect(frameX, frameY, frameWidth, frameHeight, 10, 10);
             if (this.borderColor != -1) {
                 g.setColor(this.borderColor);
                 g.setStrokeStyle(0);
-                g.drawRoundRect(n2 + 2, n3 + 2, n4 - 5, n5 - 5, 8, 8);
+                g.drawRoundRect(frameX + 2, frameY + 2, frameWidth - 5, frameHeight - 5, 8, 8);
             }
         }
         int sx = this.contentX + 4;
@@ -450,15 +450,14 @@ public final class ItemListView {
                 for (int i = 0; i < this.cacheSize; ++i) {
                     if (this.pageCache[i].id != template[template.length - 1])
                         continue;
-                    byte[] tmp = this.pageCache[i].data;
-                    int tmp2 = this.pageCache[i].id;
+                    byte[] hitData = this.pageCache[i].data;
+                    int hitId = this.pageCache[i].id;
                     for (int j = i; j > 0; --j) {
-                        this.pageCache[j].data = null;
                         this.pageCache[j].data = this.pageCache[j - 1].data;
                         this.pageCache[j].id = this.pageCache[j - 1].id;
                     }
-                    this.pageCache[0].data = tmp;
-                    this.pageCache[0].id = tmp2;
+                    this.pageCache[0].data = hitData;
+                    this.pageCache[0].id = hitId;
                     pageBytes = this.pageCache[0].data;
                     break;
                 }
@@ -469,22 +468,19 @@ public final class ItemListView {
                 if (pageBytes == null) {
                     pageBytes = Game.app.pageStore
                             .getTitle((short) template[template.length - 1]);
-                    int tmp = template[template.length - 1];
-                    int tmp2 = 0;
+                    int pageId = template[template.length - 1];
                     ++this.cacheSize;
                     if (this.cacheSize > 20) {
                         this.cacheSize = 20;
                     }
-                    for (tmp2 = this.cacheSize - 1; tmp2 > 0; --tmp2) {
-                        this.pageCache[tmp2] = null;
-                        this.pageCache[tmp2] = new PageEntry();
-                        this.pageCache[tmp2].data = this.pageCache[tmp2 - 1].data;
-                        this.pageCache[tmp2].id = this.pageCache[tmp2 - 1].id;
+                    for (int slot = this.cacheSize - 1; slot > 0; --slot) {
+                        this.pageCache[slot] = new PageEntry();
+                        this.pageCache[slot].data = this.pageCache[slot - 1].data;
+                        this.pageCache[slot].id = this.pageCache[slot - 1].id;
                     }
-                    this.pageCache[0] = null;
                     this.pageCache[0] = new PageEntry();
                     this.pageCache[0].data = pageBytes;
-                    this.pageCache[0].id = tmp;
+                    this.pageCache[0].id = pageId;
                 }
                 // A code row holds one number per template part except the last, followed by the
                 // page id as its final element. For example, parts {"A","B","C"} and codes {3, 12,
