@@ -15,7 +15,7 @@ final class AutoTurnTask extends TimerTask {
     }
 
     public final void run() {
-        if (Game.app.getCurrentScreen() != reader || ReaderCanvas.getInputHandler(reader).isPlaying()) {
+        if (Game.app.getCurrentScreen() != reader || ReaderCanvas.getPlaybackView(reader).isPlaying()) {
             return;
         }
         if (ReaderCanvas.getBook(reader).lastPage || !reader.stepForward()) {

@@ -14,13 +14,13 @@ public final class ReaderCanvas extends Canvas {
     private MessageDialog dialog;
     private TextInput textInput;
     private Book book;
-    private ButtonPainter popupMenu;
-    private PlaybackView inputHandler;
+    private ButtonPainter keypad;
+    private PlaybackView playbackView;
     private boolean loading = true;
     private boolean inMenu = false;
     private boolean redrawing = false;
     private Canvas returnCanvas;
-    private boolean popupVisible = false;
+    private boolean keypadVisible = false;
     private short iconX;
     private short iconY;
     private boolean dialogOpen = false;
@@ -63,7 +63,7 @@ public final class ReaderCanvas extends Canvas {
         textInput.init(1);
 
         dialog = midlet.messageDialog;
-        inputHandler = new PlaybackView(this);
+        playbackView = new PlaybackView(this);
     }
 
     protected final void sizeChanged(int width, int height) {
@@ -76,7 +76,7 @@ public final class ReaderCanvas extends Canvas {
             midlet.background.resize(width, height, this, 2);
             Game.rotated = true;
             if (imageVisible) {
-                imageOffset = inputHandler.getLayoutHeight();
+                imageOffset = playbackView.getLayoutHeight();
             } else {
                 imageOffset = 0;
             }
@@ -120,8 +120,8 @@ public final class ReaderCanvas extends Canvas {
                 textInput.paint(graphics);
                 if (InputHandler.touchEnabled) {
                     graphics.drawImage(Game.keypadIcon, iconX, iconY, 0);
-                    if (popupVisible) {
-                        popupMenu.paint(graphics);
+                    if (keypadVisible) {
+                        keypad.paint(graphics);
                     }
                 }
             }
@@ -132,7 +132,7 @@ public final class ReaderCanvas extends Canvas {
         dialog.hide();
         dialogOpen = false;
         dialogType = 0;
-        popupVisible = false;
+        keypadVisible = false;
     }
 
     private void openDialog(byte type, byte[] params) {
@@ -425,9 +425,9 @@ public final class ReaderCanvas extends Canvas {
         Graphics barGraphics = Game.buffer.getGraphics();
         if (imageVisible) {
             if (Game.rotated) {
-                barGraphics.drawImage(ImageUtil.rotate(inputHandler.getBuffer()), 0, (Game.screenHeight - LayoutMetrics.footerHeight - inputHandler.getTotalWidth()) / 2, 0);
+                barGraphics.drawImage(ImageUtil.rotate(playbackView.getBuffer()), 0, (Game.screenHeight - LayoutMetrics.footerHeight - playbackView.getTotalWidth()) / 2, 0);
             } else {
-                barGraphics.drawImage(inputHandler.getBuffer(), (Game.screenWidth - inputHandler.getTotalWidth()) / 2, Game.screenHeight - LayoutMetrics.footerHeight - inputHandler.getCellHeight(), 0);
+                barGraphics.drawImage(playbackView.getBuffer(), (Game.screenWidth - playbackView.getTotalWidth()) / 2, Game.screenHeight - LayoutMetrics.footerHeight - playbackView.getCellHeight(), 0);
             }
         }
     }
@@ -435,7 +435,7 @@ public final class ReaderCanvas extends Canvas {
     public final boolean prevPage() {
         boolean moved = false;
         if (imageVisible) {
-            inputHandler.stopPlayback();
+            playbackView.stopPlayback();
         }
         if (currentPage > firstPage) {
             --currentPage;
@@ -454,7 +454,7 @@ public final class ReaderCanvas extends Canvas {
     public final boolean nextPage() {
         boolean moved = false;
         if (imageVisible) {
-            inputHandler.stopPlayback();
+            playbackView.stopPlayback();
         }
         if (currentPage < lastPage) {
             ++currentPage;
@@ -481,7 +481,7 @@ public final class ReaderCanvas extends Canvas {
         }
         imageVisible = ImageUtil.hasImage(currentPageId);
         if (imageVisible) {
-            imageOffset = inputHandler.loadFile(currentPageId);
+            imageOffset = playbackView.loadFile(currentPageId);
         } else {
             imageOffset = 0;
         }
@@ -667,7 +667,7 @@ public final class ReaderCanvas extends Canvas {
                                         }
                                         fromJump = false;
                                         if (imageVisible) {
-                                            imageOffset = inputHandler.loadFile(currentPageId);
+                                            imageOffset = playbackView.loadFile(currentPageId);
                                         } else {
                                             imageOffset = 0;
                                         }
@@ -724,7 +724,7 @@ public final class ReaderCanvas extends Canvas {
                         case -5:
                             closeDialog();
                             repaint();
-                            inputHandler.handleKey(-5);
+                            playbackView.handleKey(-5);
                             break;
                         default:
                             break;
@@ -736,7 +736,7 @@ public final class ReaderCanvas extends Canvas {
             return;
         }
         if (keyCode >= 35 && keyCode <= 57) {
-            if (!imageVisible || !inputHandler.stopPlayback()) {
+            if (!imageVisible || !playbackView.stopPlayback()) {
                 inMenu = false;
                 switch (keyCode) {
                     case 35:
@@ -791,7 +791,7 @@ public final class ReaderCanvas extends Canvas {
             }
         }
 
-        if (imageVisible && inputHandler.handleKey(keyCode)) {
+        if (imageVisible && playbackView.handleKey(keyCode)) {
             return;
         }
 
@@ -952,10 +952,10 @@ public final class ReaderCanvas extends Canvas {
         int top = textInput.getFieldY(1);
         if (dialogType == 2 && pointerX > left && pointerY > top && pointerX < left + dialogWidth && pointerY < top + dialogHeight) {
             // A tap on the page number field toggles the on-screen keypad
-            popupVisible = !popupVisible;
-            popupMenu.attach((byte) 1, this);
-            popupMenu.setSelectedRow(1);
-            popupMenu.setSelectedColumn(1);
+            keypadVisible = !keypadVisible;
+            keypad.attach((byte) 1, this);
+            keypad.setSelectedRow(1);
+            keypad.setSelectedColumn(1);
             repaint();
         }
     }
@@ -1000,11 +1000,11 @@ public final class ReaderCanvas extends Canvas {
                     }
                 }
             } else if (!dialogOpen && imageVisible) {
-                inputHandler.handlePointer(pointerX, pointerY);
+                playbackView.handlePointer(pointerX, pointerY);
             }
         }
         short keyCode;
-        if (popupVisible && (keyCode = popupMenu.keyAt(pointerX, pointerY)) != 300) {
+        if (keypadVisible && (keyCode = keypad.keyAt(pointerX, pointerY)) != 300) {
             if (keyCode != 301 && keyCode != 302) {
                 if (keyCode == 314) {
                     keyPressed(-8);
@@ -1039,14 +1039,14 @@ public final class ReaderCanvas extends Canvas {
 
     static void resumeReader(ReaderCanvas reader) {
         reader.midlet.loadingScreen.advance();
-        reader.popupVisible = false;
-        reader.inputHandler.resetSelection();
+        reader.keypadVisible = false;
+        reader.playbackView.resetSelection();
         reader.goToPage();
         if (InputHandler.touchEnabled) {
-            reader.popupMenu = reader.midlet.buttonPainter;
-            reader.popupMenu.attach((byte) 1, reader);
-            reader.popupMenu.setSelectedRow(0);
-            reader.popupMenu.setSelectedColumn(0);
+            reader.keypad = reader.midlet.buttonPainter;
+            reader.keypad.attach((byte) 1, reader);
+            reader.keypad.setSelectedRow(0);
+            reader.keypad.setSelectedColumn(0);
         }
         reader.redrawing = false;
         reader.loading = false;
@@ -1057,6 +1057,6 @@ public final class ReaderCanvas extends Canvas {
     }
 
     static Book getBook(ReaderCanvas reader) { return reader.book; }
-    static PlaybackView getInputHandler(ReaderCanvas reader) { return reader.inputHandler; }
+    static PlaybackView getPlaybackView(ReaderCanvas reader) { return reader.playbackView; }
     static void toggleAutoTurnFor(ReaderCanvas reader) { reader.toggleAutoTurn(); }
 }

@@ -27,7 +27,7 @@ public class AudioTest {
     @BeforeClass
     public static void startProgram() {
         Emulator.start();
-        view = ReaderCanvas.getInputHandler(Game.app.readerCanvas);
+        view = ReaderCanvas.getPlaybackView(Game.app.readerCanvas);
     }
 
     @Before

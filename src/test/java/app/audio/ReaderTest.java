@@ -228,7 +228,7 @@ public class ReaderTest {
         Emulator.key(-5);
         TextInput input = (TextInput) field(r, "textInput");
         Emulator.tap(input.getFieldX(1) + 3, input.getFieldY(1) + 3);
-        assertTrue(flag(r, "popupVisible"));
+        assertTrue(flag(r, "keypadVisible"));
         tapKey(50);
         tapKey(49);
         assertEquals("21", typed(r));
