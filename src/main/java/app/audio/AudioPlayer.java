@@ -1409,29 +1409,21 @@ public final class AudioPlayer
             // audio view. Specific exceptions come before Exception, as Java requires.
             release();
             reportError();
-            String msg = ex.getMessage();
-            new StringBuffer("IOException: ").append(msg);
         }
         catch (MediaException ex)
         {
             release();
             reportError();
-            String msg = ex.getMessage();
-            new StringBuffer("MediaException: ").append(msg);
         }
         catch (SecurityException ex)
         {
             release();
             reportError();
-            String msg = ex.getMessage();
-            new StringBuffer("SecurityException: ").append(msg);
         }
         catch (Exception ex)
         {
             release();
             reportError();
-            String msg = ex.getMessage();
-            new StringBuffer("Exception: ").append(msg);
         }
         return result;
     }

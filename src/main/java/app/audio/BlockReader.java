@@ -94,7 +94,7 @@ public final class BlockReader
                         this.dataOffset = this.offsets.length << 2;
                     }
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
             }
             this.subIndex = index;
             try {
@@ -107,7 +107,7 @@ public final class BlockReader
                 in.readFully(data);
                 this.dataOffset = start + length;
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
             return data;
         }
         return null;

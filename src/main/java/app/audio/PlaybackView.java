@@ -337,7 +337,7 @@ public final class PlaybackView implements PlayerListener
     }
     
     private void resetSegments() {
-        (this.segments = new int[2])[0] = (this.segments[1] = 0);
+        this.segments = new int[2];
         this.segmentCount = 1;
     }
     
