@@ -174,7 +174,7 @@ public final class BookScreen extends Canvas {
         new LoadTask(reader).run();
         Book book = ReaderCanvas.getBook(reader);
         // The font size may have changed since the place was stored, leaving the page fewer lines.
-        book.scrollTo(place[1] < book.pageCount ? place[1] : book.pageCount - 1);
+        book.scrollTo(place[1] < book.lineCount ? place[1] : book.lineCount - 1);
         Game.app.menuPanel.setPosition(book.topLine);
         reader.render();
         Game.app.showScreen(reader);

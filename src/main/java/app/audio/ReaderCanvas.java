@@ -142,7 +142,7 @@ public final class ReaderCanvas extends Canvas {
             case 2: // Page number input
                 int digits = landscape
                         ? Integer.toString(lastPage - firstPage + 1).length()
-                        : Integer.toString(book.pageCount).length();
+                        : Integer.toString(book.lineCount).length();
                 String padding = "";
                 for (int i = 0; i < digits + 2; ++i) {
                     padding = padding + "8";
@@ -212,7 +212,7 @@ public final class ReaderCanvas extends Canvas {
             System.arraycopy(numberData, 0, combinedData, prefixData.length, numberData.length);
         } else {
             byte[] prefixData = {};
-            byte[] numberData = ImageUtil.numberToBytes(book.pageCount, true);
+            byte[] numberData = ImageUtil.numberToBytes(book.lineCount, true);
             combinedData = new byte[prefixData.length + numberData.length];
             System.arraycopy(prefixData, 0, combinedData, 0, prefixData.length);
             System.arraycopy(numberData, 0, combinedData, prefixData.length, numberData.length);
@@ -259,7 +259,7 @@ public final class ReaderCanvas extends Canvas {
         Game.app.menuPanel.setMode(MenuPanel.pageMode);
         MenuPanel.reset();
         Game.app.menuPanel.setSize(4, viewWidth);
-        Game.app.menuPanel.setRange(book.pageCount, book.linesPerPage, book.lineHeight);
+        Game.app.menuPanel.setRange(book.lineCount, book.linesPerPage, book.lineHeight);
         Game.app.menuPanel.setPosition(book.topLine);
     }
 
@@ -696,7 +696,7 @@ public final class ReaderCanvas extends Canvas {
                                             if (landscape) {
                                                 maxPages = (short) (lastPage - firstPage + 1);
                                             } else {
-                                                maxPages = (short) book.pageCount;
+                                                maxPages = (short) book.lineCount;
                                             }
                                             // Clamp the entry to the highest allowed number, clear a zero
                                             if (parsedVal > maxPages) {

@@ -20,7 +20,7 @@ public final class Book
     public boolean lastPage = false;
     public int lineHeight = 14;
     public int topLine;
-    public int pageCount;
+    public int lineCount;
     protected short[] fontSizes = {28, 35, 40, 47};
     private short[] smallFontSizes = {16, 21, 24, 26};
     private short[] baselineOffsets;
@@ -174,7 +174,7 @@ public final class Book
         this.justify = false;
         this.breakPoints = null;
         int remaining = this.maxWidth;
-        int lineCount = 0;
+        int breakCount = 0;
         int wordWidth = 0;
         // -1 while the line has no space to wrap at
         int lastSpace = -1;
@@ -201,7 +201,7 @@ public final class Book
                         // break. The current word then opens the new line, so the space left there
                         // is maxWidth minus this word and its trailing space.
                         this.text[lastSpace] = -76;
-                        ++lineCount;
+                        ++breakCount;
                         lastSpace = i;
                         // For example, with maxWidth 100 and word plus space 30 wide, the new line
                         // has 70 left.
@@ -217,13 +217,13 @@ public final class Book
                     
                     break;
                 case 160:
-                    ++lineCount;
+                    ++breakCount;
 
                     // A break ends the line. If the pending word overflowed, the last space also
                     // becomes a wrapped break, which adds one more line.
                     if (remaining - wordWidth < 0 && lastSpace >= 0)
                     {
-                        ++lineCount;
+                        ++breakCount;
                         this.text[lastSpace] = -76;
                     }
 
@@ -250,19 +250,18 @@ public final class Book
         if (remaining - wordWidth < 0 && lastSpace >= 0)
         {
             this.text[lastSpace] = -76;
-            ++lineCount;
+            ++breakCount;
             remaining = this.maxWidth;
         }
 
         if (length > 0)
         {
-            // lineCount counts breaks, so lines are breaks plus one. For example, two breaks give
-            // 3 lines. pageCount holds lines, not pages.
-            this.pageCount = lineCount + 1;
+            // Lines are breaks plus one. For example, two breaks give 3 lines.
+            this.lineCount = breakCount + 1;
         }
         else
         {
-            this.pageCount = 0;
+            this.lineCount = 0;
         }
 
         // Text with marks needs the taller line height
@@ -282,9 +281,9 @@ public final class Book
         int line = 0;
         // One entry per line plus a last entry equal to text.length. Line n spans pageStarts[n] to
         // pageStarts[n+1]-1.
-        this.pageStarts = new int[this.pageCount + 1];
+        this.pageStarts = new int[this.lineCount + 1];
         this.pageStarts[0] = 0;
-        this.pageStarts[this.pageCount] = this.text.length;
+        this.pageStarts[this.lineCount] = this.text.length;
         ++line;
 
         for (int i = 0; i < this.text.length; ++i)
@@ -325,9 +324,9 @@ public final class Book
             this.topLine = 0;
 
             // A text shorter than the screen shows only as many rows as it has lines.
-            if (this.linesPerPage > this.pageCount)
+            if (this.linesPerPage > this.lineCount)
             {
-                this.linesPerPage = this.pageCount;
+                this.linesPerPage = this.lineCount;
             }
 
             if (this.linesPerPage != 0)
@@ -344,7 +343,7 @@ public final class Book
 
                 // The final line of the text is never justified. A break index of 0 means no
                 // filler is drawn for that row.
-                if (this.linesPerPage == this.pageCount)
+                if (this.linesPerPage == this.lineCount)
                 {
                     this.lastPage = true;
                     this.breakPoints[this.linesPerPage - 1][0] = 0;
@@ -740,7 +739,7 @@ public final class Book
             }
 
             // Once the text's final line is visible, its row loses justification.
-            if (this.topLine + this.linesPerPage == this.pageCount)
+            if (this.topLine + this.linesPerPage == this.lineCount)
             {
                 this.lastPage = true;
 
@@ -798,7 +797,7 @@ public final class Book
         int delta;
 
         // Jumps longer than a page go through seekTo, which recomputes every row. Shorter moves
-        // step one line at a time. line must lie within 0..pageCount.
+        // step one line at a time. line must lie within 0..lineCount.
         if (Math.abs(delta = line - this.topLine) > this.linesPerPage)
         {
             this.seekTo(this.pageStarts[line]);
@@ -944,7 +943,7 @@ public final class Book
     
     public final int[] getLineStarts()
     {
-        int count = this.linesPerPage > this.pageCount ? this.pageCount : this.linesPerPage;
+        int count = this.linesPerPage > this.lineCount ? this.lineCount : this.linesPerPage;
         int[] starts = new int[count];
         int start = this.getPageStart();
         // Each entry points at the break byte before its line. The first one is one before the
@@ -1003,7 +1002,7 @@ public final class Book
             int line;
             
             // Stops before the last full page, so the page always keeps linesPerPage lines.
-            for (line = this.topLine; line < this.pageCount - this.linesPerPage && pos >= this.pageStarts[line + 1]; ++line)
+            for (line = this.topLine; line < this.lineCount - this.linesPerPage && pos >= this.pageStarts[line + 1]; ++line)
             {
                 ++this.topLine;
             }
@@ -1025,7 +1024,7 @@ public final class Book
         }
         
         // At the final page the last row is not justified.
-        if (this.topLine + this.linesPerPage == this.pageCount)
+        if (this.topLine + this.linesPerPage == this.lineCount)
         {
             this.lastPage = true;
             

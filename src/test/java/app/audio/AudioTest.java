@@ -149,7 +149,7 @@ public class AudioTest {
         assertEquals(0, book.topLine);
         PageTimerTask task = PlaybackView.getPageTask(view);
         assertNotNull(task);
-        int lines = book.pageCount - book.linesPerPage;
+        int lines = book.lineCount - book.linesPerPage;
         for (int i = 1; i <= lines; ++i) {
             task.run();
             assertEquals(i, book.topLine);

@@ -182,7 +182,7 @@ public class ReaderTest {
                 }
             }
         }));
-        assertEquals(b.pageCount - b.linesPerPage, b.topLine);
+        assertEquals(b.lineCount - b.linesPerPage, b.topLine);
         assertFalse(flag(r, "autoTurning"));
         Game.autoTurnDelay = 30;
     }
@@ -198,7 +198,7 @@ public class ReaderTest {
         Emulator.key(-5);
         assertTrue(flag(r, "dialogOpen"));
         Emulator.keys(57, 2);
-        assertEquals(String.valueOf(b.pageCount), typed(r));
+        assertEquals(String.valueOf(b.lineCount), typed(r));
         Emulator.keys(-8, 2);
         Emulator.key(48);
         assertEquals("", typed(r));
@@ -251,11 +251,11 @@ public class ReaderTest {
         book.reflow();
         assertEquals(1, text[0]);
         assertEquals(-96, text[8]);
-        assertEquals(4, book.pageCount);
+        assertEquals(4, book.lineCount);
         // Wide enough for each line up to its hard break: the old wrapped breaks are spaces again.
         book.setMaxWidth(1000);
         book.reflow();
-        assertEquals(2, book.pageCount);
+        assertEquals(2, book.lineCount);
         assertEquals(-97, text[6]);
         book.setText(new byte[0]);
         book.reflow();
