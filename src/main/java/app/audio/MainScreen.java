@@ -91,7 +91,7 @@ public final class MainScreen extends Canvas
 		    loading = true;
 		    Game.app.readerCanvas.openReader(0, (short) Game.pageCount, this);
 		    Game.app.readerCanvas.fromJump = true;
-		    Game.app.readerCanvas.landscape = true;
+		    Game.app.readerCanvas.pickPage = true;
 		    Game.app.showScreen(Game.app.readerCanvas);
 
 		}

@@ -45,7 +45,7 @@ public final class ReaderCanvas extends Canvas {
 
     public boolean imageVisible = false;
     private int imageOffset;
-    boolean landscape = true;
+    boolean pickPage = true;
     private int contentX;
     private int contentY;
     private boolean showMarker = false;
@@ -140,7 +140,7 @@ public final class ReaderCanvas extends Canvas {
         this.dialogType = type;
         switch (type) {
             case 2: // Page number input
-                int digits = landscape
+                int digits = pickPage
                         ? Integer.toString(lastPage - firstPage + 1).length()
                         : Integer.toString(book.lineCount).length();
                 String padding = "";
@@ -204,7 +204,7 @@ public final class ReaderCanvas extends Canvas {
 
     private void openPageNumberInput() {
         byte[] combinedData;
-        if (landscape) {
+        if (pickPage) {
             byte[] prefixData = {};
             byte[] numberData = ImageUtil.numberToBytes(lastPage - firstPage + 1, true);
             combinedData = new byte[prefixData.length + numberData.length];
@@ -595,11 +595,11 @@ public final class ReaderCanvas extends Canvas {
                             toggleAutoTurn();
                             return;
                         case 7:
-                            landscape = false;
+                            pickPage = false;
                             openPageNumberInput();
                             return;
                         case 8:
-                            landscape = true;
+                            pickPage = true;
                             openPageNumberInput();
                             return;
                         case 9:
@@ -659,7 +659,7 @@ public final class ReaderCanvas extends Canvas {
                                 if (selectedString.length() > 0) {
                                     textInput.deactivate();
                                     closeDialog();
-                                    if (landscape) {
+                                    if (pickPage) {
                                         currentPage = (short) Integer.parseInt(selectedString);
                                         goToPage();
                                         if (fromJump) {
@@ -693,7 +693,7 @@ public final class ReaderCanvas extends Canvas {
                                     switch (selectedInputIdx) {
                                         case 0:
                                             short maxPages;
-                                            if (landscape) {
+                                            if (pickPage) {
                                                 maxPages = (short) (lastPage - firstPage + 1);
                                             } else {
                                                 maxPages = (short) book.lineCount;
@@ -908,7 +908,7 @@ public final class ReaderCanvas extends Canvas {
         loading = true;
         hasLayout = false;
         fromJump = false;
-        landscape = false;
+        pickPage = false;
         this.currentPage = startPage;
         this.lastPage = endPage;
         this.firstPage = 1;
