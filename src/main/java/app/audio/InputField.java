@@ -544,19 +544,19 @@ public final class InputField {
 
         // Direct input takes the code as the character. Otherwise the multi-tap helper maps the
         // key.
-        char ch1 = direct ? (char) ch : inputHelper.peekChar(ch);
+        char code = direct ? (char) ch : inputHelper.peekChar(ch);
         // Code -32 is never inserted.
-        if ((byte) ch1 == -32) {
+        if ((byte) code == -32) {
             inputHelper.startBlink();
             return false;
         }
         // Converts to the unsigned value, so byte -33 becomes 223.
-        int intValue = (byte) ch1 < 0 ? (byte) ch1 + 256 : (byte) ch1;
+        int intValue = (byte) code < 0 ? (byte) code + 256 : (byte) code;
         // Codes 0..118 and 225..232 in normal layout, and 119..190 in reversed layout, go in
         // before the caret without advancing it.
         if ((intValue >= 0 && intValue <= 118 || intValue >= 225 && intValue <= 232) && !reversed) {
             // Insert without moving the caret
-            textBuffer.insert(caretIndex, ch1);
+            textBuffer.insert(caretIndex, code);
             textBytes = null;
             textBytes = bufferToBytes();
             pushToBuffer();
@@ -566,7 +566,7 @@ public final class InputField {
             }
         } else if ((intValue >= 119 && intValue <= 170 || intValue >= 171 && intValue <= 190) && reversed) {
             // Insert without moving the caret
-            textBuffer.insert(caretIndex, ch1);
+            textBuffer.insert(caretIndex, code);
             textBytes = null;
             textBytes = bufferToBytes();
             pushToBuffer();
@@ -574,7 +574,7 @@ public final class InputField {
                 selectionEnd++;
             }
         } else {
-            textBuffer.insert(caretIndex, ch1);
+            textBuffer.insert(caretIndex, code);
             caretIndex++;
             textBytes = null;
             textBytes = bufferToBytes();
