@@ -28,7 +28,7 @@ public final class Book
     private short[] charWidths;
     public int linesPerPage;
     private byte[] text;
-    private int[] pageStarts;
+    private int[] lineStarts;
     private int maxWidth = 0;
     private int availableHeight = 0;
     private Graphics graphics = null;
@@ -279,11 +279,11 @@ public final class Book
         }
 
         int line = 0;
-        // One entry per line plus a last entry equal to text.length. Line n spans pageStarts[n] to
-        // pageStarts[n+1]-1.
-        this.pageStarts = new int[this.lineCount + 1];
-        this.pageStarts[0] = 0;
-        this.pageStarts[this.lineCount] = this.text.length;
+        // One entry per line plus a last entry equal to text.length. Line n spans lineStarts[n] to
+        // lineStarts[n+1]-1.
+        this.lineStarts = new int[this.lineCount + 1];
+        this.lineStarts[0] = 0;
+        this.lineStarts[this.lineCount] = this.text.length;
         ++line;
 
         for (int i = 0; i < this.text.length; ++i)
@@ -293,7 +293,7 @@ public final class Book
                 case -96:
                 case -76:
                     // The next line starts just after its break byte.
-                    this.pageStarts[line] = i + 1;
+                    this.lineStarts[line] = i + 1;
                     ++line;
                 }
         }
@@ -336,7 +336,7 @@ public final class Book
 
                 for (int row = 1; row <= this.linesPerPage; ++row)
                 {
-                    int[] result = findBreak(this.maxWidth, this.text, this.charWidths, this.pageStarts[row - 1], this.pageStarts[row] - 1);
+                    int[] result = findBreak(this.maxWidth, this.text, this.charWidths, this.lineStarts[row - 1], this.lineStarts[row] - 1);
                     this.breakPoints[row - 1][0] = result[0];
                     this.breakPoints[row - 1][1] = result[1];
                 }
@@ -449,8 +449,8 @@ public final class Book
 
     public final short[] getCharPositions()
     {
-        int start = this.pageStarts[this.topLine];
-        int end = this.pageStarts[this.topLine + this.linesPerPage] - 1;
+        int start = this.lineStarts[this.topLine];
+        int end = this.lineStarts[this.topLine + this.linesPerPage] - 1;
         // positions[0] is the right edge. Entry k is the x reached after the (k-1)th byte of the
         // page, and values decrease from right to left.
         short[] positions = new short[end - start + 2];
@@ -534,7 +534,7 @@ public final class Book
             int x = this.originX + this.maxWidth;
             this.setCursor(x, y);
 
-            for (int pos = this.pageStarts[row + this.topLine]; pos < this.pageStarts[row + this.topLine + 1]; ++pos)
+            for (int pos = this.lineStarts[row + this.topLine]; pos < this.lineStarts[row + this.topLine + 1]; ++pos)
             {
                 switch (Game.app.imageUtil.charIndex(this.text[pos]))
                 {
@@ -733,7 +733,7 @@ public final class Book
             if (this.breakPoints != null && this.justify)
             {
                 this.shiftBreaks(true);
-                int[] result = findBreak(this.maxWidth, this.text, this.charWidths, this.pageStarts[this.topLine + this.linesPerPage - 1], this.pageStarts[this.topLine + this.linesPerPage] - 1);
+                int[] result = findBreak(this.maxWidth, this.text, this.charWidths, this.lineStarts[this.topLine + this.linesPerPage - 1], this.lineStarts[this.topLine + this.linesPerPage] - 1);
                 this.breakPoints[this.linesPerPage - 1][0] = result[0];
                 this.breakPoints[this.linesPerPage - 1][1] = result[1];
             }
@@ -767,7 +767,7 @@ public final class Book
             if (this.breakPoints != null && this.justify)
             {
                 this.shiftBreaks(false);
-                int[] result = findBreak(this.maxWidth, this.text, this.charWidths, this.pageStarts[this.topLine], this.pageStarts[this.topLine + 1] - 1);
+                int[] result = findBreak(this.maxWidth, this.text, this.charWidths, this.lineStarts[this.topLine], this.lineStarts[this.topLine + 1] - 1);
                 this.breakPoints[0][0] = result[0];
                 this.breakPoints[0][1] = result[1];
             }
@@ -800,7 +800,7 @@ public final class Book
         // step one line at a time. line must lie within 0..lineCount.
         if (Math.abs(delta = line - this.topLine) > this.linesPerPage)
         {
-            this.seekTo(this.pageStarts[line]);
+            this.seekTo(this.lineStarts[line]);
             moved = true;
         }
         else
@@ -972,12 +972,12 @@ public final class Book
     
     public final int getPageStart()
     {
-        return this.pageStarts[this.topLine];
+        return this.lineStarts[this.topLine];
     }
     
     public final int getPageEnd()
     {
-        return this.pageStarts[this.topLine + this.linesPerPage];
+        return this.lineStarts[this.topLine + this.linesPerPage];
     }
     
     public final void seekTo(int pos)
@@ -990,7 +990,7 @@ public final class Book
 
             for (line = this.topLine - 1; line >= 0; --line)
             {
-                if (pos >= this.pageStarts[line])
+                if (pos >= this.lineStarts[line])
                 {
                     this.topLine = line;
                     break;
@@ -1002,7 +1002,7 @@ public final class Book
             int line;
             
             // Stops before the last full page, so the page always keeps linesPerPage lines.
-            for (line = this.topLine; line < this.lineCount - this.linesPerPage && pos >= this.pageStarts[line + 1]; ++line)
+            for (line = this.topLine; line < this.lineCount - this.linesPerPage && pos >= this.lineStarts[line + 1]; ++line)
             {
                 ++this.topLine;
             }
@@ -1017,7 +1017,7 @@ public final class Book
             
             for (int i = 1; i <= this.linesPerPage; ++i)
             {
-                int[] result = findBreak(this.maxWidth, this.text, this.charWidths, this.pageStarts[this.topLine + i - 1], this.pageStarts[this.topLine + i] - 1);
+                int[] result = findBreak(this.maxWidth, this.text, this.charWidths, this.lineStarts[this.topLine + i - 1], this.lineStarts[this.topLine + i] - 1);
                 this.breakPoints[i - 1][0] = result[0];
                 this.breakPoints[i - 1][1] = result[1];
             }
