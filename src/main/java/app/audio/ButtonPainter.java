@@ -13,8 +13,8 @@ public final class ButtonPainter {
     public static int borderColor = 0;
     public static int fillColor = 0xFFFFFF;
 
-    private static final short NONE = 300;
-    private static final short DELETE = 314;
+    static final short NONE = 300;
+    static final short DELETE = 314;
     /** The digit pad's keys, row by row. */
     private static final short[][] KEYS = {
         {49, 50, 51},

@@ -1004,9 +1004,9 @@ public final class ReaderCanvas extends Canvas {
             }
         }
         short keyCode;
-        if (keypadVisible && (keyCode = keypad.keyAt(pointerX, pointerY)) != 300) {
+        if (keypadVisible && (keyCode = keypad.keyAt(pointerX, pointerY)) != ButtonPainter.NONE) {
             if (keyCode != 301 && keyCode != 302) {
-                if (keyCode == 314) {
+                if (keyCode == ButtonPainter.DELETE) {
                     keyPressed(-8);
                     return;
                 }
