@@ -18,7 +18,7 @@ final class BlinkTask extends TimerTask {
         }
     }
 
-    public BlinkTask(MultiTapInput outer) {
-        owner = outer;
+    public BlinkTask(MultiTapInput owner) {
+        this.owner = owner;
     }
 }

@@ -16,7 +16,7 @@ final class CommitTimeoutTask extends TimerTask {
         owner.repaintHost();
     }
 
-    public CommitTimeoutTask(MultiTapInput outer) {
-        owner = outer;
+    public CommitTimeoutTask(MultiTapInput owner) {
+        this.owner = owner;
     }
 }
