@@ -73,7 +73,7 @@ public final class MultiTapInput {
     private byte inputMode;
     private Object host;
     private byte hostKind;
-    private short cellHeight = glyphs.widths[TextRenderer.fontIndex];
+    private short cellHeight = glyphs.heights[TextRenderer.fontIndex];
     /**
      * Centres the cells vertically. For example, (320 - 20) / 2 = 150.
      */

@@ -21,7 +21,7 @@ public final class TextRenderer {
     private static int originY;
 
     /** Glyph height per fontIndex. */
-    public short[] widths = {14, 20};
+    public short[] heights = {14, 20};
     public short[] offsets;
     public Image sheet;
     public int textHeight;
@@ -50,7 +50,7 @@ public final class TextRenderer {
             offsets = new short[257];
         }
         sheet = Game.app.imageUtil.loadImage("/mth.fo/mth.tr/mth.trs" + (fontIndex + 1));
-        textHeight = widths[fontIndex];
+        textHeight = heights[fontIndex];
     }
 
     public static void setPosition(int x, int y) {
