@@ -10,14 +10,14 @@ public final class InputHandler {
     public int areaW;
     public int areaH;
     /** How far a tap may move. */
-    public int cellGap;
+    public int tapTolerance;
     public int headerH;
     public int footerH;
     /** Width of the soft-key zones. */
     public int zoneW;
     public int zoneH;
     /** How far a drag moves before it counts as one step. */
-    public int zoneGap;
+    public int dragStep;
     /** A drag has used the current press, so its release is no tap. */
     public boolean consumed;
 
@@ -32,13 +32,13 @@ public final class InputHandler {
         action = 0;
     }
 
-    /** Each zoneGap of movement is one drag step; the next step counts from here. */
+    /** Each dragStep of movement is one drag step; the next step counts from here. */
     public final void dragged(int x, int y) {
         int dx = x - startX;
         int dy = y - startY;
         int ax = dx < 0 ? -dx : dx;
         int ay = dy < 0 ? -dy : dy;
-        int step = zoneGap > cellGap ? zoneGap : cellGap + 1;
+        int step = dragStep > tapTolerance ? dragStep : tapTolerance + 1;
         action = 0;
         if (ay >= step && ay >= ax) {
             action = (byte) (dy < 0 ? 21 : 23);
@@ -56,7 +56,7 @@ public final class InputHandler {
         int dx = x - startX;
         int dy = y - startY;
         action = 0;
-        if (dx > cellGap || -dx > cellGap || dy > cellGap || -dy > cellGap) {
+        if (dx > tapTolerance || -dx > tapTolerance || dy > tapTolerance || -dy > tapTolerance) {
             return;
         }
         if (y >= areaH - footerH) {

@@ -234,22 +234,19 @@ public final class PuzzleCanvas extends Canvas {
          int height = Game.screenHeight;
          handler.areaW = width > 0?width:0;
          handler.areaH = height > 0?height:0;
-         Game.app.inputHandler.cellGap = 4;
+         handler.tapTolerance = 4;
          int headerHeight = LayoutMetrics.headerHeight;
-         Game.app.inputHandler.headerH = headerHeight > 0?headerHeight:0;
+         handler.headerH = headerHeight > 0?headerHeight:0;
          int footerHeight = LayoutMetrics.footerHeight;
-         Game.app.inputHandler.footerH = footerHeight > 0?footerHeight:0;
-         InputHandler zoneHandler = Game.app.inputHandler;
+         handler.footerH = footerHeight > 0?footerHeight:0;
          int zoneWidth = Game.screenWidth / 3;
          int zoneHeight = Game.screenHeight / 3;
-         zoneHandler.zoneW = zoneWidth > 0?zoneWidth:0;
-         zoneHandler.zoneH = zoneHeight > 0?zoneHeight:0;
-         InputHandler gapHandler = Game.app.inputHandler;
-         int screenHeight = Game.screenHeight;
-         if(screenHeight > 0) {
-            // The zone gap is 15% of the height between header and footer. For example, (320 - 30
+         handler.zoneW = zoneWidth > 0?zoneWidth:0;
+         handler.zoneH = zoneHeight > 0?zoneHeight:0;
+         if(height > 0) {
+            // The drag step is 15% of the height between header and footer. For example, (320 - 30
             // - 20) * 15 / 100 = 40 after integer division.
-            gapHandler.zoneGap = (screenHeight - gapHandler.footerH - gapHandler.headerH) * 15 / 100;
+            handler.dragStep = (height - handler.footerH - handler.headerH) * 15 / 100;
          }
       }
 
