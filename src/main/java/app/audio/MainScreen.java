@@ -188,13 +188,13 @@ public final class MainScreen extends Canvas
 	switch (Game.app.inputHandler.getAction())
 	{
 	case 20:
-	    int s = menu.getSelectedIndex();
-	    int ni = menu.indexAt(x, y);
-	    if (ni != -1)
+	    int selectedIndex = menu.getSelectedIndex();
+	    int hitIndex = menu.indexAt(x, y);
+	    if (hitIndex != -1)
 	    {
 		// Tapping the item that is already selected activates it. Tapping a different item only
 		// moves the selection.
-		if (ni == s)
+		if (hitIndex == selectedIndex)
 		{
 		    keyPressed(-5);
 		} else
