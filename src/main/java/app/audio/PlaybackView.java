@@ -316,8 +316,6 @@ public final class PlaybackView implements PlayerListener
         // The clip set for the loop count must not apply to the volume cell drawn next.
         Game.app.imageUtil.resetClip(graphics);
         final int left = 4 * this.cellWidth;
-        final int cellWidth = this.cellWidth;
-        final int cellHeight = this.cellHeight;
         // The volume cell is split into 31 units: ten bars 2 units wide, each followed by a 1-unit
         // gap, plus a 1-unit leading gap. With a 48 px cell the unit is 1 px and the bars start 8
         // px in.
