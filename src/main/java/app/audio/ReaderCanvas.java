@@ -653,8 +653,7 @@ public final class ReaderCanvas extends Canvas {
                         case -6:
                         case -5:
                             {
-                                TextInput input = textInput;
-                                final String selectedString = input.texts[input.activeField];
+                                final String selectedString = textInput.texts[textInput.activeField];
                                 textInput.setText("", textInput.activeField);
                                 if (selectedString.length() > 0) {
                                     textInput.deactivate();
